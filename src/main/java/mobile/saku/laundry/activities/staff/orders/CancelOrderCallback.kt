@@ -1,0 +1,20 @@
+package mobile.saku.laundry.activities.staff.orders
+
+import com.google.gson.JsonObject
+import com.koushikdutta.async.future.FutureCallback
+import com.koushikdutta.ion.Response
+import mobile.saku.laundry.core.API
+import mobile.saku.laundry.core.LoadingDialog
+import mobile.saku.laundry.core.Utils
+
+/**
+ * Activity related async (Ion) classes
+ */
+internal class CancelOrderCallback<in T>(val activity: StaffOrderDetailsActivity, private val loadingDialog: LoadingDialog): FutureCallback<Response<JsonObject>> {
+    override fun onCompleted(e: Exception?, response: Response<JsonObject>?) {
+        // The loading dialog is dismissed before the response is handled, whether the request
+        // succeeded or failed.
+        Utils.dismissDialog(loadingDialog)
+        API.handleIonResponse(activity, response, CancelOrderResponseHandler(this))
+    }
+}

@@ -1,0 +1,22 @@
+package mobile.saku.laundry.activities.staff.partner_promos
+
+import com.google.gson.JsonObject
+import com.koushikdutta.async.future.FutureCallback
+import com.koushikdutta.ion.Response
+
+import mobile.saku.laundry.core.API
+import mobile.saku.laundry.core.LoadingDialog
+import mobile.saku.laundry.core.Utils
+
+internal class SubmitTransactionCallback (
+    val activity: PartnerPromoActivity,
+    val loadingDialog: LoadingDialog
+) : FutureCallback<Response<JsonObject>> {
+    override fun onCompleted(e: Exception?, result: Response<JsonObject>?) {
+        // Dismissed before handling the response, so a failed request does not leave the dialog
+        // open.
+        Utils.dismissDialog(loadingDialog)
+
+        API.handleIonResponse(activity, result, SubmitTransactionResponseHandler(this))
+    }
+}

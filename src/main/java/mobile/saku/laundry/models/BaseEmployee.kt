@@ -1,0 +1,68 @@
+package mobile.saku.laundry.models
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import io.realm.Realm
+import io.realm.RealmList
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+import java.util.Date
+
+open class BaseEmployee : RealmObject() {
+
+    @PrimaryKey
+    var id: Int = 0
+    var name: String? = null
+    var code: String? = null
+    var username: String? = null
+    var authKey: String? = null
+    var mobileNumber: String? = null
+    var lat: Double? = 0.0
+    var long: Double? = 0.0
+    var lastUpdate: Date? = null
+
+    companion object {
+
+        fun fromJSONArray(realm: Realm, storeJSONArray: JsonArray): RealmList<BaseEmployee> {
+            val realmList: RealmList<BaseEmployee> = RealmList()
+            for (element in storeJSONArray) {
+                val storeJSONObject = element.asJsonObject
+                val store = fromJSON(realm, storeJSONObject)
+                realmList.add(store)
+            }
+            return realmList
+        }
+
+        /**
+         * "id", "name", "code", "lat" and "long" are required and non-null; a missing key or JSON
+         * null there throws. Only "username" and "auth_key" may be absent.
+         */
+        fun fromJSON(realm: Realm, userData: JsonObject): BaseEmployee {
+            val employee = BaseEmployee()
+            employee.id = userData["id"].asInt
+            employee.name = userData["name"].asString
+            employee.code = userData["code"].asString
+            employee.lat = userData["lat"].asDouble
+            employee.long = userData["long"].asDouble
+            if (!userData["mobile_number"].isJsonNull) employee.mobileNumber = userData["mobile_number"].asString
+            // The value is read as a Unix time in a Long and converted through
+            // DateUtils.fromUnixTime.
+            if (!userData["last_update_time"].isJsonNull) employee.lastUpdate = DateUtils.fromUnixTime(userData["last_update_time"].asLong)
+            if (userData.has("username") && !userData["username"].isJsonNull) employee.username = userData["username"].asString
+            if (userData.has("auth_key") && !userData["auth_key"].isJsonNull) employee.authKey = userData["auth_key"].asString
+
+            // copyToRealmOrUpdate replaces the whole stored row by id, so a username or authKey
+            // absent from this payload overwrites the stored one with null.
+            realm.copyToRealmOrUpdate(employee)
+
+            return employee
+        }
+
+        fun get(id: Int): BaseEmployee? {
+            // The default Realm instance opened here is never closed, and the result stays tied to
+            // it.
+            val realm = Realm.getDefaultInstance()
+            return realm.where(BaseEmployee::class.java).equalTo("id", id).findFirst()
+        }
+    }
+}
