@@ -8,6 +8,9 @@ import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import java.util.Date
 
+/** Employee is the same Realm class under a second name. */
+typealias Employee = BaseEmployee
+
 open class BaseEmployee : RealmObject() {
 
     @PrimaryKey
@@ -58,7 +61,7 @@ open class BaseEmployee : RealmObject() {
             return employee
         }
 
-        fun get(id: Int): BaseEmployee? {
+        operator fun get(id: Int): BaseEmployee? {
             // The default Realm instance opened here is never closed, and the result stays tied to
             // it.
             val realm = Realm.getDefaultInstance()

@@ -69,7 +69,7 @@ open class Item : RealmObject() {
             return item
         }
 
-        fun get(id: Int): Item? {
+        operator fun get(id: Int): Item? {
             // Opens the default Realm on the calling thread, and the result belongs to that
             // thread.
             val result = Realm.getDefaultInstance().where<Item>(Item::class.java)

@@ -29,11 +29,18 @@ open class Machine : RealmObject() {
     var port: String? = null
     var kilogram = 0
     var price = 0.0
-    fun getDuration(extra: Boolean): Int {
+    fun getDuration(extra: Boolean = false): Int {
         // With extra false this is always duration; otherwise type 1 picks extraWashDuration and
         // any other type picks extraDryDuration.
         return if (!extra) duration else if (type == 1) extraWashDuration else extraDryDuration
     }
+
+    // Getter-call forms used by OfflineMachineSelectionActivity
+    @JvmName("ipAddressOf") fun getIpAddress() = ipAddress
+    @JvmName("portOf") fun getPort() = port
+    @JvmName("staIdOf") fun getStaId() = staId
+    @JvmName("nameOf") fun getName() = name
+    @JvmName("typeOf") fun getType() = type
 
     companion object {
         fun fromJSONArray(realm: Realm, storeJSONArray: JsonArray): RealmList<Machine> {

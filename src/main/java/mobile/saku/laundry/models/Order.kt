@@ -116,7 +116,7 @@ open class Order : RealmObject() {
      * The discount is stored separately from price, so this returns the price before discount:
      * price 40000 with discount 5000 gives 45000.
      */
-    fun getOriginalPrice(): Double {
+    val originalPrice: Double get() {
         return this.price + this.discount
     }
 
@@ -475,7 +475,7 @@ open class Order : RealmObject() {
          * Looks the order up by primary key in the default Realm. Returns null when no stored
          * order has this id.
          */
-        fun get(id: Int): Order? {
+        operator fun get(id: Int): Order? {
             val realm = Realm.getDefaultInstance()
             return realm.where(Order::class.java).equalTo("id", id).findFirst()
         }

@@ -123,7 +123,7 @@ class CourierPickupDetailsActivity : BaseSendLocationActivity() {
     fun deliverySuccessButtonOnClick(view: View) {
         // Delivery can only be recorded for a paid order; an unpaid one opens the order details
         // screen instead of asking for the receiver's name.
-        if (!order.isPaid()) {
+        if (!order.isPaid) {
             Toast.makeText(this, "Order harus dibayar lunas terlebih dahulu",
                     Toast.LENGTH_SHORT).show()
             val intent = Intent(this, CourierOrderDetailsActivity::class.java)

@@ -87,7 +87,7 @@ class PrintSelfServiceOrderActivity : BaseActivity() {
 
     getReceiptIcon()
 
-    invoiceUrl = order.invoiceURL
+    invoiceUrl = order.getInvoiceURL()
     setupUI()
   }
 

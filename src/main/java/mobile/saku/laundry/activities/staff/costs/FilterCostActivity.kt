@@ -27,7 +27,7 @@ class FilterCostActivity : BaseActivity() {
         setContentView(R.layout.activity_filter_cost)
 
         types.add(getResourcesString(this, R.string.cost_page_all_status))
-        types.addAll(Cost.getTypes())
+        types.addAll(Cost.types)
         val adapter = ArrayAdapter(this, R.layout.simple_spinner, types)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         typeSpinner.adapter = adapter

@@ -46,7 +46,7 @@ class InputCostActivity : BaseActivity()
 
         //typeSpinner
         val context: Context = this
-        val adapter = ArrayAdapter(context, R.layout.simple_spinner, Cost.getTypes())
+        val adapter = ArrayAdapter(context, R.layout.simple_spinner, Cost.types)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         findViewById<Spinner>(R.id.typeSpinner).setAdapter(adapter)
 

@@ -56,7 +56,7 @@ class BalancePaymentSelectionActivity : BaseActivity() {
         price = intent.getDoubleExtra("price", 0.0)
         priceTextView.text = "Rp. ${Utils.addThousandSeparator(price)}"
 
-        methodSpinner.adapter = ArrayAdapter(this, R.layout.simple_spinner, PaymentMethod.getAllPaymentMethodForRegularPayment()).apply {
+        methodSpinner.adapter = ArrayAdapter(this, R.layout.simple_spinner, PaymentMethod.allPaymentMethodForRegularPayment).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         methodSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

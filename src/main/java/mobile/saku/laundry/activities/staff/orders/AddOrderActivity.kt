@@ -373,7 +373,7 @@ class AddOrderActivity : BaseActivity() {
                     if (itemPcs == null) {
                         holder.pcsDetailText.text = "Detail Pcs"
                     } else {
-                        val totalPcs = itemPcs.totalPcs
+                        val totalPcs = itemPcs.getTotalPcs()
                         holder.pcsDetailText.text = totalPcs.toString() + " Pcs"
                         // Binding the view also writes the pcs total back into the item, so the
                         // pcs value sent in the JSON matches the pieces detail.

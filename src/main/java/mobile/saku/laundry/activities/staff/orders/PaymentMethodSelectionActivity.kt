@@ -40,7 +40,7 @@ class PaymentMethodSelectionActivity : BaseActivity() {
         val methodSpinner = findViewById<Spinner>(R.id.methodSpinner)
         // Spinner items come from the payment method list; their toString() text is what gets
         // looked up again on confirm.
-        val aa = ArrayAdapter(this, R.layout.simple_spinner, PaymentMethod.getAllPaymentMethods())
+        val aa = ArrayAdapter(this, R.layout.simple_spinner, PaymentMethod.allPaymentMethods)
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         methodSpinner.adapter = aa
     }

@@ -90,14 +90,14 @@ class PaymentSelectionActivity : BaseActivity() {
             unpaidBtn.visibility = View.GONE
         }
 
-        setSpinnerPaymentMethod(findViewById<Spinner>(R.id.multipaymentMethodSpinner1), PaymentMethod.getAllPaymentMethodForMultipayments())
-        setSpinnerPaymentMethod(findViewById<Spinner>(R.id.multipaymentMethodSpinner2), PaymentMethod.getAllPaymentMethodForMultipayments())
+        setSpinnerPaymentMethod(findViewById<Spinner>(R.id.multipaymentMethodSpinner1), PaymentMethod.allPaymentMethodForMultipayments)
+        setSpinnerPaymentMethod(findViewById<Spinner>(R.id.multipaymentMethodSpinner2), PaymentMethod.allPaymentMethodForMultipayments)
         val canMultipayment = intent.getBooleanExtra("canMultipayment", false)
-        val allPaymentMethods = if (canMultipayment) PaymentMethod.getAllPaymentMethods() else PaymentMethod.getAllPaymentMethodWithoutMultipayments()
+        val allPaymentMethods = if (canMultipayment) PaymentMethod.allPaymentMethods else PaymentMethod.allPaymentMethodWithoutMultipayments
         setSpinnerPaymentMethod(findViewById<Spinner>(R.id.methodSpinner), allPaymentMethods)
         // The voucher's index differs between the two lists, because one of them contains the
         // multipayment entry.
-        couponPaymentPosition = if (canMultipayment) PaymentMethod.getVoucherPositionInAllPaymentMethods() else PaymentMethod.getVoucherPositionInAllPaymentMethodWithoutMultipayments()
+        couponPaymentPosition = if (canMultipayment) PaymentMethod.voucherPositionInAllPaymentMethods else PaymentMethod.voucherPositionInAllPaymentMethodWithoutMultipayments
         findViewById<Spinner>(R.id.methodSpinner).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 val strPaymentMethod: String = findViewById<Spinner>(R.id.methodSpinner).selectedItem.toString()

@@ -149,7 +149,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
         jsonParams.addProperty("id", order.id)
         jsonParams.addProperty("amount", totalAmount)
         val future = API.createGetRequest(this, "orders/get-qr", jsonParams)
-        future!!.setCallback(GetQrCodeCallback(this, dialog))
+        future!!.setCallback(QrCodeDataCallback<Any>(this, dialog))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -173,7 +173,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
                 dialog.show()
 
                 val future = API.createPostRequest(this, "orders/process/", params)
-                future!!.setCallback(ProcessOrderCallback(this, dialog, data))
+                future!!.setCallback(ActivityResultCallback<Any>(this, dialog, data))
             } else if (requestCode == PAID) {
                 // Payment method 2 is the same value that makes setupUI show the QR button. That
                 // payment goes on to fetch QR data, and every other method opens the print screen
@@ -532,6 +532,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
     }
 
     inner class RecyclerViewAdapter: RecyclerView.Adapter<RecyclerViewAdapter.ViewHolder>() {
+        val activity = this@StaffOrderDetailsActivity
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view = LayoutInflater.from(parent.context)
@@ -541,6 +542,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
         }
 
         inner class ViewHolder: RecyclerView.ViewHolder {
+            val adapter = this@RecyclerViewAdapter
 
             val priceTextView: TextView
             val nameTextView: TextView
@@ -703,7 +705,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
         dialog.show()
 
         val future = API.createPostRequest(this, "orders/cancel/", params)
-        future!!.setCallback(CancelOrderCallback(this, dialog))
+        future!!.setCallback(CancelOrderCallback<Any>(this, dialog))
     }
 
     fun updateStatus(status: Int) {
@@ -721,7 +723,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
         dialog.show()
 
         val future = API.createPostRequest(this, "orders/update-status/", params)
-        future!!.setCallback(UpdateStatusCallback(this, dialog))
+        future!!.setCallback(UpdateStatusCallback<Any>(this, dialog))
     }
 
     fun getInvoiceURL() {
@@ -732,7 +734,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
         jsonParams.addProperty("id", order.id)
 
         val future = API.createGetRequest(this, "orders/get-invoice-url/", jsonParams)
-        future!!.setCallback(InvoiceUrlCallback(this, dialog))
+        future!!.setCallback(InvoiceUrlCallback<Any>(this, dialog))
     }
 
     fun syncOrder() {
@@ -743,7 +745,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
         jsonParams.addProperty("id", order.id)
 
         val future = API.createGetRequest(this, "orders/details", jsonParams)
-        future!!.setCallback(SyncOrderCallback(this, dialog))
+        future!!.setCallback(SyncOrderCallback<Any>(this, dialog))
     }
 
     fun cleanLogs() {
@@ -776,7 +778,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
         jsonParams.addProperty("id", order.id)
 
         val future = API.createGetRequest(this, "orders/get-workshop-item", jsonParams)
-        future!!.setCallback(PrintItemCallback(this, dialog, itemId))
+        future!!.setCallback(PrintItemCallback<Any>(this, dialog, itemId))
     }
     class PcsDetailClickListener(private val parent: RecyclerViewAdapter.ViewHolder, private val item: Item):
             View.OnClickListener {

@@ -357,7 +357,7 @@ class PrintOrderActivity : BaseActivity() {
 
                     // invoiceUrl must be set before setupUI, because addExtraNotes encodes it into
                     // the QR image.
-                    invoiceUrl = order.invoiceURL
+                    invoiceUrl = order.getInvoiceURL()
                     orderCode = order.code!!
 
                     setupUI()

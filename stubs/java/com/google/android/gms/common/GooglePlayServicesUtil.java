@@ -1,0 +1,20 @@
+// Stand-in for Google Play services base (com.google.android.gms.common).
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+    }
+
+    public static boolean isUserRecoverableError(int errorCode) {
+        return GoogleApiAvailability.getInstance().isUserResolvableError(errorCode);
+    }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, requestCode);
+    }
+}

@@ -1,0 +1,5 @@
+// Stands in for Realm Java's io.realm.RealmModel (marker of a model class).
+package io.realm;
+
+public interface RealmModel {
+}
