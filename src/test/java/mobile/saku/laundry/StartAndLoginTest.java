@@ -7,6 +7,8 @@ import mobile.saku.laundry.activities.SplashScreenActivity;
 import mobile.saku.laundry.activities.auth.LoginActivity;
 import mobile.saku.laundry.activities.menu.MainStaffActivity;
 
+import backend.BackendServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +50,23 @@ public class StartAndLoginTest {
         LoginActivity login = loginScreen();
         Support.click(login, "Masuk");
         assertEquals(login.getString(R.string.login_page_username_required_message) + "\nOK\n", Support.dialogText());
+    }
+
+    @Test
+    public void aNewerServerVersionBlocksTheAppWithTheUpdateMessage() {
+        BackendServer.app.addProperty("version_code", 2);
+        BackendServer.app.addProperty("force_update_message", "Please update");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertEquals("Please update\nOK\n", Support.dialogText());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() {
+        LoginActivity login = loginScreen();
+        Support.type(login, R.id.username, "staff");
+        Support.type(login, R.id.password, "nope");
+        Support.click(login, "Masuk");
+        assertEquals("Wrong username or password\nOK\n", Support.dialogText());
     }
 }

@@ -53,9 +53,10 @@ public final class Support {
         return Robolectric.buildActivity(expected, intent[0]).setup().get();
     }
 
-    /** The text of the latest dialog, once one shows. */
+    /** The text of the latest dialog, once one with text shows (not a loading dialog). */
     public static String dialogText() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !allText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).isEmpty());
         Dialog dialog = ShadowDialog.getLatestDialog();
         return allText(dialog.getWindow().getDecorView());
     }
