@@ -117,7 +117,7 @@ public class AuthEndpoints {
 
     /** Finds the user by username / phone / e-mail; replies the e-mail (the app masks it) when there is one. */
     static JsonObject resetPassword(JsonObject p, JsonObject session) {
-        JsonObject user = userByKey(required(p, "key"));
+        JsonObject user = userByKey(p.has("email") ? required(p, "email") : required(p, "key")); // the old kiosk sends email
         if (user == null) throw new Fail(404, "Account not found");
         JsonObject r = new JsonObject();
         if (str(user, "email") != null) r.addProperty("email", str(user, "email"));

@@ -43,6 +43,8 @@ public class BackendServer {
     /** Thrown by handlers: answered as {"message": ...} with this HTTP code. */
     public static class Fail extends RuntimeException {
         final int code;
+        /** Reply fields beside "message" (AddCustomer reads error_code / error_message). */
+        public final JsonObject fields = new JsonObject();
 
         public Fail(int code, String message) {
             super(message);
@@ -89,6 +91,17 @@ public class BackendServer {
             load(seedPath);
             AuthEndpoints.register();
             StoreEndpoints.register();
+            IotEndpoints.register();
+            CostEndpoints.register();
+            BypassEndpoints.register();
+            WorkshopEndpoints.register();
+            ReportEndpoints.register();
+            StaffCustomerEndpoints.register();
+            StaffEndpoints.register();
+            OrderEndpoints.register();
+            CustomerEndpoints.register();
+            CourierEndpoints.register();
+            AlarmEndpoints.register();
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", BackendServer::serve);
@@ -159,6 +172,7 @@ public class BackendServer {
         } catch (Fail f) {
             code = f.code;
             out = message(f.getMessage());
+            for (Map.Entry<String, JsonElement> e : f.fields.entrySet()) out.add(e.getKey(), e.getValue());
         } catch (Exception e) {
             e.printStackTrace();
             code = 400;

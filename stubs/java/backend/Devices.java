@@ -30,8 +30,9 @@ public class Devices {
 
     /** What the scale reads. */
     public static double weight = 3.5;
-    /** The offline OTP; it expires a day after it is fetched. */
+    /** The offline OTP; it expires offlineValidMillis (a day) after it is fetched. */
     public static String offlineCode = "123456";
+    public static long offlineValidMillis = 86400000L;
 
     private static final List<HttpServer> servers = new ArrayList<>();
 
@@ -66,7 +67,7 @@ public class Devices {
             offlineAuthRequests.add(ex.getRequestURI().getPath());
             JsonObject o = new JsonObject();
             o.addProperty("code", offlineCode);
-            o.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 86400000L)));
+            o.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + offlineValidMillis)));
             BackendServer.send(ex, 200, o.toString());
         });
         for (HttpServer s : servers) s.start();

@@ -123,7 +123,7 @@ public class Realm {
     }
 
     // Stores the object as given, with the objects its fields and RealmLists hold; an object whose
-    // primary key is already stored takes the place of the stored one.
+    // primary key is already stored is copied into the stored one, which stays live for those holding it.
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
         if (object == null) throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
         if (pk(object.getClass()) == null) throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + object.getClass());
@@ -147,21 +147,45 @@ public class Realm {
         if (writer != Thread.currentThread()) throw new IllegalStateException("Cannot modify managed objects outside of a write transaction.");
     }
 
-    private static void save(RealmObject o, Map<Object, Object> seen) {
-        if (seen.put(o, o) != null) return;
+    @SuppressWarnings("unchecked")
+    private static RealmObject save(RealmObject o, Map<Object, Object> seen) {
+        if (seen.containsKey(o)) return (RealmObject) seen.get(o);
+        seen.put(o, o);
         for (Field f : fields(o.getClass())) {
             Object v = get(f, o);
-            if (v instanceof RealmObject) save((RealmObject) v, seen);
-            else if (v instanceof RealmList) for (Object e : (List<?>) v) if (e instanceof RealmObject) save((RealmObject) e, seen);
+            if (v instanceof RealmObject) set(f, o, save((RealmObject) v, seen));
+            else if (v instanceof RealmList) {
+                List<Object> l = (List<Object>) v;
+                for (int j = 0; j < l.size(); j++) if (l.get(j) instanceof RealmObject) l.set(j, save((RealmObject) l.get(j), seen));
+            }
         }
         List<RealmObject> t = tables.get(o.getClass());
         if (t == null) tables.put(o.getClass(), t = new ArrayList<>());
         int i = indexOf(t, o);
+        RealmObject stored = i < 0 ? o : t.get(i);
         if (i < 0) t.add(o);
-        else t.set(i, o);
-        o.managed = true;
-        o.gone = false;
+        else if (stored != o) {
+            for (Field f : fields(o.getClass())) {
+                Object v = get(f, o), old = get(f, stored);
+                if (v instanceof RealmList && old instanceof RealmList && v != old) {
+                    ((List<Object>) old).clear();
+                    ((List<Object>) old).addAll((List<Object>) v);
+                } else set(f, stored, v);
+            }
+        }
+        seen.put(o, stored);
+        stored.managed = true;
+        stored.gone = false;
         version++;
+        return stored;
+    }
+
+    private static void set(Field f, Object o, Object v) {
+        try {
+            f.set(o, v);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // Removes the objects, and, as Realm does, every link and RealmList entry that points at them.

@@ -293,7 +293,7 @@ object Session {
                 realmInstance.where(OrderLog::class.java).findAll().deleteAllFromRealm()
                 realmInstance.where(User::class.java).findAll().deleteAllFromRealm()
                 realmInstance.where(Service::class.java).findAll().deleteAllFromRealm()
-                realmInstance.where(BaseEmployee::class.java).findAll().deleteAllFromRealm()
+                // Employees (and machines) stay: offline mode logs in with them after a logout
                 realmInstance.where(BaseService::class.java).findAll().deleteAllFromRealm()
                 realmInstance.where(Workshop::class.java).findAll().deleteAllFromRealm()
                 realmInstance.where(WorkshopTransaction::class.java).findAll().deleteAllFromRealm()

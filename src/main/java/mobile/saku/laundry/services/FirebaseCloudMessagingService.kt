@@ -118,7 +118,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
         // Request code 0 is shared, so a newer notification's intent can replace an older one's.
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
-        var notificationBuilder = NotificationCompat.Builder(context)
+        var notificationBuilder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.notif_icon)
             .setContentTitle(title)
             .setColor(6992842)

@@ -132,7 +132,6 @@ class LoginActivity : BaseValidationMobileNumberActivity() {
     }
 
     private fun firebaseAuthWithGoogle(acct: GoogleSignInAccount) {
-        val loadingDialog = LoadingDialog(activity)
         loadingDialog.show()
         val credential: AuthCredential = GoogleAuthProvider.getCredential(acct.idToken, null)
         mAuth.signInWithCredential(credential)

@@ -29,6 +29,8 @@ import mobile.saku.laundry.models.Order
 import net.glxn.qrgen.android.QRCode
 
 class QrPaymentDisplayActivity : AppCompatActivity() {
+    // Kept here: SharedPreferences holds its listeners only weakly.
+    lateinit var paymentListener: SharedPreferences.OnSharedPreferenceChangeListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +80,7 @@ class QrPaymentDisplayActivity : AppCompatActivity() {
 
         // Payment completion arrives as a write to the "paymentCompleted" preference key, not as a
         // network reply; only that key is acted on, whatever value is written.
-        Preferences(this).preferences.registerOnSharedPreferenceChangeListener(object : SharedPreferences.OnSharedPreferenceChangeListener {
+        paymentListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
 
             override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
                 if (key == "paymentCompleted") {
@@ -94,7 +96,8 @@ class QrPaymentDisplayActivity : AppCompatActivity() {
                     }
                 }
             }
-        })
+        }
+        Preferences(this).preferences.registerOnSharedPreferenceChangeListener(paymentListener)
 
         // The print button stays hidden unless the caller passes canPrint as true.
         if (intent.getBooleanExtra("canPrint", false)) {

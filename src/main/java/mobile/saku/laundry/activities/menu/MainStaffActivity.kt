@@ -38,6 +38,7 @@ import mobile.saku.laundry.activities.staff.customers.SearchCustomerActivity
 import mobile.saku.laundry.activities.staff.orders.AddOrderActivity
 import mobile.saku.laundry.activities.staff.orders.StaffOrderActivity
 import mobile.saku.laundry.activities.staff.orders.StaffOrderDetailsActivity
+import mobile.saku.laundry.activities.staff.partner_promos.PartnerPromoActivity
 import mobile.saku.laundry.activities.staff.print.PrintOrderActivity
 import mobile.saku.laundry.activities.staff.reports.ReportMenuActivity
 import mobile.saku.laundry.activities.workshops.WorkshopTransactionListActivity
@@ -595,6 +596,10 @@ class MainStaffActivity : BaseValidationMobileNumberActivity() {
     fun reportOnClick(v: View) {
         if (!storeCanTransaction()) return
         startActivity(Intent(this, ReportMenuActivity::class.java))
+    }
+
+    fun partnerPromoOnClick(v: View) {
+        startActivity(Intent(this, PartnerPromoActivity::class.java))
     }
 
     fun depositOnClick(v: View) {

@@ -61,7 +61,7 @@ class OfflineMenuActivity : BaseActivity() {
             }
         })
         this.findViewById<Spinner>(R.id.typeSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, l: Long) {
+            override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, l: Long) {
                 preferences.set("offlineModeIntegration", position + 1)
                 if ((position == 0) || (position == 2)) {
                     // IP Config

@@ -35,7 +35,7 @@ class OfflineOTPInputActivity : BaseActivity() {
         val loadingDialog = LoadingDialog(this)
         loadingDialog.show()
         val future = Ion.with(this)
-            .load("https://v2.offline-host.example/offline_auth.json")
+            .load(getString(R.string.offline_auth_url))
             .setTimeout(30000)
             .noCache()
             .asJsonObject()

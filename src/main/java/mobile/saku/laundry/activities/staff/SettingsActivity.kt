@@ -24,6 +24,7 @@ import mobile.saku.laundry.R
 import mobile.saku.laundry.activities.BaseActivity
 import mobile.saku.laundry.activities.auth.ChangePasswordActivity
 import mobile.saku.laundry.activities.staff.bypass.ByPassListActivity
+import mobile.saku.laundry.activities.staff.print.PrintTestActivity
 import mobile.saku.laundry.core.API
 import mobile.saku.laundry.core.ContactHelper
 import mobile.saku.laundry.core.LoadingDialog
@@ -118,6 +119,10 @@ class SettingsActivity : BaseActivity() {
 
     fun merchantRelationOnClick(v: View) {
         startActivity(Intent(this, MerchantRelationActivity::class.java))
+    }
+
+    fun printTestOnClick(v: View) {
+        startActivity(Intent(this, PrintTestActivity::class.java))
     }
 
     fun sendLogOnClick(v: View) {

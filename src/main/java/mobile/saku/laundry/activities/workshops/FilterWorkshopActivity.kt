@@ -118,9 +118,8 @@ class FilterWorkshopActivity : AppCompatActivity() {
 
         if (resultCode != RESULT_OK) return
 
-        // A missing ID is read as 0, which is passed to Workshop.get unchanged;
-        // setupWorkshopSelected then dereferences it with !!.
-        workshop = Workshop.get(data!!.getIntExtra("workshopID", 0))
+        // WorkshopSelectionActivity returns the pick as "id".
+        workshop = Workshop.get(data!!.getIntExtra("id", 0))
         // Picking the "from" side means the workshop is the source, so origin is 2.
         origin = if (requestCode == FROM) 2 else 1
         setupWorkshopSelected()

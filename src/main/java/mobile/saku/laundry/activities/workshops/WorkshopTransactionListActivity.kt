@@ -94,6 +94,7 @@ class WorkshopTransactionListActivity : AppCompatActivity() {
         intent.putExtra("endDate", endDateFilter)
         intent.putExtra("workshopID", workshopID)
         intent.putExtra("origin", origin)
+        intent.putExtra("forWorkshop", this.intent.getBooleanExtra("forWorkshop", false))
         // onActivityResult does not compare against request code 1, so any RESULT_OK result sent
         // back to this activity is read as filter data.
         startActivityForResult(intent, 1)
@@ -200,9 +201,9 @@ class WorkshopTransactionListActivity : AppCompatActivity() {
         }
 
         if (workshopID != 0) {
-            // Origin is matched only together with a workshop. When workshopID is 0, the origin
-            // value has no effect on the query.
-            query = query.equalTo("origin", origin).equalTo("workshop.id", workshopID)
+            // A transaction keeps its workshop as settingId and no direction, so origin has no
+            // effect on the query.
+            query = query.equalTo("settingId", workshopID)
             filtered = true
         }
 

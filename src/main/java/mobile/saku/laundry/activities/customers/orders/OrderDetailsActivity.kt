@@ -267,9 +267,9 @@ class OrderDetailsActivity : BaseActivity() {
         }
         if(order.status >= Order.Status.FINISHED.ordinal)
             setupEnableLayout(finishedLayout, finishedIcon, R.drawable.white_finished,finishedTextView)
-        // The delivery step is shown only when order.type matches DeliveryType.EMPLOYEE; the label
-        // in setupUI reads deliveryType instead.
-        if(order.type == Order.DeliveryType.EMPLOYEE.ordinal) {
+        // The delivery step is shown only when a courier delivers (deliveryType EMPLOYEE), as the
+        // label in setupUI reads it.
+        if(order.deliveryType == Order.DeliveryType.EMPLOYEE.ordinal) {
             deliveryLayout.visibility = View.VISIBLE
             if (order.status >= Order.Status.ON_DELIVERY.ordinal)
                 setupEnableLayout(deliveryLayout, deliveryIcon, R.drawable.white_delivery,deliveryTextView)

@@ -42,12 +42,13 @@ class OrderReviewActivity : AppCompatActivity() {
     fun submitOnClick(view: View) {
         val context = this
         val ratingBar = findViewById<RatingBar>(R.id.rating)
-        // The rating bar's float value is truncated, so 2.5 stars becomes 2 and is rejected by the
+        // The rating bar's float value is truncated, so 2.5 stars becomes 2 and falls under the
         // check below.
         val rating = ratingBar.rating.toInt()
-        // Ratings of 0 to 2 are refused before any request is sent, and the dialog asks for a
-        // review.
-        if(rating < 3) {
+        val review = findViewById<EditText>(R.id.review)
+        // Ratings of 0 to 2 need a review text; without one nothing is sent and the dialog asks
+        // for it.
+        if(rating < 3 && review.text.isEmpty()) {
             Alert.dialog(this, "Please enter review for us")
             return
         }
@@ -58,7 +59,6 @@ class OrderReviewActivity : AppCompatActivity() {
         val params = API.getJSONParams(context)
         params.addProperty("order", order.id)
         params.addProperty("rating", rating)
-        val review = findViewById<EditText>(R.id.review)
         params.addProperty("review", review.text.toString())
 
         // The non-null assertion throws if the request could not be built, leaving the loading

@@ -14,7 +14,6 @@ import com.google.gson.JsonObject
 import io.realm.Realm
 
 import mobile.saku.laundry.R
-import mobile.saku.laundry.activities.menu.MainCustomerActivity
 import mobile.saku.laundry.core.API
 import mobile.saku.laundry.core.LoadingDialog
 import mobile.saku.laundry.core.Utils
@@ -65,7 +64,9 @@ class PopUpCompletedActivity : AppCompatActivity() {
 
                     Toast.makeText(this@PopUpCompletedActivity, "Order berhasil di konfirmasi, terimakasih telah melakukan pemesanan", Toast.LENGTH_LONG).show()
 
-                    val intent = Intent(this@PopUpCompletedActivity, MainCustomerActivity::class.java)
+                    // The accepted order is rated next; the review screen then returns home.
+                    val intent = Intent(this@PopUpCompletedActivity, OrderReviewActivity::class.java)
+                    intent.putExtra("orderID", order.id)
                     // Clearing the task removes this pop-up so it cannot come back on Back.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)

@@ -80,9 +80,9 @@ class FilterCostActivity : BaseActivity() {
 
     fun dataTypeTextViewOnClick(view: View) {
         val intent = Intent(this, CostTypeSelectionActivity::class.java)
-        // The spinner's first row is the "all" entry, so position + 1 lines up with the Cost type
-        // numbering the selector expects.
-        intent.putExtra("type", typeSpinner.selectedItemPosition + 1)    //Adding 1 because in spinner all status is on top
+        // The spinner's first row is the "all" entry, so the position is the Cost type numbering
+        // the selector expects.
+        intent.putExtra("type", typeSpinner.selectedItemPosition)
         startActivityForResult(intent, 123)
     }
 

@@ -89,7 +89,7 @@ class ListCostActivity : BaseActivity() {
             // Only RESULT_OK replaces the filters; if the filter screen is cancelled, the previous
             // filters stay active.
             typeFilter = data!!.getIntExtra("type", 0)
-            costTypeFilter = data.getStringExtra("costType")
+            costTypeFilter = data.getStringExtra("costType")?.ifEmpty { null }
             // The filter screen returns dates as Long extras, while filterIconOnClick sends the
             // stored Double values back to it.
             startDateFilter = data.getLongExtra("startDate", 0).toDouble()
@@ -136,10 +136,10 @@ class ListCostActivity : BaseActivity() {
         val keyEditText = findViewById<EditText>(R.id.keyEditText)
         val key = keyEditText.text.toString()
         if (key.length > 2)
-            // The or() binds only these two contains() clauses into the chain, so the other
+            // The group binds only these two contains() clauses into the chain, so the other
             // filters still apply; keys of one or two characters are ignored and show the
             // unfiltered list.
-            query = query.contains("code", key, Case.INSENSITIVE).or().contains("notes", key, Case.INSENSITIVE)
+            query = query.beginGroup().contains("code", key, Case.INSENSITIVE).or().contains("notes", key, Case.INSENSITIVE).endGroup()
 
         // Newest first, by descending id.
         costs = query.sort("id", Sort.DESCENDING).findAll()

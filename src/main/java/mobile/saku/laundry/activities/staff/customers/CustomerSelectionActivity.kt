@@ -253,9 +253,10 @@ class CustomerSelectionActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == RESULT_OK) {
-            // After a scan, search() runs again with the current field text and userID. Nothing
-            // from the scanner's result Intent is read here.
+            // After a scan, the customer's id is read from the QR value ("SAKU" + 3 digits +
+            // 5-digit id + 3 digits, see Utils.getQrCodeValue) and searched by id.
             if (requestCode == SCAN) { // the result is from the scanner activity
+                userID = data!!.getStringExtra("value")!!.substring(7, 12).toInt()
                 search()
             } else {
                 // the result is from the registration activity, so prepare our data then dismiss

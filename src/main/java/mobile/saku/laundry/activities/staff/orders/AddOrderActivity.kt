@@ -607,7 +607,7 @@ class AddOrderActivity : BaseActivity() {
             this.getResourcesString(R.string.order_add_pending_confirmation)
         )
         alertDialogBuilder.setPositiveButton(this.getResourcesString(R.string.yes)) { _, _ ->
-            submit(true, false, 1)
+            openPaymentSelection(true)
         }
         alertDialogBuilder.setNegativeButton(this.getResourcesString(R.string.dismiss), null)
         alertDialogBuilder.show()
@@ -653,7 +653,7 @@ class AddOrderActivity : BaseActivity() {
         startActivityForResult(i, NOTES)
     }
 
-    fun openPaymentSelection() {
+    fun openPaymentSelection(pending: Boolean = false) {
         itemsJson = JsonArray()
         // discountCoupon is fixed at false, so withCoupon depends only on totalCouponUsed.
         val discountCoupon = false
@@ -696,6 +696,8 @@ class AddOrderActivity : BaseActivity() {
             }
             itemsJson.add(temp)
         }
+        // A pending order is sent with these items and no payment.
+        if (pending) return submit(true, false, 1)
 
         val i = Intent(this, PaymentSelectionActivity::class.java)
         i.putExtra("price", totalPrice)
@@ -757,9 +759,7 @@ class AddOrderActivity : BaseActivity() {
 
         val params = API.getJSONParams(this)
         params.add("order", order)
-        // itemsJson is built only in openPaymentSelection(). A pending order submitted straight
-        // from pendingOnClick() depends on that method having run earlier, because the lateinit
-        // property is otherwise uninitialised.
+        // itemsJson is built in openPaymentSelection(), which pendingOnClick() also goes through.
         params.add("items", itemsJson)
         if (multipayment != null)  params.add("payments", multipayment)
 

@@ -99,7 +99,7 @@ class PaymentSelectionActivity : BaseActivity() {
         // multipayment entry.
         couponPaymentPosition = if (canMultipayment) PaymentMethod.voucherPositionInAllPaymentMethods else PaymentMethod.voucherPositionInAllPaymentMethodWithoutMultipayments
         findViewById<Spinner>(R.id.methodSpinner).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val strPaymentMethod: String = findViewById<Spinner>(R.id.methodSpinner).selectedItem.toString()
                 PaymentMethod.get(strPaymentMethod)?.let {
                     // Voucher needs coupon items, and QR needs a complete subscription. Either way
@@ -138,7 +138,7 @@ class PaymentSelectionActivity : BaseActivity() {
         }
 
         findViewById<Spinner>(R.id.multipaymentMethodSpinner1).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val strPaymentMethod: String = findViewById<Spinner>(R.id.multipaymentMethodSpinner1).selectedItem.toString()
                 PaymentMethod.get(strPaymentMethod)?.let {
                     // QR cannot be one of the parts of a split payment.
@@ -152,7 +152,7 @@ class PaymentSelectionActivity : BaseActivity() {
         }
 
         findViewById<Spinner>(R.id.multipaymentMethodSpinner2).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val strPaymentMethod: String = findViewById<Spinner>(R.id.multipaymentMethodSpinner2).selectedItem.toString()
                 PaymentMethod.get(strPaymentMethod)?.let {
                     if (it.code == "qr_code") {

@@ -92,6 +92,11 @@ class StaffOrderActivity : BaseActivity() {
         setContentView(R.layout.activity_staff_order)
         preferences = Preferences(this)
         type = preferences.getInt("type")!!
+        // The layout is shared with the courier lists, which lack these handlers, so they are joined here.
+        mapOf(R.id.allStatusTextView to ::allStatusOnClick, R.id.inprogressStatusTextView to ::inprogressStatusOnClick,
+            R.id.washStatusTextView to ::washStatusOnClick, R.id.dryStatusTextView to ::dryStatusOnClick,
+            R.id.finishStatusTextView to ::finishStatusOnClick, R.id.machideDetailLayout to ::machineDetailOnClick)
+            .forEach { (id, handler) -> findViewById<View>(id).setOnClickListener(handler) }
 
         // Both the stored store ID and the Store record must exist, or the activity fails on
         // start.

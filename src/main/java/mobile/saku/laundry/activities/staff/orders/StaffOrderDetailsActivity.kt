@@ -167,7 +167,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
                 params.addProperty("id", order.id)
                 params.addProperty("paid_amount", data!!.getIntExtra("paidAmount", 0))
                 params.addProperty("payment_method", data!!.getIntExtra("method", 0))
-                params.addProperty("is_paid", data!!.getIntExtra("isPaid", 0))
+                params.addProperty("is_paid", data!!.getBooleanExtra("isPaid", false))
 
                 val dialog = LoadingDialog(this)
                 dialog.show()
@@ -594,7 +594,7 @@ class StaffOrderDetailsActivity: BaseActivity() {
 
                 this.washButton.setOnClickListener(WashClickListener(this))
                 this.dryButton.setOnClickListener(DryClickListener(this))
-                this.ironButton.setOnClickListener(IronClickListener(this))
+                this.ironButton.setOnClickListener(SetIronClickListener(this))
             }
         }
 

@@ -306,8 +306,8 @@ class StartMachineV2Activity : BaseActivity() {
             if (createdByID != 0) params.addProperty("dried_by", createdByID)
         }
 
+        // reportButtonOnClick has set the duration (typed in showDurationDialog for a self-clean)
         machineID?.let {
-            calculateMachineDuration(it)
             params.addProperty("actual_duration", duration)
         }
 

@@ -86,6 +86,7 @@ class PrintOrderActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_print)
+        findViewById<View>(R.id.orderButtons).visibility = View.VISIBLE
 
         skipQR = false
         printQRInvoice = false
@@ -516,10 +517,7 @@ class PrintOrderActivity : BaseActivity() {
     }
 
     /**
-     * Returns the text cut or padded for a fixed-width column. Longer input is cut to exactly
-     * length characters, and input of exactly length comes back unchanged. Shorter input gets
-     * (length - string.length + 1) spaces because the range is inclusive: "abc" at width 5 gains 3
-     * spaces and comes back 6 characters long.
+     * Returns the text cut or padded to exactly length characters for a fixed-width column.
      */
     fun fixedLengthString(string: String, length: Int): String {
         if (string.length == length) {
@@ -533,7 +531,7 @@ class PrintOrderActivity : BaseActivity() {
         var newString = string
 
         val differences = length - string.length
-        for (i in 0..differences) {
+        for (i in 0 until differences) {
             newString += " "
         }
         return newString

@@ -72,9 +72,7 @@ class PrintPromoActivity : BaseActivity() {
         if (maxLength == 42) {
             body += getResourcesString(this, R.string.detail) + "                               " +
                     getResourcesString(this, R.string.price) + "\n"
-            // 34 + 7 = 41 characters, one short of the 42-column line, so the item row ends with
-            // no newline of its own and the separator appended next starts on the same line or
-            // wraps, depending on the printer.
+            // 34 + 7 = 41 characters, one short of the 42-column line.
             body += fixedLengthString(name!!, 34)+fixedLengthString(price, 7)
         } else {
             body += getResourcesString(this, R.string.detail) + "                     " +
@@ -84,7 +82,7 @@ class PrintPromoActivity : BaseActivity() {
             body += fixedLengthString(name!!, 23)+fixedLengthString(price, 8)
         }
 
-        body += getSeparator() + "\n"
+        body += "\n" + getSeparator() + "\n"
         body += "${getResourcesString(this, R.string.total_amount)}                Rp. $price\n"
         val cashier = preferences.getString("name")
         body += "\n${getResourcesString(this, R.string.payment_method)} : QRIS\n" +
