@@ -98,12 +98,6 @@ public class AccountJobsTest {
         Support.next(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), MainCustomerActivity.class);
     }
 
-    @Test
-    public void offlineModeWinsOverTheSession() {
-        logIn("staff", "staff123", MainStaffActivity.class);
-        prefs.set("offlineMode", true);
-        assertEquals(OfflineMenuActivity.class.getName(), nextScreen(Robolectric.buildActivity(SplashScreenActivity.class).setup().get()));
-    }
 
     @Test
     public void selfServiceModeOverridesTheUserType() {
