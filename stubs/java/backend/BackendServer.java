@@ -81,9 +81,8 @@ public class BackendServer {
         start(DEFAULT_PORT, DEFAULT_SEED);
     }
 
-    /** (Re)starts the server and the device stand-ins with fresh data from the seed file. */
+    /** Fresh data from the seed file; the server and the device stand-ins start once and keep their connections. */
     public static synchronized void start(int port, String seedPath) throws IOException {
-        stop();
         synchronized (data) {
             data.clear();
             sessions.clear();
@@ -103,9 +102,11 @@ public class BackendServer {
             CourierEndpoints.register();
             AlarmEndpoints.register();
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", BackendServer::serve);
-        server.start();
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", BackendServer::serve);
+            server.start();
+        }
         Devices.start();
     }
 

@@ -8,8 +8,15 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,13 +42,14 @@ public class Devices {
     public static long offlineValidMillis = 86400000L;
 
     private static final List<HttpServer> servers = new ArrayList<>();
+    private static ServerSocket plug;
 
     static synchronized void start() throws IOException {
-        stop();
         machineCommands.clear();
         plugCommands.clear();
         scaleCommands.clear();
         offlineAuthRequests.clear();
+        if (!servers.isEmpty()) return;
         HttpServer machine = create(MACHINE_PORT);
         for (String command : new String[]{"token", "start", "cancel"}) {
             machine.createContext("/api/" + command, ex -> {
@@ -49,14 +57,10 @@ public class Devices {
                 reply(ex, "status", "OK");
             });
         }
-        create(PLUG_PORT).createContext("/cm", ex -> {
-            String cmnd = "";
-            String query = ex.getRequestURI().getRawQuery();
-            for (String pair : query == null ? new String[0] : query.split("&"))
-                if (pair.startsWith("cmnd=")) cmnd = BackendServer.decode(pair.substring(5));
-            plugCommands.add(cmnd);
-            reply(ex, "POWER", cmnd.toLowerCase().endsWith("off") ? "OFF" : "ON");
-        });
+        plug = new ServerSocket(PLUG_PORT, 50, InetAddress.getByName("127.0.0.1"));
+        Thread plugThread = new Thread(Devices::plug, "plug");
+        plugThread.setDaemon(true);
+        plugThread.start();
         create(SCALE_PORT).createContext("/get-weight", ex -> {
             scaleCommands.add("get-weight");
             JsonObject o = new JsonObject();
@@ -76,6 +80,27 @@ public class Devices {
     static synchronized void stop() {
         for (HttpServer s : servers) s.stop(0);
         servers.clear();
+        try { if (plug != null) plug.close(); } catch (IOException ignored) { }
+    }
+
+    /** The plug reads the request line as it comes: its commands carry JSON braces unescaped (Timer1 {...}). */
+    private static void plug() {
+        while (!plug.isClosed()) {
+            try (Socket socket = plug.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                String target = in.readLine().split(" ")[1], cmnd = "";
+                while (!in.readLine().isEmpty()) { }
+                for (String pair : target.substring(target.indexOf('?') + 1).split("&"))
+                    if (pair.startsWith("cmnd=")) cmnd = BackendServer.decode(pair.substring(5));
+                plugCommands.add(cmnd);
+                JsonObject o = new JsonObject();
+                o.addProperty("POWER", cmnd.toLowerCase().endsWith("off") ? "OFF" : "ON");
+                byte[] body = o.toString().getBytes(StandardCharsets.UTF_8);
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(body);
+            } catch (Exception closed) { }
+        }
     }
 
     private static HttpServer create(int port) throws IOException {

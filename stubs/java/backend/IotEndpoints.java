@@ -22,6 +22,7 @@ public class IotEndpoints {
         route("machines/add-dry-transaction/", true, (p, u) -> addTransaction(p, u, "dry_machine"));
         route("machines/get-qr-transaction/", true, IotEndpoints::qrTransaction);
         route("machines/transaction-logs/", true, IotEndpoints::transactionLogs);
+        route("machines/update-transaction-logs/", true, IotEndpoints::started);
         route("reports/machine-transaction", true, IotEndpoints::revenue);
         route("reports/machine-transaction-details/", true, IotEndpoints::revenueDetails);
         route("self-services", true, IotEndpoints::selfServices);
@@ -58,7 +59,6 @@ public class IotEndpoints {
             t.add("payment", pay.get("id"));
             r.add("payment", pay);
         }
-        r.addProperty("id", t.get("id").getAsInt());
         return r;
     }
 
@@ -89,6 +89,24 @@ public class IotEndpoints {
         JsonObject r = new JsonObject();
         r.add("transactions", list);
         return r;
+    }
+
+    /** The payment gateway's notice that QR payment id was paid: its machine transaction is paid (status 2). */
+    public static void qrPaid(int id) {
+        synchronized (data) {
+            JsonObject payment = get("payments", id);
+            payment.addProperty("status", 1);
+            get("machineTransactions", payment.get("machine_transaction")).addProperty("status", 2);
+        }
+    }
+
+    /** The paid transaction's machine is started {transaction, created_by}: status 3. */
+    static JsonObject started(JsonObject p, JsonObject user) {
+        JsonObject t = get("machineTransactions", required(p, "transaction"));
+        if (t.get("status").getAsInt() != 2) throw new Fail(400, t.get("status").getAsInt() == 1 ? "Transaction is not paid yet" : "Machine was already started");
+        t.addProperty("status", 3);
+        t.add("started_by", p.get("created_by"));
+        return new JsonObject();
     }
 
     static String day(long seconds) {

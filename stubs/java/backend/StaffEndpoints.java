@@ -80,6 +80,15 @@ public class StaffEndpoints {
         return one("payment", pay);
     }
 
+    /** The payment gateway's notice that the top-up's QR payment id was paid: the store gets the tokens. */
+    public static void topupPaid(int id) {
+        synchronized (data) {
+            JsonObject pay = get("payments", id), store = get("stores", pay.get("store"));
+            pay.addProperty("status", 1);
+            store.addProperty("cycle", store.get("cycle").getAsInt() + get("masterTopups", pay.get("master_topup")).get("cycle").getAsInt());
+        }
+    }
+
     /** The password the store's manager generated (stores/generate-password/). */
     static JsonObject checkPassword(JsonObject p, JsonObject user) {
         JsonObject store = get("stores", CostEndpoints.employee(user).get("store"));
@@ -274,10 +283,11 @@ public class StaffEndpoints {
         order.addProperty("payment_method", Integer.parseInt(required(p, "payment_method")));
         order.addProperty("paidAmount", num(p, "paid_amount"));
         order.addProperty("is_paid", flag(p, "is_paid"));
-        if (fromDeposit(order) > StaffCustomerEndpoints.balance("balanceLogs", order.get("user"), order.get("store"), null))
+        double deposit = fromDeposit(order);
+        if (deposit > 0 && deposit > StaffCustomerEndpoints.balance("balanceLogs", order.get("user"), order.get("store"), null))
             throw new Fail(400, "Saldo deposit tidak cukup");
-        if (fromDeposit(order) > 0)
-            StaffCustomerEndpoints.addEntry("balanceLogs", order.get("user"), order.get("store"), null, fromDeposit(order), 2, "Pembayaran order", str(order, "code"));
+        if (deposit > 0)
+            StaffCustomerEndpoints.addEntry("balanceLogs", order.get("user"), order.get("store"), null, deposit, 2, "Pembayaran order", str(order, "code"));
         setStatus(order, ON_PROGRESS, user, null);
         return reply(order);
     }

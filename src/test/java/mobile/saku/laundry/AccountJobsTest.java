@@ -33,6 +33,7 @@ import mobile.saku.laundry.activities.auth.StoreSelectionForAuthActivity;
 import mobile.saku.laundry.activities.menu.MainCourierActivity;
 import mobile.saku.laundry.activities.menu.MainCustomerActivity;
 import mobile.saku.laundry.activities.menu.MainStaffActivity;
+import mobile.saku.laundry.activities.staff.PopupActivity;
 import mobile.saku.laundry.activities.menu.MainStaffIotMerchantActivity;
 import mobile.saku.laundry.activities.menu.MainWorkshopActivity;
 import mobile.saku.laundry.activities.offlines.OfflineMenuActivity;
@@ -98,6 +99,12 @@ public class AccountJobsTest {
         Support.next(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), MainCustomerActivity.class);
     }
 
+    @Test
+    public void offlineModeWinsOverTheSession() {
+        Support.next(logIn("staff", "staff123", MainStaffActivity.class), PopupActivity.class); // the store's message
+        prefs.set("offlineMode", true);
+        assertEquals(OfflineMenuActivity.class.getName(), nextScreen(Robolectric.buildActivity(SplashScreenActivity.class).setup().get()));
+    }
 
     @Test
     public void selfServiceModeOverridesTheUserType() {

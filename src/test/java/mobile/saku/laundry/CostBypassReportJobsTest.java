@@ -21,9 +21,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -106,14 +106,15 @@ public class CostBypassReportJobsTest {
     /** Waits for the text, then clicks the nearest view around it that listens for clicks (rows, buttons). */
     static void tap(Activity a, String s) {
         shows(a, s);
-        View v = find(a.getWindow().getDecorView(), s);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        find(a.getWindow().getDecorView(), s).performClick();
     }
 
+    /** The first view showing the text, or its nearest enclosing view, that listens for clicks. */
     private static View find(View v, String s) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof TextView && s.contentEquals(((TextView) v).getText()))
+            for (View c = v; c instanceof View; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+                if (c.hasOnClickListeners()) return c;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = find(((ViewGroup) v).getChildAt(i), s);
@@ -173,9 +174,7 @@ public class CostBypassReportJobsTest {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         JsonObject reply = JsonParser.parseReader(new InputStreamReader(c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream(), StandardCharsets.UTF_8)).getAsJsonObject();
         assertEquals(path + " " + reply, 200, c.getResponseCode());
         return reply;
@@ -217,6 +216,28 @@ public class CostBypassReportJobsTest {
         Support.waitFor(() -> "Batal".contentEquals(((TextView) details.findViewById(R.id.statusTextView)).getText()));
     }
 
+    /** The picker offers the chosen type's categories; leaving it without a pick filters by type and dates only. */
+    @Test
+    public void costsFilterByTypeAndDates() {
+        ListCostActivity list = costs("staff").get();
+        tap(list, "Filter");
+        FilterCostActivity filter = next(list, FilterCostActivity.class);
+        ((Spinner) filter.findViewById(R.id.typeSpinner)).setSelection(1);
+        filter.findViewById(R.id.dataTypeTextView).performClick();
+        CostTypeSelectionActivity types = next(filter, CostTypeSelectionActivity.class);
+        shows(types, "Gaji Karyawan");
+        assertFalse(text(types).contains("Kas Penjualan"));
+        types.finish();
+        filter.findViewById(R.id.startDateTextView).performClick();
+        pickDate(2024, 2, 1);
+        filter.findViewById(R.id.endDateTextView).performClick();
+        pickDate(2024, 2, 31);
+        tap(filter, "Filter");
+        back(filter, list);
+        Support.waitFor(() -> !text(list).contains("CST-0005"));
+        assertTrue(text(list).matches("(?s).*CST-0003.*CST-0002.*CST-0001.*") && !text(list).contains("CST-0004"));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.filterIndicatorIcon).getVisibility());
+    }
 
     @Test
     public void staffSearchNeverShowsManagerOnlyCosts() {
@@ -299,12 +320,19 @@ public class CostBypassReportJobsTest {
         approve(bypassList("staff").get(), "Approve Semua");
         for (JsonObject log : data("bypassLogs")) assertEquals(2, log.get("status").getAsInt());
         ByPassListActivity list = bypassList("staff").get();
-        shows(list, "Dryer 1, hingga 23:59");
-        View row = find(list.getWindow().getDecorView(), "Dryer 1, hingga 23:59");
-        while (row.findViewById(R.id.connect_machine_manager) == null) row = (View) row.getParent();
-        row.findViewById(R.id.connect_machine_manager).performClick();
+        shows(list, "Dryer 2 (plug), hingga 23:59");
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (Support.allText(rows.getChildAt(i)).startsWith("Dryer 2 (plug),")) rows.getChildAt(i).findViewById(R.id.connect_machine_manager).performClick();
+        for (int step = 1; step < 4; step++) { // the plug is given three seconds between its commands
+            int sent = step;
+            Support.waitFor(() -> Devices.plugCommands.size() == sent);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
         toast("Berhasil menyalakan mesin");
-        assertEquals("start sta_id=2", Devices.machineCommands.get(1));
+        assertEquals("backlog pulsetime1 40000;power on", Devices.plugCommands.get(1));
+        assertTrue(Devices.plugCommands.get(2).matches("Timer1 \\{\"Enable\":1,\"Time\":\"23:59\",.*\"Output\":1,\"Action\":0}"));
+        assertEquals("timers on", Devices.plugCommands.get(3));
     }
 
     /** A pending request can be cancelled; one whose time has run out can be requested again. */
@@ -393,6 +421,23 @@ public class CostBypassReportJobsTest {
         shows(report, TODAY + "\nTotal pemasukan\nRp. 25,000\nTotal kredit\nRp. 21,000\nTotal redeem deposit\nRp. 0\nCash\nRp. 25,000\n");
     }
 
+    @Test
+    public void machineUsageOfTheStoreAndOfTheIotSales() throws Exception {
+        JsonObject item = orders().getAsJsonObject("order").getAsJsonArray("items").get(0).getAsJsonObject();
+        post("staff", "items/set-start-wash-machine/", "{item: " + item.get("id") + ", wash_machine: 1, washed_by: 1}");
+        post("iot", "machines/add-dry-transaction/", "{dry_machine: 34, payment_method: 1}");
+        ReportMenuActivity menu = reports("staff");
+        tap(menu, "Mesin");
+        ReportMachineActivity store = next(menu, ReportMachineActivity.class);
+        shows(store, "Dryer 1\nKering\n0\nDryer 2 (plug)\nKering\n0\nWasher 1\nCuci\n1\n");
+        assertEquals("1", textOf(store, R.id.totalCycleTextView));
+
+        MainStaffIotMerchantActivity iot = login("iot", MainStaffIotMerchantActivity.class);
+        tap(iot, "Laporan Mesin");
+        ReportMachineActivity sales = next(iot, ReportMachineActivity.class);
+        shows(sales, "Koin Dryer 1\nKering\n1\n");
+        assertEquals("1", textOf(sales, R.id.totalCycleTextView));
+    }
 
     @Test
     public void withoutOmzetPermissionNoAmountsShow() throws Exception {

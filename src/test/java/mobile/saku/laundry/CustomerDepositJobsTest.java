@@ -36,6 +36,7 @@ import mobile.saku.laundry.activities.staff.customers.CustomerSelectionActivity;
 import mobile.saku.laundry.activities.staff.customers.EditCustomerActivity;
 import mobile.saku.laundry.activities.staff.customers.QrCodeScannerActivity;
 import mobile.saku.laundry.activities.staff.customers.SearchCustomerActivity;
+import mobile.saku.laundry.activities.staff.customers.UserCouponsActivity;
 import mobile.saku.laundry.activities.staff.orders.AddOrderActivity;
 import mobile.saku.laundry.activities.staff.print.PrintDepositActivity;
 import mobile.saku.laundry.core.Preferences;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J24 customers (search, pick, add, edit, view, default customer) and J25 deposits, cashback and coupon logs. */
@@ -147,7 +149,8 @@ public class CustomerDepositJobsTest {
     }
 
     @Test
-    public void anOrdersCustomerIsTheDefaultOrOneFoundByScanningTheirQr() {
+    @Config(qualifiers = "h800dp") // the summary's coupon list sits below its buttons
+    public void anOrdersCustomerIsTheDefaultOrOneFoundByScanningTheirQrWithTheirBalances() {
         MainStaffActivity home = home();
         tap(home, "Tambah Order");
         AddOrderActivity order = open(home, AddOrderActivity.class).get();
@@ -162,6 +165,10 @@ public class CustomerDepositJobsTest {
         tap(selection, "Budi");
         back(selection, order);
         shows(order, "Budi\n081200000008");
+        tap(order, "Budi");
+        UserCouponsActivity summary = open(order, UserCouponsActivity.class).get();
+        shows(summary, "Budi\nJl. Melati 8\n(081200000008)\nDeposit : 85,000\nCashback : 5,000");
+        shows(summary, "3x Voucher Wash 10 kg\n5x Wash Dry Iron");
     }
 
     // ---- J25 deposits ----

@@ -282,7 +282,7 @@ public class CustomerJobsTest {
     @Test
     public void j11APendingOrderWaitsForItsCourierOrIsCanceled() {
         MainCustomerActivity home = home();
-        placeOrder(home);
+        Support.next(placeOrder(home), RequestConfirmActivity.class).getTimer().cancel();
         JsonObject placed = orders().get(orders().size() - 1);
         OrderDetailsActivity details = openOrder(home, placed.get("code").getAsString());
         PendingOrderActivity pending = Support.next(details, PendingOrderActivity.class);

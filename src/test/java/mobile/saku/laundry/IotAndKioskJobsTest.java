@@ -19,6 +19,8 @@ import com.google.gson.JsonObject;
 import backend.BackendServer;
 import backend.CourierEndpoints;
 import backend.Devices;
+import backend.IotEndpoints;
+import com.google.firebase.messaging.RemoteMessage;
 import mobile.saku.laundry.activities.SplashScreenActivity;
 import mobile.saku.laundry.activities.auth.LoginActivity;
 import mobile.saku.laundry.activities.customers.QrPaymentDisplayActivity;
@@ -38,9 +40,11 @@ import mobile.saku.laundry.activities.staff.orders.MachineTransactionActivity;
 import mobile.saku.laundry.activities.staff.orders.PaymentMethodSelectionActivity;
 import mobile.saku.laundry.activities.staff.orders.PaymentSelectionActivity;
 import mobile.saku.laundry.activities.staff.orders.StartMachineV2Activity;
+import mobile.saku.laundry.activities.staff.reports.ReportMachineActivity;
 import mobile.saku.laundry.activities.staff.reports.ReportMachineTransactionActivity;
 import mobile.saku.laundry.activities.staff.reports.ReportMachineTransactionDetailsActivity;
 import mobile.saku.laundry.core.Preferences;
+import mobile.saku.laundry.services.FirebaseCloudMessagingService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,7 +133,7 @@ public class IotAndKioskJobsTest {
     }
 
     @Test
-    public void iotMerchantSellsAWashByQrThenFindsItsQrAgainInTheTransactionList() {
+    public void iotMerchantSellsAWashByQrFindsItsQrInTheTransactionListAndGetsItPaid() {
         MainStaffIotMerchantActivity home = login("iot", "iot123", MainStaffIotMerchantActivity.class);
         sell(home, "Wash", "Koin Washer 1", "QRIS");
         QrPaymentDisplayActivity qr = Support.next(home, QrPaymentDisplayActivity.class);
@@ -147,15 +151,34 @@ public class IotAndKioskJobsTest {
         QrPaymentDisplayActivity again = Support.next(home, QrPaymentDisplayActivity.class);
         assertTrue(text(again).contains("Rp. 12,000"));
         assertEquals(t.get("payment").getAsInt(), new Preferences(again).getInt("paymentID"));
+
+        IotEndpoints.qrPaid(t.get("payment").getAsInt());
+        Robolectric.setupService(FirebaseCloudMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .setData(java.util.Map.of("type", "payment_completed", "data", "{}")).build());
+        back(home, again);
+        MachineTransactionActivity paid = Support.next(home, MachineTransactionActivity.class);
+        Support.waitFor(() -> text(paid).contains("Nyalakan Mesin"));
+        assertEquals(2, t.get("status").getAsInt());
     }
 
     @Test
-    public void cashIsPaidAtOnceSoTheMachineCanStartAndTheRevenueReportCountsIt() {
+    public void cashIsPaidAtOnceSoTheMachineStartsAndTheReportsCountIt() {
         MainStaffIotMerchantActivity home = login("iot", "iot123", MainStaffIotMerchantActivity.class);
         sell(home, "Dry", "Koin Dryer 1", "Cash");
         MachineTransactionActivity list = Support.next(home, MachineTransactionActivity.class);
-        Support.waitFor(() -> text(list).contains("Nyalakan Mesin"));
         assertEquals(2, lastTransaction().get("status").getAsInt());
+        clickRow(list, "Nyalakan Mesin");
+        StartMachineV2Activity start = Support.next(list, StartMachineV2Activity.class);
+        Support.click(start, "Lapor");
+        Support.waitFor(() -> lastTransaction().get("status").getAsInt() == 3);
+        Support.click(start, "Mulai");
+        Support.waitFor(start::isFinishing);
+        assertEquals("token min=40&sta_id=34", Devices.machineCommands.get(0));
+        assertEquals("start sta_id=34", Devices.machineCommands.get(1));
+
+        Support.click(home, "Laporan Mesin");
+        ReportMachineActivity machines = Support.next(home, ReportMachineActivity.class);
+        Support.waitFor(() -> "1".contentEquals(((TextView) machines.findViewById(R.id.totalCycleTextView)).getText()));
 
         Support.click(home, "Laporan Pendapatan");
         ReportMachineTransactionActivity report = Support.next(home, ReportMachineTransactionActivity.class);

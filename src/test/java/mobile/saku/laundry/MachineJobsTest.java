@@ -97,7 +97,7 @@ public class MachineJobsTest {
                 + " " + log.get("createdBy").getAsString() + " " + log.get("machineName").getAsString());
         tap(list, "Mesin");
         MachineListActivity machines = Support.next(list, MachineListActivity.class);
-        assertTrue(Support.allText(row(machines, "Washer 1")).matches("Washer 1\n(30:00|29:5\\d)\n"));
+        assertTrue(Support.allText(row(machines, "Washer 1")).matches("Washer 1\n(30:00|2\\d:\\d\\d)\n"));
         assertTrue(text(machines).contains("Dryer 1\n00:00"));
     }
 

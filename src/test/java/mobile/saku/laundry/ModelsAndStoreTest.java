@@ -10,7 +10,6 @@ import android.content.Context;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import io.realm.Case;
@@ -121,8 +120,6 @@ public class ModelsAndStoreTest {
         assertEquals(now, DateUtils.INSTANCE.fromDateString(DateUtils.INSTANCE.toDateTimeString(now), "yyyy-MM-dd HH:mm:ss"));
         assertEquals(now, DateUtils.INSTANCE.fromUnixTime(now.getTime() / 1000));
         assertNull(DateUtils.INSTANCE.fromDateString("not a date", DateUtils.ISO_FORMAT));
-        Calendar midnight = DateUtils.INSTANCE.getMidnightTime();
-        assertEquals(0, midnight.get(Calendar.HOUR_OF_DAY) + midnight.get(Calendar.MINUTE) + midnight.get(Calendar.SECOND));
     }
 
     @Test

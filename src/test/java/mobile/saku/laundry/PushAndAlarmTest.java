@@ -137,6 +137,18 @@ public class PushAndAlarmTest {
         assertEquals(0, prefs.getInt("unconfirmedOrder"));
     }
 
+    @Test
+    public void theAlarmOpensTheOrderWaitingForACourier() throws Exception {
+        logIn("courier", MainCourierActivity.class);
+        Intent started = alarmTick();
+        assertEquals("unconfirmed", started.getStringExtra("type"));
+        assertEquals(15, prefs.getInt("unconfirmedOrder"));
+        assertEquals("ORD00015", Order.Companion.get(15).getCode());
+        MainCourierActivity home = Robolectric.buildActivity(MainCourierActivity.class, started).setup().get();
+        CourierPickupDetailsActivity task = Support.next(home, CourierPickupDetailsActivity.class);
+        assertTrue(Support.allText(task.getWindow().getDecorView()).contains("ORD00015"));
+        assertEquals(View.VISIBLE, task.findViewById(R.id.confirmButton).getVisibility());
+    }
 
     @Test
     public void aPushedOrderIsReopenedByTheAlarmWithoutAskingTheServer() throws Exception {

@@ -24,18 +24,23 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 import backend.Devices;
+import backend.StaffEndpoints;
 import mobile.saku.laundry.activities.customers.QrPaymentDisplayActivity;
 import mobile.saku.laundry.activities.menu.MainStaffActivity;
 import mobile.saku.laundry.activities.staff.PopupActivity;
 import mobile.saku.laundry.activities.staff.ServiceSelectionActivity;
+import mobile.saku.laundry.activities.staff.ServiceTagSelectionActivity;
 import mobile.saku.laundry.activities.staff.TopupSelectionActivity;
 import mobile.saku.laundry.activities.staff.orders.AddOrderActivity;
+import mobile.saku.laundry.activities.staff.orders.FilterOrderActivity;
 import mobile.saku.laundry.activities.staff.orders.OTPVerificationActivity;
 import mobile.saku.laundry.activities.staff.orders.OrderTypeSelectionActivity;
 import mobile.saku.laundry.activities.staff.orders.PaymentSelectionActivity;
@@ -43,13 +48,14 @@ import mobile.saku.laundry.activities.staff.orders.SetDeliveryTypeOrderActivity;
 import mobile.saku.laundry.activities.staff.orders.SetPiecesOrderActivity;
 import mobile.saku.laundry.activities.staff.orders.StaffOrderActivity;
 import mobile.saku.laundry.activities.staff.orders.StaffOrderDetailsActivity;
-import mobile.saku.laundry.activities.staff.print.PrintOrderActivity;
 import mobile.saku.laundry.core.Preferences;
+import mobile.saku.laundry.services.FirebaseCloudMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -168,8 +174,7 @@ public class StaffOrderJobsTest {
     @Test
     public void homeShowsTokensPermittedButtonsPopupAndStorePassword() {
         prefs().delete("lastSyncPopup");
-        MainStaffActivity home = login("staff");
-        shows(home, "Token : 1200");
+        MainStaffActivity home = home();
         assertTrue(text(home).contains("Laundry Central\nToken : 1200\n31 Dec 2030\nTambah Order\nDaftar Order\nBiaya\nTransfer\nLaporan\nDeposit\nPassword\nTop Up"));
         PopupActivity popup = Support.next(home, PopupActivity.class);
         tap(popup, "Detail");
@@ -197,7 +202,7 @@ public class StaffOrderJobsTest {
     // ---- J20 token top-up ----
 
     @Test
-    public void topUpShowsTheQrPaymentOfTheChosenPackage() {
+    public void topUpIsPaidByQrAndAddsTheTokens() {
         MainStaffActivity home = login("staff");
         tap(home, "Top Up");
         TopupSelectionActivity topups = Support.next(home, TopupSelectionActivity.class);
@@ -207,6 +212,11 @@ public class StaffOrderJobsTest {
         assertTrue(text(qr).contains("Rp. 100,000\n9360****678"));
         JsonObject payment = last("payments");
         assertEquals("1 1 100000.0 0", payment.get("store") + " " + payment.get("master_topup") + " " + payment.get("amount") + " " + payment.get("status"));
+        StaffEndpoints.topupPaid(payment.get("id").getAsInt());
+        Robolectric.setupService(FirebaseCloudMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .setData(Map.of("type", "payment_completed", "data", "{}")).build());
+        Support.waitFor(qr::isFinishing);
+        shows(home, "Token : 2200");
     }
 
     // ---- J21 new order ----
@@ -273,6 +283,27 @@ public class StaffOrderJobsTest {
         assertEquals(3, BackendServer.find("userCoupons", 2).get("remaining").getAsInt());
     }
 
+    @Test
+    public void depositPaymentNeedsTheCustomersOtpFirst() {
+        JsonObject store = BackendServer.find("stores", 1);
+        store.addProperty("default_customer", 8);
+        store.addProperty("depositWithVerification", true);
+        AddOrderActivity add = addOrder(home());
+        addService(add, "Bed Cover");
+        PaymentSelectionActivity payment = payment(add);
+        select(payment, R.id.methodSpinner, "Balance");
+        tap(payment, "Lunas");
+        OTPVerificationActivity otp = Support.next(payment, OTPVerificationActivity.class);
+        assertTrue(text(otp).contains("081200000008"));
+        Support.type(otp, R.id.otpEditText, "123456");
+        tap(otp, "Kirim");
+        back(otp, payment);
+        confirm();
+        back(payment, add);
+        Support.waitFor(() -> !last("balanceLogs").get("order_code").isJsonNull());
+        assertEquals("25000.0 2 ORD00032 5", last("balanceLogs").get("amount") + " " + last("balanceLogs").get("type") + " "
+                + last("balanceLogs").get("order_code").getAsString() + " " + last("orders").get("payment_method"));
+    }
 
     @Test
     public void promoCodeDiscountsAndASplitPaymentPaysTheRest() {
@@ -332,6 +363,28 @@ public class StaffOrderJobsTest {
         Support.waitFor(() -> order.get("status").getAsInt() == 5);
         assertEquals("true 25000.0 1", order.get("is_paid") + " " + order.get("paidAmount") + " " + order.get("payment_method"));
         assertEquals(".activities.staff.print.PrintOrderActivity 31", started(details));
+    }
+
+    @Test
+    public void filterKeepsTheUnpaidOrdersOfAServiceTagInTheDateRange() {
+        BackendServer.find("orders", 30).addProperty("created", System.currentTimeMillis() / 1000);
+        MainStaffActivity home = home();
+        tap(home, "Daftar Order");
+        StaffOrderActivity list = Support.next(home, StaffOrderActivity.class);
+        shows(list, "Pending");
+        tap(list, "Filter");
+        FilterOrderActivity filter = Support.next(list, FilterOrderActivity.class);
+        select(filter, R.id.paidSpinner, "Belum Lunas");
+        tap(filter, "All Service Tag");
+        ServiceTagSelectionActivity tags = Support.next(filter, ServiceTagSelectionActivity.class);
+        tap(tags, "Kiloan");
+        back(tags, filter);
+        tap(filter, "Kirim");
+        back(filter, list);
+        Support.waitFor(() -> !text(list).contains("Pending"));
+        assertTrue(text(list).contains("Proses (1)\nCuci (0)\nKering (0)\nSelesai (0)\nORD00030"));
+        assertFalse(text(list).contains("ORD00018"));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.filterIndicatorIcon).getVisibility());
     }
 
     @Test

@@ -25,8 +25,13 @@ public final class Support {
 
     private Support() {}
 
-    /** Fresh seeded backend, empty Realm and preferences. */
+    /** Fresh seeded backend, empty Realm and preferences; replies to an earlier test's requests are dropped. */
     public static void reset() throws Exception {
+        // Replies to the earlier test's requests reach its closed screens here, not the next test's.
+        Thread.sleep(250);
+        for (int i = 0; i < 20; i++)
+            try { shadowOf(Looper.getMainLooper()).idle(); break; } catch (RuntimeException closedScreen) { }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         BackendServer.start();
         Realm realm = Realm.getDefaultInstance();
         if (realm.isInTransaction()) realm.cancelTransaction();

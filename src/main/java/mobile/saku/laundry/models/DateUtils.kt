@@ -26,13 +26,13 @@ object DateUtils {
 
     fun fromLongTime(milliseconds: Long) = Date(milliseconds)
 
-    /* Today at 00:00 */
+    /* Tonight's midnight, the last moment of today: the filters' end dates keep its time of day */
     fun getMidnightTime(): Calendar {
         val calendar = Calendar.getInstance()
-        calendar.set(Calendar.HOUR_OF_DAY, 0)
-        calendar.set(Calendar.MINUTE, 0)
-        calendar.set(Calendar.SECOND, 0)
-        calendar.set(Calendar.MILLISECOND, 0)
+        calendar.set(Calendar.HOUR_OF_DAY, 23)
+        calendar.set(Calendar.MINUTE, 59)
+        calendar.set(Calendar.SECOND, 59)
+        calendar.set(Calendar.MILLISECOND, 999)
         return calendar
     }
 

@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -62,6 +63,8 @@ class MainStaffActivity : BaseValidationMobileNumberActivity() {
     var alertMessage = ""
     var redirect = 0
     var redirectValue = ""
+    // Kept here: SharedPreferences holds its listeners only weakly.
+    lateinit var paymentListener: SharedPreferences.OnSharedPreferenceChangeListener
 
     companion object {
         val TOPUP = 8989
@@ -114,11 +117,12 @@ class MainStaffActivity : BaseValidationMobileNumberActivity() {
         // This listener runs getStoreDetails again when the paymentCompleted preference changes,
         // so the token count and store state refresh after a payment. It only reacts to that one
         // key.
-        Preferences(this).getPreferences().registerOnSharedPreferenceChangeListener { sharedPreferences, s ->
+        paymentListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, s ->
             if (s == "paymentCompleted") {
                 getStoreDetails()
             }
         }
+        Preferences(this).getPreferences().registerOnSharedPreferenceChangeListener(paymentListener)
 
         // The store for employeeStoreID must already be stored locally. A missing store throws
         // here.

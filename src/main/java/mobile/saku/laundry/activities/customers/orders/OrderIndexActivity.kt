@@ -118,9 +118,9 @@ class OrderIndexActivity : BaseActivity() {
             showIcon = true
         }
         // The date range applies only when both ends are set. With a start date alone, or an end
-        // date alone, the list stays unfiltered by date. The end date (its midnight) counts whole.
+        // date alone, the list stays unfiltered by date.
         if (startDateFilter != 0.0 && endDateFilter != 0.0) {
-            rows = rows.between("created", Date(startDateFilter.toLong()), Date(endDateFilter.toLong() + 86399999))
+            rows = rows.between("created", Date(startDateFilter.toLong()), Date(endDateFilter.toLong()))
             showIcon = true
         }
 

@@ -61,6 +61,8 @@ class StaffOrderDetailsActivity: BaseActivity() {
     val CHECK_PASSWORD_FOR_CANCEL = 481
     val ON_PROCESS = 777
     var cancelationReason = ""
+    // Kept here: SharedPreferences holds its listeners only weakly.
+    lateinit var paymentListener: SharedPreferences.OnSharedPreferenceChangeListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,13 +81,14 @@ class StaffOrderDetailsActivity: BaseActivity() {
         // loaded `order`.
         if (!order!!.isPaid) {
             // observe paid changes
-            preferences.preferences.registerOnSharedPreferenceChangeListener(object: SharedPreferences.OnSharedPreferenceChangeListener {
+            paymentListener = object: SharedPreferences.OnSharedPreferenceChangeListener {
                 override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, s: String?) {
                     if (s == "paymentCompleted") {
                         syncOrder()
                     }
                 }
-            })
+            }
+            preferences.preferences.registerOnSharedPreferenceChangeListener(paymentListener)
         }
 
         val swipeLayout = findViewById<SakuSwipeRefreshLayout>(R.id.swipeRefreshLayout);
