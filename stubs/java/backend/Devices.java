@@ -1,7 +1,7 @@
 // Stands in for the devices the app reaches over the LAN, each on 127.0.0.1 and recording what it was told:
 // the IoT machine controller (POST form /api/token|start|cancel, port 18081), the Tasmota-style plug
 // (GET /cm?cmnd=..., 18082), the smart scale (GET /get-weight, 18083) and the offline-auth JSON ({code, time},
-// 18084). Started and stopped by BackendServer.
+// 18084). Started by BackendServer, once; each of its starts clears what they received.
 package backend;
 
 import com.google.gson.JsonObject;
