@@ -17,7 +17,7 @@ public class AlarmEndpoints {
     static JsonObject unconfirmedOrder(JsonObject p, JsonObject user) {
         JsonObject r = new JsonObject();
         r.add("order", JsonNull.INSTANCE);
-        for (JsonObject o : where("orders", "store", CourierEndpoints.employee(user).get("store")))
+        for (JsonObject o : where("orders", "store", employee(user).get("store")))
             if (o.get("status").getAsInt() == NEW && o.get("type").getAsInt() == EMPLOYEE_PICKUP_TYPE) {
                 r.add("order", orderJson(o));
                 break;

@@ -80,8 +80,7 @@ public class AuthEndpoints {
 
     /** Creates a customer (type 1) preferring the given store, and logs in. */
     static JsonObject registration(JsonObject p, JsonObject session) {
-        String mobile = required(p, "mobile_number");
-        if (first("users", "mobile_number", mobile) != null) throw new Fail(400, "Mobile number is already registered");
+        String mobile = numberOf(p, null, "Mobile number is already registered");
         String email = str(p, "email");
         if (email != null && !email.isEmpty() && first("users", "email", email) != null)
             throw new Fail(400, "E-mail is already registered");
@@ -103,9 +102,7 @@ public class AuthEndpoints {
     /** Sets name, e-mail, number, address and password on a user found by phone, and logs in. */
     static JsonObject completeProfile(JsonObject p, JsonObject session) {
         JsonObject user = get("users", required(p, "user"));
-        String mobile = required(p, "mobile_number");
-        JsonObject other = first("users", "mobile_number", mobile);
-        if (other != null && other != user) throw new Fail(400, "Mobile number is already registered");
+        String mobile = numberOf(p, user, "Mobile number is already registered");
         user.addProperty("name", required(p, "name"));
         user.addProperty("email", str(p, "email"));
         user.addProperty("mobile_number", mobile);
@@ -144,8 +141,6 @@ public class AuthEndpoints {
 
     static JsonObject getByPhone(JsonObject p, JsonObject session) {
         JsonObject user = first("users", "mobile_number", required(p, "mobile_number"));
-        JsonObject r = new JsonObject();
-        r.add("user", user == null ? null : userJson(user));
-        return r;
+        return one("user", user == null ? null : userJson(user));
     }
 }

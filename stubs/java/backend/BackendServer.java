@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -250,6 +251,43 @@ public class BackendServer {
         item.addProperty("id", max + 1);
         all(collection).add(item);
         return item;
+    }
+
+    /** The params' mobile_number, refused with the message when a user other than the owner has it. */
+    public static String numberOf(JsonObject p, JsonObject owner, String message) {
+        String mobile = required(p, "mobile_number");
+        JsonObject other = first("users", "mobile_number", mobile);
+        if (other != null && other != owner) throw new Fail(400, message);
+        return mobile;
+    }
+
+    /** The user's employee record; refused for anyone else. */
+    public static JsonObject employee(JsonObject user) {
+        JsonObject employee = employeeOf(user);
+        if (employee == null) throw new Fail(400, "Only store employees can do this");
+        return employee;
+    }
+
+    /** A flag of the params or data: absent and JSON null are false. */
+    public static boolean flag(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
+    }
+
+    /** Seconds of an ISO date-time (yyyy-MM-ddTHH:mm:ss) as the app sends it. */
+    public static long unix(String iso) throws Exception {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(iso).getTime() / 1000;
+    }
+
+    /** The time now in seconds, as the data keeps it. */
+    public static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** A reply of one field. */
+    public static JsonObject one(String key, JsonElement value) {
+        JsonObject r = new JsonObject();
+        r.add(key, value);
+        return r;
     }
 
     public static JsonArray array(List<JsonObject> items) {

@@ -25,7 +25,7 @@ public class BypassEndpoints {
 
     /** The logs of the user's store, approved ones past their time marked as run. */
     static List<JsonObject> logs(JsonObject user) {
-        List<JsonObject> logs = where("bypassLogs", "store", CostEndpoints.employee(user).get("store"));
+        List<JsonObject> logs = where("bypassLogs", "store", employee(user).get("store"));
         for (JsonObject log : logs)
             if (log.get("status").getAsInt() == 2 && log.get("expired_time").getAsLong() * 1000 <= System.currentTimeMillis())
                 log.addProperty("status", 3);
@@ -45,20 +45,18 @@ public class BypassEndpoints {
         }
         JsonArray newestFirst = new JsonArray();
         for (int i = logs.size() - 1; i >= 0; i--) newestFirst.add(logs.get(i));
-        JsonObject r = new JsonObject();
-        r.add("logs", newestFirst);
-        return r;
+        return one("logs", newestFirst);
     }
 
     static JsonObject create(JsonObject user, JsonObject machine) {
-        JsonObject employee = CostEndpoints.employee(user);
+        JsonObject employee = employee(user);
         if (!machine.get("store").equals(employee.get("store"))) throw new Fail(404, "Machine not found");
         JsonObject log = new JsonObject();
         log.add("store", employee.get("store"));
         log.add("machine", machine.get("id"));
         log.add("employee", employee.get("id"));
         log.addProperty("status", 1);
-        log.addProperty("created", System.currentTimeMillis() / 1000);
+        log.addProperty("created", now());
         log.add("expired_time", null);
         insert("bypassLogs", log);
         return new JsonObject();
@@ -66,13 +64,13 @@ public class BypassEndpoints {
 
     /** A request for each machine of the store. */
     static JsonObject createAll(JsonObject p, JsonObject user) {
-        for (JsonObject machine : where("machines", "store", CostEndpoints.employee(user).get("store"))) create(user, machine);
+        for (JsonObject machine : where("machines", "store", employee(user).get("store"))) create(user, machine);
         return new JsonObject();
     }
 
     /** A manager approves one request, or every open one, until expired_time ("yyyy-MM-dd HH:mm:ss"). */
     static JsonObject approve(JsonObject p, JsonObject user, boolean all) throws Exception {
-        if (CostEndpoints.employee(user).get("employeeType").getAsInt() != 1) throw new Fail(400, "Only a manager can approve");
+        if (employee(user).get("employeeType").getAsInt() != 1) throw new Fail(400, "Only a manager can approve");
         long expired = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(required(p, "expired_time")).getTime() / 1000;
         List<JsonObject> logs = new ArrayList<>();
         for (JsonObject log : logs(user))

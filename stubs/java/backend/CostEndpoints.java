@@ -15,12 +15,6 @@ public class CostEndpoints {
     }
 
     /** The employee record of the session's user, or 400. */
-    static JsonObject employee(JsonObject user) {
-        JsonObject employee = employeeOf(user);
-        if (employee == null) throw new Fail(400, "Only store employees can do this");
-        return employee;
-    }
-
     /** A cost as Cost.fromJSON reads it; the cost type's name is dataType, and a manager-only type marks it for managers. */
     static JsonObject costJson(JsonObject cost) {
         JsonObject type = get("costTypes", cost.get("data_type"));
@@ -36,15 +30,11 @@ public class CostEndpoints {
     static JsonObject list(JsonObject p, JsonObject user) {
         JsonArray costs = new JsonArray();
         for (JsonObject cost : where("costs", "store", employee(user).get("store"))) costs.add(costJson(cost));
-        JsonObject r = new JsonObject();
-        r.add("costs", costs);
-        return r;
+        return one("costs", costs);
     }
 
     static JsonObject types(JsonObject p, JsonObject user) {
-        JsonObject r = new JsonObject();
-        r.add("types", array(all("costTypes")));
-        return r;
+        return one("types", array(all("costTypes")));
     }
 
     /** Records an expense (type 1) or an income (type 2) of a cost type, with the next code. */

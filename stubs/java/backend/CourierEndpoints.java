@@ -25,12 +25,6 @@ public class CourierEndpoints {
         route("employees/set-location/", true, CourierEndpoints::setLocation);
     }
 
-    static JsonObject employee(JsonObject user) {
-        JsonObject employee = employeeOf(user);
-        if (employee == null) throw new Fail(400, "Only store employees can do this");
-        return employee;
-    }
-
     static void expect(JsonObject order, int status, String message) {
         if (order.get("status").getAsInt() != status) throw new Fail(400, message);
     }
@@ -141,7 +135,7 @@ public class CourierEndpoints {
         JsonObject employee = employee(user);
         employee.addProperty("lat", Double.parseDouble(required(p, "latitude")));
         employee.addProperty("long", Double.parseDouble(required(p, "longitude")));
-        employee.addProperty("last_update_time", System.currentTimeMillis() / 1000);
+        employee.addProperty("last_update_time", now());
         return new JsonObject();
     }
 }

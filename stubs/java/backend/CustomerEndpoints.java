@@ -14,9 +14,7 @@ public class CustomerEndpoints {
     }
 
     static JsonObject services(JsonObject p, JsonObject user) {
-        JsonObject r = new JsonObject();
-        r.add("services", array(all("services")));
-        return r;
+        return one("services", array(all("services")));
     }
 
     /** The user's coupons (kept in "userCoupons": service id, quantity bought, remaining) with their service in full. */
@@ -32,24 +30,18 @@ public class CustomerEndpoints {
             coupon.addProperty("created", c.has("created") ? c.get("created").getAsLong() : 0);
             coupons.add(coupon);
         }
-        JsonObject r = new JsonObject();
-        r.add("coupons", coupons);
-        return r;
+        return one("coupons", coupons);
     }
 
     /** Sets the user's own name, e-mail, number, address, gender and preferred store. */
     static JsonObject editProfile(JsonObject p, JsonObject user) {
-        String mobile = required(p, "mobile_number");
-        JsonObject other = first("users", "mobile_number", mobile);
-        if (other != null && other != user) throw new Fail(400, "Mobile number is already registered");
+        String mobile = numberOf(p, user, "Mobile number is already registered");
         user.addProperty("name", required(p, "name"));
         user.addProperty("email", str(p, "email"));
         user.addProperty("mobile_number", mobile);
         user.addProperty("address", str(p, "address"));
         user.addProperty("gender", Integer.parseInt(required(p, "gender")));
         user.add("store_preference", get("stores", required(p, "store_preference")).get("id"));
-        JsonObject r = new JsonObject();
-        r.add("user", userJson(user));
-        return r;
+        return one("user", userJson(user));
     }
 }

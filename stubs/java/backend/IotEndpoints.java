@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,9 +28,7 @@ public class IotEndpoints {
     }
 
     static JsonObject storeOf(JsonObject user) {
-        JsonObject employee = employeeOf(user);
-        if (employee == null) throw new Fail(400, "Only store employees can do this");
-        return get("stores", employee.get("store"));
+        return get("stores", employee(user).get("store"));
     }
 
     /** Sells a cycle of the store's machine; QR (method 2) or no method in a paid-flow store leaves it unpaid with a payment. */
@@ -47,7 +44,7 @@ public class IotEndpoints {
         t.addProperty("payment_method", method == null ? null : Integer.valueOf(method));
         t.add("transaction_type", p.get("transaction_type"));
         t.addProperty("amount", machine.get("price").getAsDouble());
-        t.addProperty("created", System.currentTimeMillis() / 1000);
+        t.addProperty("created", now());
         t.add("created_by", user.get("id"));
         boolean qr = paidFlow && (method == null || method.equals("2"));
         t.addProperty("status", qr ? 1 : paidFlow ? 2 : 3);
@@ -67,13 +64,11 @@ public class IotEndpoints {
         JsonObject t = get("machineTransactions", required(p, "id"));
         if (t.get("status").getAsInt() != 1) throw new Fail(400, "Transaction is already paid");
         JsonObject pay = find("payments", t.get("payment"));
-        if (pay == null || pay.get("expiredTime").getAsLong() < System.currentTimeMillis() / 1000) {
+        if (pay == null || pay.get("expiredTime").getAsLong() < now()) {
             pay = StaffEndpoints.newPayment(t.get("amount").getAsDouble(), "machine_transaction", t.get("id"));
             t.add("payment", pay.get("id"));
         }
-        JsonObject r = new JsonObject();
-        r.add("payment", pay);
-        return r;
+        return one("payment", pay);
     }
 
     /** The store's transactions, newest first, each with its machine. */
@@ -86,9 +81,7 @@ public class IotEndpoints {
             t.add("machine", machine);
             list.add(t);
         }
-        JsonObject r = new JsonObject();
-        r.add("transactions", list);
-        return r;
+        return one("transactions", list);
     }
 
     /** The payment gateway's notice that QR payment id was paid: its machine transaction is paid (status 2). */
@@ -113,75 +106,34 @@ public class IotEndpoints {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date(seconds * 1000));
     }
 
-    /** Paid transactions (status 2 or 3) of the store. */
-    static List<JsonObject> paid(JsonObject p) {
+    /** Paid transactions (status 2 or 3) of the store on the day (yyyy-MM-dd). */
+    static List<JsonObject> paid(JsonObject p, String day) {
         List<JsonObject> result = new ArrayList<>();
         for (JsonObject t : where("machineTransactions", "store", required(p, "id")))
-            if (t.get("status").getAsInt() >= 2) result.add(t);
+            if (t.get("status").getAsInt() >= 2 && day(t.get("created").getAsLong()).equals(day)) result.add(t);
         return result;
     }
 
     /** Every day from start_date to end_date with its paid transactions and their amount. */
     static JsonObject revenue(JsonObject p, JsonObject user) throws Exception {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-        Calendar c = Calendar.getInstance();
-        c.setTime(f.parse(required(p, "start_date").substring(0, 10)));
-        String end = required(p, "end_date").substring(0, 10);
-        Map<String, double[]> days = new LinkedHashMap<>();
-        for (; f.format(c.getTime()).compareTo(end) <= 0; c.add(Calendar.DATE, 1)) days.put(f.format(c.getTime()), new double[2]);
-        int count = 0;
-        double total = 0;
-        for (JsonObject t : paid(p)) {
-            double[] d = days.get(day(t.get("created").getAsLong()));
-            if (d == null) continue;
-            d[0]++;
-            d[1] += t.get("amount").getAsDouble();
-            count++;
-            total += t.get("amount").getAsDouble();
-        }
-        JsonArray reports = new JsonArray();
-        for (Map.Entry<String, double[]> e : days.entrySet()) {
-            JsonObject row = new JsonObject();
-            row.addProperty("created", e.getKey());
-            row.addProperty("transaction", (int) e.getValue()[0]);
-            row.addProperty("amount", e.getValue()[1]);
-            reports.add(row);
-        }
-        JsonObject r = new JsonObject();
-        r.add("reports", reports);
-        r.addProperty("total_trx", count);
-        r.addProperty("total_omzet", total);
-        return r;
+        return ReportEndpoints.daily(p, day -> paid(p, day), "amount");
     }
 
     /** One day's paid transactions by payment method: name, count, amount. */
     static JsonObject revenueDetails(JsonObject p, JsonObject user) {
-        String date = required(p, "date").substring(0, 10);
         Map<String, JsonObject> rows = new LinkedHashMap<>();
-        for (JsonObject t : paid(p)) {
-            if (!day(t.get("created").getAsLong()).equals(date)) continue;
+        for (JsonObject t : paid(p, required(p, "date").substring(0, 10))) {
             JsonObject method = t.get("payment_method").isJsonNull() ? null : find("paymentMethods", t.get("payment_method"));
-            String name = method == null ? "-" : method.get("name").getAsString();
-            JsonObject row = rows.computeIfAbsent(name, k -> {
-                JsonObject o = new JsonObject();
-                o.addProperty("name", k);
-                o.addProperty("qty", 0);
-                o.addProperty("price", 0.0);
-                return o;
-            });
-            row.addProperty("qty", row.get("qty").getAsInt() + 1);
-            row.addProperty("price", row.get("price").getAsDouble() + t.get("amount").getAsDouble());
+            ReportEndpoints.add(rows, method == null ? "-" : method.get("name").getAsString(), 1, t.get("amount").getAsDouble());
         }
-        JsonObject r = new JsonObject();
-        r.add("payments", array(new ArrayList<>(rows.values())));
-        return r;
+        return one("payments", array(new ArrayList<>(rows.values())));
     }
 
     /** The user's paid self-service items with cycles not yet started: {id (the item), type 1 wash / 2 dry, machineDuration}. */
     static JsonObject selfServices(JsonObject p, JsonObject user) {
         JsonArray items = new JsonArray();
         for (JsonObject order : where("orders", "user", user.get("id"))) {
-            if (!OrderEndpoints.flag(order, "is_self_service") || !OrderEndpoints.flag(order, "is_paid")) continue;
+            if (!flag(order, "is_self_service") || !flag(order, "is_paid")) continue;
             for (JsonObject item : where("items", "order", order.get("id"))) {
                 JsonObject service = get("services", item.get("service"));
                 int type = service.get("wash_time_duration").getAsInt() > 0 ? 1 : 2;
@@ -195,8 +147,6 @@ public class IotEndpoints {
                 items.add(o);
             }
         }
-        JsonObject r = new JsonObject();
-        r.add("items", items);
-        return r;
+        return one("items", items);
     }
 }

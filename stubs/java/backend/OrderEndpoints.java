@@ -99,7 +99,7 @@ public class OrderEndpoints {
         JsonObject log = new JsonObject();
         log.add("orderId", order.get("id"));
         log.addProperty("status", status);
-        log.addProperty("created", System.currentTimeMillis() / 1000);
+        log.addProperty("created", now());
         log.addProperty("createdBy", user == null ? "" : str(user, "name"));
         log.addProperty("notes", notes);
         log.add("machineName", JsonNull.INSTANCE);
@@ -111,13 +111,7 @@ public class OrderEndpoints {
     }
 
     static JsonObject reply(JsonObject order) {
-        JsonObject r = new JsonObject();
-        r.add("order", orderJson(order));
-        return r;
-    }
-
-    static boolean flag(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
+        return one("order", orderJson(order));
     }
 
     // ---- endpoints ----
@@ -138,7 +132,7 @@ public class OrderEndpoints {
         order.add("store", store.get("id"));
         order.add("user", customer == null ? JsonNull.INSTANCE : customer.get("id"));
         order.add("createdBy", user.get("id"));
-        order.addProperty("created", System.currentTimeMillis() / 1000);
+        order.addProperty("created", now());
         order.addProperty("type", in.has("type") ? in.get("type").getAsInt() : CUSTOMER_DROPOFF_TYPE);
         for (String k : new String[]{"address", "lat", "long", "notes", "payment_method", "is_self_service"})
             if (in.has(k)) order.add(k, in.get(k));
@@ -190,9 +184,7 @@ public class OrderEndpoints {
 
     /** The order's status log lines, oldest first. */
     static JsonObject logs(JsonObject p, JsonObject user) {
-        JsonObject r = new JsonObject();
-        r.add("logs", array(where("orderLogs", "orderId", orderParam(p, "id").get("id"))));
-        return r;
+        return one("logs", array(where("orderLogs", "orderId", orderParam(p, "id").get("id"))));
     }
 
     static JsonObject cancel(JsonObject p, JsonObject user) {

@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static backend.BackendServer.*;
 
@@ -74,19 +75,24 @@ public class ReportEndpoints {
 
     /** Per day: the number of orders and their total; with the totals of the range. */
     static JsonObject list(JsonObject p, JsonObject user) throws Exception {
+        return daily(p, day -> orders(p, day), "price");
+    }
+
+    /** Per day from start_date to end_date: how many of the day's rows and the sum of their amounts; with the totals. */
+    static JsonObject daily(JsonObject p, Function<String, List<JsonObject>> rowsOfDay, String amountKey) throws Exception {
         JsonArray reports = new JsonArray();
         int count = 0;
         double total = 0;
         for (String day : days(p)) {
             double amount = 0;
-            List<JsonObject> orders = orders(p, day);
-            for (JsonObject o : orders) amount += o.get("price").getAsDouble();
+            List<JsonObject> rows = rowsOfDay.apply(day);
+            for (JsonObject o : rows) amount += o.get(amountKey).getAsDouble();
             JsonObject row = new JsonObject();
             row.addProperty("created", day);
-            row.addProperty("transaction", orders.size());
+            row.addProperty("transaction", rows.size());
             row.addProperty("amount", amount);
             reports.add(row);
-            count += orders.size();
+            count += rows.size();
             total += amount;
         }
         JsonObject r = new JsonObject();
@@ -168,9 +174,7 @@ public class ReportEndpoints {
             row.add("methods", m);
             days.add(row);
         }
-        JsonObject r = new JsonObject();
-        r.add("payments", days);
-        return r;
+        return one("payments", days);
     }
 
     /** Cycles per machine of the store in the range: the runs for orders, or the paid IoT sales. */

@@ -29,7 +29,7 @@ public class StaffCustomerEndpoints {
         route("users/add-balance/", true, StaffCustomerEndpoints::addBalance);
         route("users/add-balance-get-qr/", true, StaffCustomerEndpoints::balanceQr);
         route("users/get-balance-payment", true, StaffCustomerEndpoints::balancePayment);
-        route("promotions/partner", true, (p, u) -> reply("promotions", array(all("partnerPromotions"))));
+        route("promotions/partner", true, (p, u) -> one("promotions", array(all("partnerPromotions"))));
         route("promotions/add-promo-partner", true, StaffCustomerEndpoints::addPromo);
         route("promotions/promo-partner-get-qr/", true, StaffCustomerEndpoints::promoQr);
         route("promotions/promo-partner-details", true, (p, u) -> promoJson(paid(get("promoSales", required(p, "id")))));
@@ -39,24 +39,8 @@ public class StaffCustomerEndpoints {
         route("orders/get-invoice-detail", true, StaffCustomerEndpoints::invoiceDetail);
     }
 
-    static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
-    static JsonObject reply(String key, JsonElement value) {
-        JsonObject r = new JsonObject();
-        r.add(key, value);
-        return r;
-    }
-
     static JsonElement storeOf(JsonObject user) {
-        JsonObject employee = employeeOf(user);
-        if (employee == null) throw new Fail(400, "Only store employees can do this");
-        return employee.get("store");
-    }
-
-    static boolean flag(JsonObject o, String key) {
-        return o.has(key) && o.get(key).getAsBoolean();
+        return employee(user).get("store");
     }
 
     /** The user's entries of a ledger at a store, oldest first. */
@@ -113,7 +97,7 @@ public class StaffCustomerEndpoints {
         for (JsonObject c : where("users", "store_preference", store))
             if (str(c, "type").equals("1") && (byId ? key.equals(str(c, "id")) : contains(c, "name", key) || contains(c, "mobile_number", key)))
                 users.add(customerJson(c, store));
-        return reply("users", users);
+        return one("users", users);
     }
 
     /** A new customer of the store; a number known at another store answers error_code duplicate_user,
@@ -149,9 +133,7 @@ public class StaffCustomerEndpoints {
 
     static JsonObject editUser(JsonObject p, JsonObject user) {
         JsonObject c = get("users", required(p, "user"));
-        String mobile = required(p, "mobile_number");
-        JsonObject other = first("users", "mobile_number", mobile);
-        if (other != null && other != c) throw new Fail(400, "Nomor telepon sudah dipakai pelanggan lain");
+        String mobile = numberOf(p, c, "Nomor telepon sudah dipakai pelanggan lain");
         c.addProperty("name", required(p, "name"));
         c.addProperty("address", required(p, "address"));
         c.addProperty("mobile_number", mobile);
@@ -177,7 +159,7 @@ public class StaffCustomerEndpoints {
             o.add("service_name", get("services", c.get("service")).get("name"));
             coupons.add(o);
         }
-        JsonObject r = reply("coupons", coupons);
+        JsonObject r = one("coupons", coupons);
         r.addProperty("balance", balance("balanceLogs", id, store, null));
         r.addProperty("cashback_balance", balance("cashbackLogs", id, store, null));
         return r;
@@ -188,7 +170,7 @@ public class StaffCustomerEndpoints {
         String id = required(p, "id"), store = required(p, "store_id");
         List<JsonObject> logs = entries(collection, id, store);
         java.util.Collections.reverse(logs);
-        JsonObject r = reply("logs", array(logs));
+        JsonObject r = one("logs", array(logs));
         r.addProperty("balance", balance(collection, id, store, null));
         return r;
     }
@@ -254,12 +236,12 @@ public class StaffCustomerEndpoints {
     /** A QR payment of a deposit waiting for it; null once it is paid. */
     static JsonObject balanceQr(JsonObject p, JsonObject user) {
         JsonObject d = get("balancePayments", required(p, "id"));
-        return reply("payment", str(d, "code").isEmpty() ? StaffEndpoints.newPayment(d.get("amount").getAsDouble(), "balance_payment", d.get("id")) : null);
+        return one("payment", str(d, "code").isEmpty() ? StaffEndpoints.newPayment(d.get("amount").getAsDouble(), "balance_payment", d.get("id")) : null);
     }
 
     static JsonObject promoQr(JsonObject p, JsonObject user) {
         JsonObject s = get("promoSales", required(p, "id"));
-        return reply("payment", flag(s, "paid") ? null : StaffEndpoints.newPayment(s.get("price").getAsDouble(), "promo_sale", s.get("id")));
+        return one("payment", flag(s, "paid") ? null : StaffEndpoints.newPayment(s.get("price").getAsDouble(), "promo_sale", s.get("id")));
     }
 
     /** The payment gateway's notice that QR payment id was paid: the deposit is credited, the promo sale paid. */
@@ -290,7 +272,7 @@ public class StaffCustomerEndpoints {
         s.addProperty("mobile_number", mobile);
         s.addProperty("paid", false);
         s.addProperty("created", now());
-        return reply("id", insert("promoSales", s).get("id"));
+        return one("id", insert("promoSales", s).get("id"));
     }
 
     static JsonObject paid(JsonObject sale) {
@@ -334,7 +316,7 @@ public class StaffCustomerEndpoints {
             create(c, user, false);
             total++;
         }
-        return reply("total", new com.google.gson.JsonPrimitive(total));
+        return one("total", new com.google.gson.JsonPrimitive(total));
     }
 
     /** An order's deposit and cashback movements, the customer's coupons left and the order's status log. */

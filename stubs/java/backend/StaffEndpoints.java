@@ -8,7 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,16 +41,6 @@ public class StaffEndpoints {
         route("items/set-start-wash-machine/", true, (p, u) -> startItem(p, "total_start_wash", WASH, "wash_machine", "washed_by"));
         route("items/set-start-dry-machine/", true, (p, u) -> startItem(p, "total_start_dry", DRY, "dry_machine", "dried_by"));
         route("items/set-start-iron/", true, (p, u) -> startItem(p, "total_start_iron", IRON, null, "ironed_by"));
-    }
-
-    static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
-    static JsonObject one(String key, JsonElement value) {
-        JsonObject r = new JsonObject();
-        r.add(key, value);
-        return r;
     }
 
     static double num(JsonObject o, String key) {
@@ -91,7 +80,7 @@ public class StaffEndpoints {
 
     /** The password the store's manager generated (stores/generate-password/). */
     static JsonObject checkPassword(JsonObject p, JsonObject user) {
-        JsonObject store = get("stores", CostEndpoints.employee(user).get("store"));
+        JsonObject store = get("stores", employee(user).get("store"));
         if (!required(p, "password").equals(str(store, "password_code"))) throw new Fail(400, "Password salah");
         return new JsonObject();
     }
@@ -238,10 +227,6 @@ public class StaffEndpoints {
         r.addProperty("total_finished", count[FINISHED]);
     }
 
-    static long unix(String iso) throws Exception {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(iso).getTime() / 1000;
-    }
-
     static boolean has(JsonObject o, String key, String part) {
         return str(o, key) != null && str(o, key).toLowerCase().contains(part.toLowerCase());
     }
@@ -256,7 +241,7 @@ public class StaffEndpoints {
         JsonArray orders = new JsonArray();
         JsonObject tag = p.has("tag") ? get("serviceTags", p.get("tag")) : null;
         String key = str(p, "key");
-        for (JsonObject o : where("orders", "store", CostEndpoints.employee(user).get("store"))) {
+        for (JsonObject o : where("orders", "store", employee(user).get("store"))) {
             long created = o.get("created").getAsLong();
             JsonObject customer = ref("users", o, "user");
             boolean tagged = tag == null;

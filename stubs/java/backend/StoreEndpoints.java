@@ -71,15 +71,11 @@ public class StoreEndpoints {
     }
 
     static JsonObject banners(JsonObject p, JsonObject user) {
-        JsonObject r = new JsonObject();
-        r.add("banners", array(all("banners")));
-        return r;
+        return one("banners", array(all("banners")));
     }
 
     /** The first popup, or null. */
     static JsonObject popups(JsonObject p, JsonObject user) {
-        JsonObject r = new JsonObject();
-        r.add("popup", all("popups").isEmpty() ? null : all("popups").get(0));
-        return r;
+        return one("popup", all("popups").isEmpty() ? null : all("popups").get(0));
     }
 }

@@ -9,7 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 import static backend.BackendServer.*;
@@ -19,7 +18,7 @@ public class WorkshopEndpoints {
         route("stores/workshops", true, WorkshopEndpoints::workshops);
         route("orders/filter-by-satuan", true, WorkshopEndpoints::satuanOrders);
         route("workshops/", true, (p, u) -> list(p, "setting", workshopOf(u)));
-        route("stores/workshop-transactions", true, (p, u) -> list(p, "store", CostEndpoints.employee(u).get("store")));
+        route("stores/workshop-transactions", true, (p, u) -> list(p, "store", employee(u).get("store")));
         route("workshops/add/", true, WorkshopEndpoints::add);
         route("workshops/cancel/", true, (p, u) -> step(p, u, false, 1, 6));
         route("workshops/pickup/", true, (p, u) -> step(p, u, true, 1, 2));
@@ -31,26 +30,20 @@ public class WorkshopEndpoints {
     }
 
     static JsonElement workshopOf(JsonObject user) {
-        JsonObject employee = CostEndpoints.employee(user);
+        JsonObject employee = employee(user);
         if (!employee.has("workshop")) throw new Fail(400, "Only workshop employees can do this");
         return employee.get("workshop");
     }
 
-    static long unix(String iso) throws Exception {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(iso).getTime() / 1000;
-    }
-
     static JsonObject workshops(JsonObject p, JsonObject user) {
-        JsonObject r = new JsonObject();
-        r.add("workshops", array(all("workshops")));
-        return r;
+        return one("workshops", array(all("workshops")));
     }
 
     /** The store's orders of the date range that hold a per-piece ("satuan", service type 2) item and are not done or cancelled. */
     static JsonObject satuanOrders(JsonObject p, JsonObject user) throws Exception {
         long from = unix(required(p, "start_date")), to = unix(required(p, "end_date"));
         JsonArray orders = new JsonArray();
-        for (JsonObject order : where("orders", "store", CostEndpoints.employee(user).get("store"))) {
+        for (JsonObject order : where("orders", "store", employee(user).get("store"))) {
             long created = order.get("created").getAsLong();
             int status = order.get("status").getAsInt();
             boolean satuan = false;
@@ -58,9 +51,7 @@ public class WorkshopEndpoints {
                 satuan |= get("services", item.get("service")).get("type").getAsInt() == 2;
             if (satuan && created >= from && created <= to && status < 9) orders.add(OrderEndpoints.orderJson(order));
         }
-        JsonObject r = new JsonObject();
-        r.add("orders", orders);
-        return r;
+        return one("orders", orders);
     }
 
     /** An item is finished once its order is. */
@@ -101,14 +92,12 @@ public class WorkshopEndpoints {
             if (p.has("start_date") && (created < unix(str(p, "start_date")) || created > unix(str(p, "end_date")))) continue;
             transactions.add(json(t));
         }
-        JsonObject r = new JsonObject();
-        r.add("transactions", transactions);
-        return r;
+        return one("transactions", transactions);
     }
 
     static void log(JsonObject transfer, JsonObject user, int status) {
         JsonObject log = new JsonObject();
-        log.addProperty("created", System.currentTimeMillis() / 1000);
+        log.addProperty("created", now());
         log.add("createdBy", user.get("name"));
         log.addProperty("status", status);
         transfer.getAsJsonArray("logs").add(log);
@@ -117,7 +106,7 @@ public class WorkshopEndpoints {
 
     /** The store sends orders to a workshop. */
     static JsonObject add(JsonObject p, JsonObject user) {
-        JsonObject employee = CostEndpoints.employee(user);
+        JsonObject employee = employee(user);
         JsonObject data = p.getAsJsonObject("data");
         JsonArray orders = p.getAsJsonArray("items");
         if (orders == null || orders.size() == 0) throw new Fail(400, "Choose at least one order");
@@ -126,7 +115,7 @@ public class WorkshopEndpoints {
         t.add("setting", get("workshops", required(data, "setting")).get("id"));
         t.addProperty("code", String.format("TRF-%04d", all("workshopTransfers").size() + 1));
         t.addProperty("notes", str(data, "notes") == null ? "" : str(data, "notes"));
-        t.addProperty("created", System.currentTimeMillis() / 1000);
+        t.addProperty("created", now());
         t.add("createdBy", user.get("name"));
         for (String k : new String[]{"pickupBy", "deliveryBy", "receivedBy"}) t.add(k, null);
         t.add("logs", new JsonArray());
@@ -149,7 +138,7 @@ public class WorkshopEndpoints {
     /** The transfer, if the user's store (or workshop) is its side. */
     static JsonObject transfer(Object id, JsonObject user, boolean workshopSide) {
         JsonObject t = get("workshopTransfers", id);
-        JsonElement side = workshopSide ? workshopOf(user) : CostEndpoints.employee(user).get("store");
+        JsonElement side = workshopSide ? workshopOf(user) : employee(user).get("store");
         if (!t.get(workshopSide ? "setting" : "store").equals(side)) throw new Fail(404, "Transfer not found");
         return t;
     }
@@ -191,8 +180,6 @@ public class WorkshopEndpoints {
     }
 
     static JsonObject logs(JsonObject p, JsonObject user) {
-        JsonObject r = new JsonObject();
-        r.add("logs", get("workshopTransfers", required(p, "id")).get("logs"));
-        return r;
+        return one("logs", get("workshopTransfers", required(p, "id")).get("logs"));
     }
 }
