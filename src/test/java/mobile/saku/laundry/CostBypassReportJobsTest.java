@@ -3,6 +3,7 @@ package mobile.saku.laundry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static mobile.saku.laundry.Support.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -88,10 +89,6 @@ public class CostBypassReportJobsTest {
         Support.type(login, R.id.password, user + "123");
         Support.click(login, "Masuk");
         return next(login, home);
-    }
-
-    static String text(Activity a) {
-        return Support.allText(a.getWindow().getDecorView());
     }
 
     static void shows(Activity a, String s) {
@@ -384,10 +381,6 @@ public class CostBypassReportJobsTest {
         return next(home, ReportMenuActivity.class);
     }
 
-    private static String textOf(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void dailyReportAndADaysDetails() throws Exception {
         orders();
@@ -395,7 +388,7 @@ public class CostBypassReportJobsTest {
         tap(menu, "Transaksi");
         ReportListActivity list = next(menu, ReportListActivity.class);
         shows(list, TODAY + "\n2\nRp. 46,000");
-        assertEquals("2 Rp. 46,000", textOf(list, R.id.totalTransactionTextView) + " " + textOf(list, R.id.totalAmountTextView));
+        assertEquals("2 Rp. 46,000", text(list, R.id.totalTransactionTextView) + " " + text(list, R.id.totalAmountTextView));
         tap(list, DateUtils.INSTANCE.getSimpleDate(new Date(System.currentTimeMillis() - 86400000L)));
         tap(list, TODAY);
         ReportDetailsActivity details = next(list, ReportDetailsActivity.class);
@@ -404,7 +397,7 @@ public class CostBypassReportJobsTest {
         ((Spinner) details.findViewById(R.id.paidSpinner)).setSelection(1);
         tap(details, "Filter");
         Support.waitFor(() -> !text(details).contains("Wash Dry Iron"));
-        assertEquals("1.0 Rp. 25,000", textOf(details, R.id.totalTransactionTextView) + " " + textOf(details, R.id.totalAmountTextView));
+        assertEquals("1.0 Rp. 25,000", text(details, R.id.totalTransactionTextView) + " " + text(details, R.id.totalAmountTextView));
     }
 
     @Test
@@ -430,13 +423,13 @@ public class CostBypassReportJobsTest {
         tap(menu, "Mesin");
         ReportMachineActivity store = next(menu, ReportMachineActivity.class);
         shows(store, "Dryer 1\nKering\n0\nDryer 2 (plug)\nKering\n0\nWasher 1\nCuci\n1\n");
-        assertEquals("1", textOf(store, R.id.totalCycleTextView));
+        assertEquals("1", text(store, R.id.totalCycleTextView));
 
         MainStaffIotMerchantActivity iot = login("iot", MainStaffIotMerchantActivity.class);
         tap(iot, "Laporan Mesin");
         ReportMachineActivity sales = next(iot, ReportMachineActivity.class);
         shows(sales, "Koin Dryer 1\nKering\n1\n");
-        assertEquals("1", textOf(sales, R.id.totalCycleTextView));
+        assertEquals("1", text(sales, R.id.totalCycleTextView));
     }
 
     @Test
@@ -447,7 +440,7 @@ public class CostBypassReportJobsTest {
         assertEquals(View.GONE, menu.findViewById(R.id.paymentOrderButton).getVisibility());
         tap(menu, "Transaksi");
         ReportListActivity list = next(menu, ReportListActivity.class);
-        Support.waitFor(() -> textOf(list, R.id.totalTransactionTextView).equals("2"));
+        Support.waitFor(() -> text(list, R.id.totalTransactionTextView).equals("2"));
         assertFalse(text(list).contains("46,000"));
     }
 }

@@ -7,7 +7,7 @@ import static mobile.saku.laundry.CostBypassReportJobsTest.login;
 import static mobile.saku.laundry.CostBypassReportJobsTest.open;
 import static mobile.saku.laundry.CostBypassReportJobsTest.shows;
 import static mobile.saku.laundry.CostBypassReportJobsTest.tap;
-import static mobile.saku.laundry.CostBypassReportJobsTest.text;
+import static mobile.saku.laundry.Support.text;
 import static mobile.saku.laundry.CostBypassReportJobsTest.toast;
 import static mobile.saku.laundry.PrintAndSettingsJobsTest.paidByQr;
 import static mobile.saku.laundry.PrintAndSettingsJobsTest.print;

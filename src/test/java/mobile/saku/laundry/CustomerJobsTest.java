@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static mobile.saku.laundry.IotAndKioskJobsTest.clickRow;
+import static mobile.saku.laundry.Support.find;
+import static mobile.saku.laundry.Support.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -84,36 +86,9 @@ public class CustomerJobsTest {
         return Support.next(login, MainCustomerActivity.class);
     }
 
-    private static String text(Activity activity) {
-        return Support.allText(activity.getWindow().getDecorView());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Clicks the view showing the text, or the nearest of its parents that handles clicks (a list row, a layout). */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        if (view == null) throw new AssertionError("no view shows " + text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
-
     private static void tapInDialog(String text) {
         Support.dialogText();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
     /** Opens the order list from home and taps the order with this code. */
@@ -121,7 +96,7 @@ public class CustomerJobsTest {
         Support.click(home, "Order");
         OrderIndexActivity index = Support.next(home, OrderIndexActivity.class);
         Support.waitFor(() -> text(index).contains(code));
-        tap(index.getWindow().getDecorView(), code);
+        clickRow(index.getWindow().getDecorView(), code);
         return Support.next(index, OrderDetailsActivity.class);
     }
 
@@ -173,7 +148,7 @@ public class CustomerJobsTest {
         Support.waitFor(() -> list.getAdapter().getItemCount() == BackendServer.where("orders", "user", 1).size());
         Support.type(index, R.id.searchEditText, "d00001");
         Support.waitFor(() -> !text(index).contains("ORD00003"));
-        tap(index.getWindow().getDecorView(), "ORD00001");
+        clickRow(index.getWindow().getDecorView(), "ORD00001");
 
         OrderDetailsActivity details = Support.next(index, OrderDetailsActivity.class);
         Support.waitFor(() -> text(details, R.id.codeTextView).equals("ORD00001"));
@@ -223,7 +198,7 @@ public class CustomerJobsTest {
         row.findViewById(R.id.plus_area).performClick();
         row.findViewById(R.id.plus_area).performClick();
         ((TextView) row.findViewById(R.id.pcs)).setText("8");
-        tap(services.getWindow().getDecorView(), "Lanjut");
+        clickRow(services.getWindow().getDecorView(), "Lanjut");
 
         OrderPreviewActivity cart = Support.next(services, OrderPreviewActivity.class);
         assertEquals("2x Wash Dry Iron (8 pcs) Rp. 14,000\n", text(cart, R.id.productsTextView));
@@ -264,7 +239,7 @@ public class CustomerJobsTest {
         waiting.setTotalAttempt(12); // the 13th poll, a minute later
         waiting.checkStatus();
         UnconfirmOrderActivity unconfirmed = Support.next(waiting, UnconfirmOrderActivity.class);
-        tap(unconfirmed.getWindow().getDecorView(), "Coba Lagi");
+        clickRow(unconfirmed.getWindow().getDecorView(), "Coba Lagi");
         Support.waitFor(unconfirmed::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(unconfirmed).getResultCode());
         assertEquals("Retry", BackendServer.where("orderLogs", "orderId", placed.get("id")).get(1).get("notes").getAsString());
@@ -273,7 +248,7 @@ public class CustomerJobsTest {
         waiting.getTimer().cancel();
 
         UnconfirmOrderActivity again = Robolectric.buildActivity(UnconfirmOrderActivity.class, unconfirmed.getIntent()).setup().get();
-        tap(again.getWindow().getDecorView(), "Batalkan Order");
+        clickRow(again.getWindow().getDecorView(), "Batalkan Order");
         tapInDialog("Ya");
         Support.next(again, MainCustomerActivity.class);
         assertEquals(13, placed.get("status").getAsInt());

@@ -2,12 +2,14 @@ package mobile.saku.laundry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static mobile.saku.laundry.CostBypassReportJobsTest.back;
+import static mobile.saku.laundry.Support.find;
+import static mobile.saku.laundry.Support.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -71,16 +73,6 @@ public class IotAndKioskJobsTest {
         return Support.next(login, home);
     }
 
-    static String text(Activity a) {
-        return Support.allText(a.getWindow().getDecorView());
-    }
-
-    /** Hands the finished child's result back to the screen that started it. */
-    static void back(Activity parent, Activity child) {
-        Support.waitFor(child::isFinishing);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
     /** Clicks the clickable row (or button) around the text. */
     static void clickRow(Activity a, String label) {
         clickRow(a.getWindow().getDecorView(), label);
@@ -91,16 +83,6 @@ public class IotAndKioskJobsTest {
         View v = find(root, label);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-    }
-
-    static View find(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     static void select(Spinner spinner, String label) {
@@ -120,12 +102,12 @@ public class IotAndKioskJobsTest {
         Support.click(home, button);
         MachineSelectionActivity machines = Support.next(home, MachineSelectionActivity.class);
         clickRow(machines, machine);
-        back(home, machines);
+        back(machines, home);
         PaymentMethodSelectionActivity pay = Support.next(home, PaymentMethodSelectionActivity.class);
         select(pay.findViewById(R.id.methodSpinner), method);
         Support.click(pay, pay.getString(R.string.paid));
         confirm();
-        back(home, pay);
+        back(pay, home);
     }
 
     static JsonObject lastTransaction() {
@@ -147,7 +129,7 @@ public class IotAndKioskJobsTest {
         MachineTransactionActivity list = Support.next(home, MachineTransactionActivity.class);
         clickRow(list, "Bayar");
         assertTrue(text(list).contains("Koin Washer 1"));
-        back(home, list);
+        back(list, home);
         QrPaymentDisplayActivity again = Support.next(home, QrPaymentDisplayActivity.class);
         assertTrue(text(again).contains("Rp. 12,000"));
         assertEquals(t.get("payment").getAsInt(), new Preferences(again).getInt("paymentID"));
@@ -155,7 +137,7 @@ public class IotAndKioskJobsTest {
         IotEndpoints.qrPaid(t.get("payment").getAsInt());
         Robolectric.setupService(FirebaseCloudMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
                 .setData(java.util.Map.of("type", "payment_completed", "data", "{}")).build());
-        back(home, again);
+        back(again, home);
         MachineTransactionActivity paid = Support.next(home, MachineTransactionActivity.class);
         Support.waitFor(() -> text(paid).contains("Nyalakan Mesin"));
         assertEquals(2, t.get("status").getAsInt());
@@ -209,36 +191,36 @@ public class IotAndKioskJobsTest {
         CustomerSelectionActivity customers = Support.next(kiosk, CustomerSelectionActivity.class);
         Support.type(customers, R.id.nameEditText, "Budi");
         clickRow(customers.findViewById(R.id.recyclerView), "Budi");
-        back(kiosk, customers);
+        back(customers, kiosk);
         Support.waitFor(() -> text(kiosk).contains("Saldo"));
         clickRow(kiosk, "Self Service Wash");
         PaymentSelectionActivity pay = Support.next(kiosk, PaymentSelectionActivity.class);
         select(pay.findViewById(R.id.methodSpinner), "QRIS");
         Support.click(pay, pay.getString(R.string.paid));
         confirm();
-        back(kiosk, pay);
+        back(pay, kiosk);
         Activity qr = Support.next(kiosk, mobile.saku.laundry.activities.self_services.SelfServiceQRPaymentActivity.class);
         payQr(qr);
-        back(kiosk, qr);
+        back(qr, kiosk);
 
         PrintSelfServiceOrderActivity receipt = Support.next(kiosk, PrintSelfServiceOrderActivity.class);
         assertTrue(text(receipt).contains("Budi (081200000008)"));
         Support.click(receipt, "Bagikan");
         assertTrue(shadowOf(receipt).getNextStartedActivity().getDataString().startsWith("https://api.whatsapp.com/send/?phone=081200000008"));
         Support.click(receipt, "Pilih Mesin");
-        back(kiosk, receipt);
+        back(receipt, kiosk);
         StartMachineV2Activity start = Support.next(kiosk, StartMachineV2Activity.class);
         MachineSelectionActivity machines = Support.next(start, MachineSelectionActivity.class);
         clickRow(machines, "Washer 1");
-        back(start, machines);
+        back(machines, start);
         start.findViewById(R.id.createdByTextView).performClick();
         EmployeeSelectionActivity worker = Support.next(start, EmployeeSelectionActivity.class);
         clickRow(worker, "Kiosk");
-        back(start, worker);
+        back(worker, start);
         Support.click(start, "Lapor");
         Support.waitFor(() -> start.findViewById(R.id.startButton).getVisibility() == View.VISIBLE);
         Support.click(start, "Mulai");
-        back(kiosk, start);
+        back(start, kiosk);
         assertTrue(Devices.machineCommands.contains("start sta_id=1"));
         JsonObject item = BackendServer.where("items", "order", lastOrder().get("id")).get(0);
         assertEquals(1, item.get("total_start_wash").getAsInt());
@@ -293,7 +275,7 @@ public class IotAndKioskJobsTest {
         Activity qr = Support.next(main, mobile.saku.laundry.activities.old_self_services.SelfServiceQRPaymentActivity.class);
         assertEquals(1, lastOrder().get("store").getAsInt());
         payQr(qr);
-        back(main, qr);
+        back(qr, main);
 
         ItemsSelfServiceActivity items = Support.next(main, ItemsSelfServiceActivity.class);
         assertTrue(text(items).contains("Anda memilik 1 (WASH/DRY)"));
@@ -302,11 +284,11 @@ public class IotAndKioskJobsTest {
         start.findViewById(R.id.machineTextView).performClick();
         MachineSelectionActivity machines = Support.next(start, MachineSelectionActivity.class);
         clickRow(machines, "Washer 1");
-        back(start, machines);
+        back(machines, start);
         Support.click(start, "Lapor");
         Support.waitFor(() -> start.findViewById(R.id.startButton).getVisibility() == View.VISIBLE);
         Support.click(start, "Mulai");
-        back(items, start);
+        back(start, items);
         StartMachineSuccessActivity done = Support.next(items, StartMachineSuccessActivity.class);
         assertTrue(Devices.machineCommands.contains("start sta_id=1"));
         Support.click(done, "Selesai");

@@ -4,7 +4,7 @@ import static mobile.saku.laundry.CostBypassReportJobsTest.back;
 import static mobile.saku.laundry.CostBypassReportJobsTest.confirm;
 import static mobile.saku.laundry.CostBypassReportJobsTest.shows;
 import static mobile.saku.laundry.CostBypassReportJobsTest.tap;
-import static mobile.saku.laundry.CostBypassReportJobsTest.text;
+import static mobile.saku.laundry.Support.text;
 import static mobile.saku.laundry.StaffOrderJobsTest.details;
 import static mobile.saku.laundry.StaffOrderJobsTest.home;
 import static mobile.saku.laundry.StaffOrderJobsTest.last;

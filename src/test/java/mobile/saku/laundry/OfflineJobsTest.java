@@ -2,7 +2,7 @@ package mobile.saku.laundry;
 
 import static mobile.saku.laundry.IotAndKioskJobsTest.clickRow;
 import static mobile.saku.laundry.IotAndKioskJobsTest.confirm;
-import static mobile.saku.laundry.IotAndKioskJobsTest.text;
+import static mobile.saku.laundry.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -5,7 +5,7 @@ import static mobile.saku.laundry.CostBypassReportJobsTest.data;
 import static mobile.saku.laundry.CostBypassReportJobsTest.open;
 import static mobile.saku.laundry.CostBypassReportJobsTest.shows;
 import static mobile.saku.laundry.CostBypassReportJobsTest.tap;
-import static mobile.saku.laundry.CostBypassReportJobsTest.text;
+import static mobile.saku.laundry.Support.text;
 import static mobile.saku.laundry.CostBypassReportJobsTest.toast;
 import static mobile.saku.laundry.CustomerDepositJobsTest.home;
 import static mobile.saku.laundry.CustomerDepositJobsTest.prefs;

@@ -6,7 +6,8 @@ import static mobile.saku.laundry.CostBypassReportJobsTest.data;
 import static mobile.saku.laundry.CostBypassReportJobsTest.login;
 import static mobile.saku.laundry.CostBypassReportJobsTest.shows;
 import static mobile.saku.laundry.CostBypassReportJobsTest.tap;
-import static mobile.saku.laundry.CostBypassReportJobsTest.text;
+import static mobile.saku.laundry.Support.find;
+import static mobile.saku.laundry.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -136,15 +136,6 @@ public class StaffOrderJobsTest {
         View v = find(a.getWindow().getDecorView(), text);
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static List<JsonObject> items(JsonObject order) {

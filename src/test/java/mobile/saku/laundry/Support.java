@@ -66,6 +66,22 @@ public final class Support {
         return allText(dialog.getWindow().getDecorView());
     }
 
+    /** Every text the screen shows, one per line. */
+    public static String text(Activity activity) {
+        return allText(activity.getWindow().getDecorView());
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The first visible view under the root that shows the text, or null. */
+    public static View find(View root, String text) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        find(root, text, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     /** Every text shown under the view, one per line. */
     public static String allText(View view) {
         StringBuilder out = new StringBuilder();

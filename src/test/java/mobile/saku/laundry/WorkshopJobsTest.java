@@ -11,7 +11,7 @@ import static mobile.saku.laundry.CostBypassReportJobsTest.pickDate;
 import static mobile.saku.laundry.CostBypassReportJobsTest.post;
 import static mobile.saku.laundry.CostBypassReportJobsTest.shows;
 import static mobile.saku.laundry.CostBypassReportJobsTest.tap;
-import static mobile.saku.laundry.CostBypassReportJobsTest.text;
+import static mobile.saku.laundry.Support.text;
 import static mobile.saku.laundry.CostBypassReportJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
