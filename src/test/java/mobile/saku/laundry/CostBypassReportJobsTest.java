@@ -321,11 +321,8 @@ public class CostBypassReportJobsTest {
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         for (int i = 0; i < rows.getChildCount(); i++)
             if (Support.allText(rows.getChildAt(i)).startsWith("Dryer 2 (plug),")) rows.getChildAt(i).findViewById(R.id.connect_machine_manager).performClick();
-        for (int step = 1; step < 4; step++) { // the plug is given three seconds between its commands
-            int sent = step;
-            Support.waitFor(() -> Devices.plugCommands.size() == sent);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        }
+        // the plug is given three seconds between its commands, counted from each reply
+        Support.waitFor(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); return Devices.plugCommands.size() == 4; });
         toast("Berhasil menyalakan mesin");
         assertEquals("backlog pulsetime1 40000;power on", Devices.plugCommands.get(1));
         assertTrue(Devices.plugCommands.get(2).matches("Timer1 \\{\"Enable\":1,\"Time\":\"23:59\",.*\"Output\":1,\"Action\":0}"));

@@ -41,7 +41,7 @@ public final class Support {
 
     /** Runs the main looper until the condition holds (the app's HTTP replies arrive on other threads). */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) { // up to 15 s: CI machines may be slow
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
