@@ -84,16 +84,7 @@ public class AuthEndpoints {
         String email = str(p, "email");
         if (email != null && !email.isEmpty() && first("users", "email", email) != null)
             throw new Fail(400, "E-mail is already registered");
-        JsonObject user = new JsonObject();
-        user.addProperty("name", required(p, "name"));
-        user.addProperty("type", 1);
-        user.addProperty("is_superuser", false);
-        user.addProperty("email", email);
-        user.addProperty("address", str(p, "address"));
-        user.addProperty("mobile_number", mobile);
-        user.add("birthday", null);
-        user.add("gender", null);
-        user.addProperty("store_preference", get("stores", required(p, "store_preference")).get("id").getAsInt());
+        JsonObject user = customer(p, email, mobile, get("stores", required(p, "store_preference")).get("id").getAsInt());
         user.addProperty("username", mobile);
         user.addProperty("password", required(p, "password"));
         return bootstrap(insert("users", user));

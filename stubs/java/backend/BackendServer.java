@@ -261,6 +261,21 @@ public class BackendServer {
         return mobile;
     }
 
+    /** A new customer (type 1) of the params' name and address, preferring the store; not stored yet. */
+    public static JsonObject customer(JsonObject p, String email, String mobile, int store) {
+        JsonObject c = new JsonObject();
+        c.addProperty("name", required(p, "name"));
+        c.addProperty("type", 1);
+        c.addProperty("is_superuser", false);
+        c.addProperty("email", email);
+        c.addProperty("address", str(p, "address"));
+        c.addProperty("mobile_number", mobile);
+        c.add("birthday", null);
+        c.add("gender", null);
+        c.addProperty("store_preference", store);
+        return c;
+    }
+
     /** The user's employee record; refused for anyone else. */
     public static JsonObject employee(JsonObject user) {
         JsonObject employee = employeeOf(user);

@@ -118,17 +118,7 @@ public class StaffCustomerEndpoints {
             f.fields.addProperty("error_message", f.getMessage());
             throw f;
         }
-        JsonObject c = new JsonObject();
-        c.addProperty("name", required(p, "name"));
-        c.addProperty("type", 1);
-        c.addProperty("is_superuser", false);
-        c.add("email", null);
-        c.addProperty("address", str(p, "address"));
-        c.addProperty("mobile_number", mobile);
-        c.add("birthday", null);
-        c.add("gender", null);
-        c.addProperty("store_preference", Integer.parseInt(store));
-        return userJson(insert("users", c));
+        return userJson(insert("users", customer(p, null, mobile, Integer.parseInt(store))));
     }
 
     static JsonObject editUser(JsonObject p, JsonObject user) {

@@ -254,15 +254,20 @@ public class AccountJobsTest {
 
     // ---- J6 change password ----
 
+    /** Opens Ubah Password from the screen and sends the old and the new password, typed twice. */
+    static ChangePasswordActivity changePassword(Activity from, String oldPassword, String newPassword) {
+        Support.click(from, "Ubah Password");
+        ChangePasswordActivity change = Support.next(from, ChangePasswordActivity.class);
+        Support.type(change, R.id.oldPassword, oldPassword);
+        Support.type(change, R.id.newPassword, newPassword);
+        Support.type(change, R.id.confirmNewPassword, newPassword);
+        Support.click(change, "Simpan");
+        return change;
+    }
+
     @Test
     public void workshopChangesThePassword() {
-        MainWorkshopActivity home = logIn("workshop", "workshop123", MainWorkshopActivity.class);
-        Support.click(home, "Ubah Password");
-        ChangePasswordActivity change = Support.next(home, ChangePasswordActivity.class);
-        Support.type(change, R.id.oldPassword, "workshop123");
-        Support.type(change, R.id.newPassword, "bengkel456");
-        Support.type(change, R.id.confirmNewPassword, "bengkel456");
-        Support.click(change, "Simpan");
+        ChangePasswordActivity change = changePassword(logIn("workshop", "workshop123", MainWorkshopActivity.class), "workshop123", "bengkel456");
         Support.waitFor(change::isFinishing);
         assertEquals(change.getString(R.string.change_password_success_message), ShadowToast.getTextOfLatestToast());
         assertEquals("bengkel456", user("username", "workshop").get("password").getAsString());
@@ -270,13 +275,7 @@ public class AccountJobsTest {
 
     @Test
     public void aWrongOldPasswordIsRefused() {
-        MainWorkshopActivity home = logIn("workshop", "workshop123", MainWorkshopActivity.class);
-        Support.click(home, "Ubah Password");
-        ChangePasswordActivity change = Support.next(home, ChangePasswordActivity.class);
-        Support.type(change, R.id.oldPassword, "salah");
-        Support.type(change, R.id.newPassword, "bengkel456");
-        Support.type(change, R.id.confirmNewPassword, "bengkel456");
-        Support.click(change, "Simpan");
+        changePassword(logIn("workshop", "workshop123", MainWorkshopActivity.class), "salah", "bengkel456");
         assertEquals("Old password is wrong\nOK\n", Support.dialogText());
         assertEquals("workshop123", user("username", "workshop").get("password").getAsString());
     }

@@ -377,12 +377,7 @@ public class CustomerJobsTest {
         ContactUsActivity contact = Support.next(settings, ContactUsActivity.class);
         assertTrue(text(contact).contains("Laundry Central\nJl. Merdeka 1, Jakarta\n0215550100"));
 
-        Support.click(settings, "Ubah Password");
-        ChangePasswordActivity password = Support.next(settings, ChangePasswordActivity.class);
-        Support.type(password, R.id.oldPassword, "customer123");
-        Support.type(password, R.id.newPassword, "rahasia456");
-        Support.type(password, R.id.confirmNewPassword, "rahasia456");
-        Support.click(password, "Simpan");
+        ChangePasswordActivity password = AccountJobsTest.changePassword(settings, "customer123", "rahasia456");
         Support.waitFor(password::isFinishing);
         assertEquals("rahasia456", BackendServer.find("users", 1).get("password").getAsString());
 
