@@ -129,7 +129,7 @@ public class IotEndpoints {
         return one("payments", array(new ArrayList<>(rows.values())));
     }
 
-    /** The user's paid self-service items with cycles not yet started: {id (the item), type 1 wash / 2 dry, machineDuration}. */
+    /** The user's paid self-service items (one a cycle, as orders/add keeps them) not yet started: {id (the item), type 1 wash / 2 dry, machineDuration}. */
     static JsonObject selfServices(JsonObject p, JsonObject user) {
         JsonArray items = new JsonArray();
         for (JsonObject order : where("orders", "user", user.get("id"))) {

@@ -175,7 +175,7 @@ public class AccountJobsTest {
         LoginActivity login = loginScreen();
         Support.click(login, "Masuk dengan Google");
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
-        assertEquals(login.getString(R.string.login_page_login_google_failed_message) + "\nOK\n", Support.dialogText());
+        assertEquals(login.getString(R.string.login_page_login_google_failed_message) + "\nOke\n", Support.dialogText());
     }
 
     // ---- J4 sign up ----
@@ -226,7 +226,7 @@ public class AccountJobsTest {
     @Test
     public void aTooShortNumberIsRefused() {
         CheckAccountActivity check = checkAccount("08");
-        assertEquals("Mohon masukan no HP\nOK\n", Support.dialogText());
+        assertEquals("Mohon masukan no HP\nOke\n", Support.dialogText());
         assertNull(shadowOf(check).getNextStartedActivity());
     }
 
@@ -237,10 +237,11 @@ public class AccountJobsTest {
         LoginActivity login = loginScreen();
         Support.click(login, "Lupa password?");
         ResetPasswordActivity reset = Support.next(login, ResetPasswordActivity.class);
+        BackendServer.find("users", 1).addProperty("email", "an@lim.co");
         Support.type(reset, R.id.key, "customer");
         Support.click(reset, "Reset Password");
         Support.waitFor(reset::isFinishing);
-        assertEquals(reset.getString(R.string.reset_password_success_message, "cus****@ex*****com"), ShadowToast.getTextOfLatestToast());
+        assertEquals(reset.getString(R.string.reset_password_success_message, "an****@li*****co"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -248,7 +249,7 @@ public class AccountJobsTest {
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
         Support.type(reset, R.id.key, "nobody");
         Support.click(reset, "Reset Password");
-        assertEquals("Account not found\nOK\n", Support.dialogText());
+        assertEquals("Account not found\nOke\n", Support.dialogText());
         assertFalse(reset.isFinishing());
     }
 
@@ -276,7 +277,7 @@ public class AccountJobsTest {
     @Test
     public void aWrongOldPasswordIsRefused() {
         changePassword(logIn("workshop", "workshop123", MainWorkshopActivity.class), "salah", "bengkel456");
-        assertEquals("Old password is wrong\nOK\n", Support.dialogText());
+        assertEquals("Old password is wrong\nOke\n", Support.dialogText());
         assertEquals("workshop123", user("username", "workshop").get("password").getAsString());
     }
 

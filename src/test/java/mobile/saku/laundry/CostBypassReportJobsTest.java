@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J29 costs, J30 machine bypass, J31 reports; the static helpers also serve WorkshopJobsTest. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "+h2000dp")
 public class CostBypassReportJobsTest {
 
     @Before
@@ -252,7 +252,7 @@ public class CostBypassReportJobsTest {
         tap(list, "+");
         InputCostActivity input = next(list, InputCostActivity.class);
         tap(input, "Simpan");
-        assertEquals("Jumlah harus diisi\nOK\n", Support.dialogText());
+        assertEquals("Jumlah harus diisi\nOke\n", Support.dialogText());
         assertEquals(5, data("costs").size());
     }
 
@@ -357,7 +357,7 @@ public class CostBypassReportJobsTest {
         list.findViewById(R.id.fabButton).performClick();
         AddByPassActivity add = next(list, AddByPassActivity.class);
         tap(add, "Simpan");
-        assertEquals("Silahkan pilih dahulu mesin\nOK\n", Support.dialogText());
+        assertEquals("Silahkan pilih dahulu mesin\nOke\n", Support.dialogText());
         assertTrue(data("bypassLogs").isEmpty());
     }
 

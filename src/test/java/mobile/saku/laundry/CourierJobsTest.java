@@ -259,7 +259,7 @@ public class CourierJobsTest {
         CourierPickupConfirmationActivity pickup = pickupScreen();
         tap(pickup, "Hapus");
         tap(pickup, "Simpan");
-        assertEquals("Silahkan pilih dahulu services yang dipilih customer\nOK\n", Support.dialogText());
+        assertEquals("Silahkan pilih dahulu services yang dipilih customer\nOke\n", Support.dialogText());
         assertEquals(3, status(17));
     }
 
@@ -300,7 +300,7 @@ public class CourierJobsTest {
         shows(again(details), "Lunas");
         tap(task, "Sudah Diterima");
         confirm();
-        assertEquals("Mohon masukan nama penerima\nOK\n", Support.dialogText());
+        assertEquals("Mohon masukan nama penerima\nOke\n", Support.dialogText());
         tap(task, "Sudah Diterima");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText("Budi");
         confirm();

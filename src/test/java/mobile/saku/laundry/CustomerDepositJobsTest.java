@@ -40,7 +40,6 @@ import mobile.saku.laundry.activities.staff.customers.UserCouponsActivity;
 import mobile.saku.laundry.activities.staff.orders.AddOrderActivity;
 import mobile.saku.laundry.activities.staff.print.PrintDepositActivity;
 import mobile.saku.laundry.core.Preferences;
-import net.glxn.qrgen.android.QRCode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,19 +136,19 @@ public class CustomerDepositJobsTest {
         AddCustomerActivity add = open(search, AddCustomerActivity.class).get();
         Support.type(add, R.id.nameEditText, "Al");
         tap(add, "Kirim");
-        assertEquals("Nama pelanggan harus diisi\nOK\n", Support.dialogText());
+        assertEquals("Nama pelanggan harus diisi\nOke\n", Support.dialogText());
         ShadowDialog.getLatestDialog().dismiss();
         Support.type(add, R.id.nameEditText, "Budi Dua");
         Support.type(add, R.id.addressEditText, "Jl. Melati 8");
         Support.type(add, R.id.mobileNumberEditText, "081200000008");
         int users = data("users").size();
         tap(add, "Kirim");
-        assertEquals("Nomor telepon sudah terdaftar\nOK\n", Support.dialogText());
+        assertEquals("Nomor telepon sudah terdaftar\nOke\n", Support.dialogText());
         assertEquals(users, data("users").size());
     }
 
     @Test
-    @Config(qualifiers = "h800dp") // the summary's coupon list sits below its buttons
+    @Config(qualifiers = "+h800dp") // the summary's coupon list sits below its buttons
     public void anOrdersCustomerIsTheDefaultOrOneFoundByScanningTheirQrWithTheirBalances() {
         MainStaffActivity home = home();
         tap(home, "Tambah Order");
@@ -160,7 +159,7 @@ public class CustomerDepositJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tap(selection, "Scan");
         QrCodeScannerActivity scanner = open(selection, QrCodeScannerActivity.class).get();
-        scanner.decode(QRCode.from("SAKU123" + "00008" + "456").withSize(250, 250).bitmap());
+        Support.scan(scanner, "SAKU123" + "00008" + "456");
         back(scanner, selection);
         tap(selection, "Budi");
         back(selection, order);
@@ -228,7 +227,7 @@ public class CustomerDepositJobsTest {
         CustomerBalanceLogsActivity logs = open(detail, CustomerBalanceLogsActivity.class).get();
         tap(logs, "Batal");
         confirm();
-        assertEquals("Deposit sudah terpakai, tidak bisa dibatalkan\nOK\n", Support.dialogText());
+        assertEquals("Deposit sudah terpakai, tidak bisa dibatalkan\nOke\n", Support.dialogText());
         ShadowDialog.getLatestDialog().dismiss();
         tap(logs, "Refund");
         confirm();

@@ -316,7 +316,7 @@ public class CustomerJobsTest {
         assertEquals(12, order(3).get("status").getAsInt());
         ((RatingBar) review.findViewById(R.id.rating)).setRating(2);
         Support.click(review, "Kirim");
-        assertEquals("Please enter review for us\nOK\n", Support.dialogText());
+        assertEquals("Please enter review for us\nOke\n", Support.dialogText());
         Support.type(review, R.id.review, "Kurang rapi");
         Support.click(review, "Kirim");
         Support.next(review, MainCustomerActivity.class);
@@ -331,7 +331,7 @@ public class CustomerJobsTest {
         Support.click(popUp, "Komplain");
         ComplaintActivity complaint = Support.next(popUp, ComplaintActivity.class);
         Support.click(complaint, "Kirim Keluhan");
-        assertEquals("Harap isi keluhan Anda.\nOK\n", Support.dialogText());
+        assertEquals("Harap isi keluhan Anda.\nOke\n", Support.dialogText());
         Support.type(complaint, R.id.complaint, "Ada kaos yang hilang");
         Support.click(complaint, "Kirim Keluhan");
         Support.waitFor(complaint::isFinishing);

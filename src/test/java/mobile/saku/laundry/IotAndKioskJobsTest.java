@@ -231,7 +231,7 @@ public class IotAndKioskJobsTest {
     public void kioskServiceNeedsACustomerFirst() {
         MainSelfServiceActivity kiosk = login("kiosk", "kiosk123", MainSelfServiceActivity.class);
         clickRow(kiosk, "Self Service Wash");
-        assertEquals("Silahkan pilih customer dahulu.\nOK\n", Support.dialogText());
+        assertEquals("Silahkan pilih customer dahulu.\nOke\n", Support.dialogText());
     }
 
     @Test
@@ -245,7 +245,7 @@ public class IotAndKioskJobsTest {
         ((TextView) ask.findViewById(R.id.input)).setText("wrong");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Support.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
-                && Support.allText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).equals("Wrong password\nOK\n"));
+                && Support.allText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).equals("Wrong password\nOke\n"));
         Support.click(settings, "Keluar");
         Support.dialogText();
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -301,7 +301,7 @@ public class IotAndKioskJobsTest {
         Support.click(login, "Daftar");
         RegisterSelfServiceActivity register = Support.next(login, RegisterSelfServiceActivity.class);
         Support.click(register, "Daftar");
-        assertEquals("Harap masukan nama Anda.\nOK\n", Support.dialogText());
+        assertEquals("Harap masukan nama Anda.\nOke\n", Support.dialogText());
         Support.type(register, R.id.name, "Sari");
         Support.type(register, R.id.phone, "081299990000");
         Support.type(register, R.id.email, "sari@example.com");

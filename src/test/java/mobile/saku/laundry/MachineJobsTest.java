@@ -107,7 +107,7 @@ public class MachineJobsTest {
         StaffOrderDetailsActivity details = details("ORD00030");
         tap(details, "Extra Cuci");
         CheckPasswordActivity check = password(details, "111111");
-        assertEquals("Password salah\nOK\n", Support.dialogText());
+        assertEquals("Password salah\nOke\n", Support.dialogText());
         Support.type(check, R.id.passwordEditText, "246810");
         tap(check, "Kirim");
         back(check, details);

@@ -139,6 +139,9 @@ public class OfflineJobsTest {
         clickRow(Support.next(menu, OfflineMachineSelectionActivity.class), "Machine Wash 1");
         Support.waitFor(() -> Devices.machineCommands.contains("start sta_id=1"));
         assertEquals("token min=60&sta_id=1", Devices.machineCommands.get(0));
+        Support.click(menu, "Stop Mesin");
+        clickRow(Support.next(menu, OfflineMachineSelectionActivity.class), "Machine Wash 1");
+        Support.waitFor(() -> Devices.machineCommands.contains("cancel min=60&sta_id=1"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         Support.next(menu, SplashScreenActivity.class);
@@ -150,6 +153,6 @@ public class OfflineJobsTest {
         OfflineOTPInputActivity otp = otpScreen(loginScreen());
         ((EditText) ((ViewGroup) otp.findViewById(R.id.pinview)).getChildAt(0)).setText("000000");
         Support.click(otp, "Submit");
-        assertEquals("Invalid OTP code\nOK\n", Support.dialogText());
+        assertEquals("Invalid OTP code\nOke\n", Support.dialogText());
     }
 }

@@ -246,7 +246,7 @@ public class PrintAndSettingsJobsTest {
         tap(home, "Promo Partner");
         PartnerPromoActivity promo = open(home, PartnerPromoActivity.class).get();
         tap(promo, "Paket Data 5 GB");
-        assertEquals("Silahkan isi nomor HP terlebih dahulu\nOK\n", Support.dialogText());
+        assertEquals("Silahkan isi nomor HP terlebih dahulu\nOke\n", Support.dialogText());
         ShadowDialog.getLatestDialog().dismiss();
         tap(promo, "Print");
         toast("Belum ada transaksi");
@@ -328,19 +328,25 @@ public class PrintAndSettingsJobsTest {
         assertEquals("Rina 1 1", rina.get("name").getAsString() + " " + rina.get("type") + " " + rina.get("store_preference"));
     }
 
+    /** Settings, change language, the choice; the app restarts at the splash screen, which opens the home again. */
+    static MainStaffActivity chooseLanguage(SettingsActivity settings, String choice) {
+        tap(settings, settings.getString(R.string.change_language));
+        ChangeLanguageActivity language = open(settings, ChangeLanguageActivity.class).get();
+        tap(language, choice);
+        return open(open(language, SplashScreenActivity.class).get(), MainStaffActivity.class).get();
+    }
+
     @Test
-    public void aChosenLanguageIsSavedAppliedAndTheAppRestarts() {
+    public void aChosenLanguageShowsTheScreensInItAfterTheRestart() {
         Locale before = Locale.getDefault();
         try {
-            SettingsActivity settings = settings();
-            tap(settings, "Ubah bahasa");
-            ChangeLanguageActivity language = open(settings, ChangeLanguageActivity.class).get();
-            tap(language, "Bahasa Indonesia");
+            MainStaffActivity home = chooseLanguage(settings(), "English");
+            assertEquals("en", prefs().getString("language"));
+            shows(home, "Add Order\nOrder List");
+            tap(home, "Settings");
+            home = chooseLanguage(open(home, SettingsActivity.class).get(), "Bahasa Indonesia");
             assertEquals("in", prefs().getString("language"));
-            String indonesian = new Locale("in").getLanguage();
-            assertEquals(indonesian, Locale.getDefault().getLanguage());
-            assertEquals(indonesian, RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
-            open(language, SplashScreenActivity.class);
+            shows(home, "Tambah Order\nDaftar Order");
         } finally {
             Locale.setDefault(before);
         }

@@ -2,6 +2,7 @@ package mobile.saku.laundry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import backend.BackendServer;
 import mobile.saku.laundry.activities.SplashScreenActivity;
 import mobile.saku.laundry.activities.auth.LoginActivity;
 import mobile.saku.laundry.activities.courier.CourierPickupDetailsActivity;
+import mobile.saku.laundry.activities.customers.orders.OrderDetailsActivity;
 import mobile.saku.laundry.activities.menu.MainCourierActivity;
+import mobile.saku.laundry.activities.menu.MainCustomerActivity;
 import mobile.saku.laundry.activities.menu.MainStaffActivity;
 import mobile.saku.laundry.core.Preferences;
 import mobile.saku.laundry.models.Order;
@@ -117,6 +120,20 @@ public class PushAndAlarmTest {
         assertEquals("unconfirmed", screen.getStringExtra("type"));
         assertEquals(15, screen.getIntExtra("orderID", 0));
         assertEquals(15, prefs.getInt("unconfirmedOrder"));
+        assertNull(Order.Companion.get(15));
+        MainCourierActivity home = Robolectric.buildActivity(MainCourierActivity.class, screen).setup().get();
+        CourierPickupDetailsActivity task = Support.next(home, CourierPickupDetailsActivity.class);
+        assertTrue(Support.allText(task.getWindow().getDecorView()).contains("ORD00015"));
+    }
+
+    @Test
+    public void aDeliveryPushOpensTheCustomersOrderNotLoadedYet() {
+        logIn("customer", MainCustomerActivity.class);
+        push("success_delivery", "{\"id\": 30}");
+        assertNull(Order.Companion.get(30));
+        MainCustomerActivity home = Robolectric.buildActivity(MainCustomerActivity.class, opens(notifications().get(0))).setup().get();
+        OrderDetailsActivity details = Support.next(home, OrderDetailsActivity.class);
+        Support.waitFor(() -> Support.text(details).contains("ORD00030"));
     }
 
     @Test

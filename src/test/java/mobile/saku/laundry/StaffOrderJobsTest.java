@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import mobile.saku.laundry.activities.staff.PopupActivity;
 import mobile.saku.laundry.activities.staff.ServiceSelectionActivity;
 import mobile.saku.laundry.activities.staff.ServiceTagSelectionActivity;
 import mobile.saku.laundry.activities.staff.TopupSelectionActivity;
+import mobile.saku.laundry.activities.staff.customers.QrCodeScannerActivity;
 import mobile.saku.laundry.activities.staff.orders.AddOrderActivity;
 import mobile.saku.laundry.activities.staff.orders.FilterOrderActivity;
 import mobile.saku.laundry.activities.staff.orders.OTPVerificationActivity;
@@ -166,7 +168,7 @@ public class StaffOrderJobsTest {
     public void homeShowsTokensPermittedButtonsPopupAndStorePassword() {
         prefs().delete("lastSyncPopup");
         MainStaffActivity home = home();
-        assertTrue(text(home).contains("Laundry Central\nToken : 1200\n31 Dec 2030\nTambah Order\nDaftar Order\nBiaya\nTransfer\nLaporan\nDeposit\nPassword\nTop Up"));
+        assertTrue(text(home).contains("Laundry Central\nToken : 1200\n31 Des 2030\nTambah Order\nDaftar Order\nBiaya\nTransfer\nLaporan\nDeposit\nPassword\nTop Up"));
         PopupActivity popup = Support.next(home, PopupActivity.class);
         tap(popup, "Detail");
         back(popup, home);
@@ -247,13 +249,26 @@ public class StaffOrderJobsTest {
     public void orderNeedsAServiceAndAPendingOrderKeepsItsServicesUnpaid() {
         AddOrderActivity add = addOrder(home());
         tap(add, "Proses");
-        assertEquals("Item harus dipilih\nOK\n", Support.dialogText());
+        assertEquals("Item harus dipilih\nOke\n", Support.dialogText());
         addService(add, "Bed Cover");
         tap(add, "Pending");
         confirm();
         Support.waitFor(() -> last("orders").get("id").getAsInt() == 32);
         JsonObject order = last("orders");
         assertEquals("1 25000.0 false 1", order.get("status") + " " + order.get("price") + " " + order.get("is_paid") + " " + items(order).size());
+    }
+
+    @Test
+    public void anOrderLeftUnpaidIsStoredUnpaid() {
+        AddOrderActivity add = addOrder(home());
+        addService(add, "Bed Cover");
+        PaymentSelectionActivity payment = payment(add);
+        Support.type(payment, R.id.payEditText, "0");
+        tap(payment, "Belum Lunas");
+        confirm();
+        back(payment, add);
+        Support.waitFor(() -> last("orders").get("id").getAsInt() == 32);
+        assertEquals("false 0.0 5", last("orders").get("is_paid") + " " + last("orders").get("paidAmount") + " " + last("orders").get("status"));
     }
 
     @Test
@@ -379,11 +394,27 @@ public class StaffOrderJobsTest {
     }
 
     @Test
+    public void scanningAnOrdersQrSearchesTheListForIt() {
+        MainStaffActivity home = home();
+        tap(home, "Daftar Order");
+        StaffOrderActivity list = Support.next(home, StaffOrderActivity.class);
+        shows(list, "ORD00030");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        tap(list, "Scan QR");
+        QrCodeScannerActivity scanner = Support.next(list, QrCodeScannerActivity.class);
+        Support.scan(scanner, "ORD00016");
+        back(scanner, list);
+        assertEquals("ORD00016", text(list, R.id.keyEditText));
+        Support.waitFor(() -> !text(list).contains("ORD00030"));
+        shows(list, "ORD00016");
+    }
+
+    @Test
     public void cancellingNeedsAReason() {
         StaffOrderDetailsActivity details = details("ORD00030");
         tap(details, "Batal");
         confirm();
-        assertEquals("Alasan harus diisi\nOK\n", Support.dialogText());
+        assertEquals("Alasan harus diisi\nOke\n", Support.dialogText());
         tap(details, "Batal");
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText("Salah input");
         confirm();

@@ -49,7 +49,7 @@ public class StartAndLoginTest {
     public void emptyUsernameIsRefusedWithTheCodesMessage() {
         LoginActivity login = loginScreen();
         Support.click(login, "Masuk");
-        assertEquals(login.getString(R.string.login_page_username_required_message) + "\nOK\n", Support.dialogText());
+        assertEquals(login.getString(R.string.login_page_username_required_message) + "\nOke\n", Support.dialogText());
     }
 
     @Test
@@ -67,6 +67,6 @@ public class StartAndLoginTest {
         Support.type(login, R.id.username, "staff");
         Support.type(login, R.id.password, "nope");
         Support.click(login, "Masuk");
-        assertEquals("Wrong username or password\nOK\n", Support.dialogText());
+        assertEquals("Wrong username or password\nOke\n", Support.dialogText());
     }
 }

@@ -13,7 +13,12 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import io.realm.Realm;
+import mobile.saku.laundry.activities.staff.customers.QrCodeScannerActivity;
 import mobile.saku.laundry.core.Preferences;
 
 import org.robolectric.Robolectric;
@@ -106,6 +111,22 @@ public final class Support {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), text, found);
+    }
+
+    /** Shows the code to the scanner's camera: one NV21 preview frame whose luminance has the QR code drawn in it. */
+    public static void scan(QrCodeScannerActivity scanner, String value) {
+        android.hardware.Camera.Size size = scanner.getCamera().getParameters().getPreviewSize();
+        BitMatrix code;
+        try {
+            code = new QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, size.height, size.height);
+        } catch (WriterException e) {
+            throw new RuntimeException(e);
+        }
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++)
+            for (int x = 0; x < size.width; x++) frame[y * size.width + x] = x < code.getWidth() && code.get(x, y) ? 0 : (byte) 255;
+        shadowOf(scanner.getCamera()).invokePreviewCallback(frame);
     }
 
     public static void type(Activity activity, int id, String text) {

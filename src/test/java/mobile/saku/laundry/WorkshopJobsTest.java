@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 
 /** J32 store <-> workshop transfers, from the store's home and the workshop's home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "+h2000dp")
 public class WorkshopJobsTest {
 
     @Before
@@ -188,7 +188,7 @@ public class WorkshopJobsTest {
         post("workshop", "workshops/pickup/", "{id: 2}");
         tap(second, "Batalkan");
         confirm();
-        assertEquals("The transfer is already picked up\nOK\n", Support.dialogText());
+        assertEquals("The transfer is already picked up\nOke\n", Support.dialogText());
         assertEquals(2, data("workshopTransfers").get(1).get("status").getAsInt());
     }
 }

@@ -144,6 +144,28 @@ object Utils {
     }
 
     /**
+     * Starts the screen of an order; an order that is not stored yet (a push names only its id) is first loaded by id
+     * (GET orders/details/) and stored.
+     */
+    fun startOrderActivity(activity: Activity, intent: Intent, orderID: Int) {
+        if (Order.get(orderID) != null) {
+            activity.startActivity(intent)
+            return
+        }
+        val params = API.getJSONParams(activity)
+        params.addProperty("id", orderID)
+        API.createGetRequest(activity, "orders/details/", params)!!.setCallback { _, result ->
+            API.handleIonResponse(activity, result, object : API.responseHandler {
+                override fun onSuccess(response: JsonObject) {
+                    val realm = Realm.getDefaultInstance()
+                    realm.executeTransaction { Order.fromJSON(realm, response.getAsJsonObject("order")) }
+                    activity.startActivity(intent)
+                }
+            })
+        }
+    }
+
+    /**
      * Check if the device has google play services installed
      * @return boolean
      */
@@ -240,12 +262,12 @@ object Utils {
         return secondKey + firstKey + id + thirdKey
     }
 
-    /*  Keeps the first 3 characters of the local part, the first 2 of the domain name and the last domain part. */
+    /*  Keeps at most the first 3 characters of the local part and the first 2 of the domain name, and the last domain part. */
     fun maskEmailAddress(email: String): String  {
         val items = email.split("@")
-        var emailAddress = items.first().substring(0, 3) + "****"
+        var emailAddress = items.first().take(3) + "****"
         val domain = items.last().split(".")
-        emailAddress += "@" + domain.first().substring(0, 2) + "*****" + domain.last()
+        emailAddress += "@" + domain.first().take(2) + "*****" + domain.last()
         return emailAddress
     }
 }

@@ -44,8 +44,8 @@ class CourierPickupDetailsActivity : BaseSendLocationActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_courier_pickup)
 
-        // The "id" extra falls back to 0 when it is missing, and the !! throws if no stored order
-        // has that id. The same holds for a missing employee store.
+        // The caller stores the order first (Utils.startOrderActivity loads one that a push names);
+        // the employee store must be stored too.
         order = Order.get(intent.getIntExtra("id", 0))!!
         store = Store.get(Preferences(this).getInt("employeeStoreID"))!!
 

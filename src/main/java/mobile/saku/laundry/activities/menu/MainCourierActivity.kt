@@ -46,7 +46,7 @@ class MainCourierActivity : BaseSendLocationActivity() {
             val intent = Intent(this, CourierPickupDetailsActivity::class.java)
             intent.putExtra("id", orderID)
             intent.putExtra("shortcut", true)
-            startActivity(intent)
+            Utils.startOrderActivity(this, intent, orderID)
             // Returning here skips location reporting and the alarm setup for this launch;
             // onResume still runs and loads store details.
             return

@@ -44,7 +44,7 @@ class MainCustomerActivity : BaseActivity() {
         if (orderID != 0) {
             val i = Intent(this, OrderDetailsActivity::class.java)
             i.putExtra("id", orderID)
-            startActivity(i)
+            Utils.startOrderActivity(this, i, orderID)
         }
         // Banner refresh always runs, even when order details were just opened.
         syncBannerData()

@@ -364,7 +364,7 @@ class OfflineMachineSelectionActivity : BaseActivity() {
         loadingDialog.show()
 
         val activity = this
-        val url = "http://${machine.getIpAddress()}:${machine.getPort()}/api/cancel"
+        val url = "http://${if (IPConfig.isNotEmpty()) IPConfig else machine.getIpAddress() + ":" + machine.getPort()}/api/cancel"
 
         Toast.makeText(
             this@OfflineMachineSelectionActivity,

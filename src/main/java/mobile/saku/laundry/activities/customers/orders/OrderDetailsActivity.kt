@@ -41,8 +41,7 @@ class OrderDetailsActivity : BaseActivity() {
 
         var id = intent.getIntExtra("id",0)
 
-        // Order.get must find the order in the local Realm, so the caller has to pass an id that
-        // was already stored; otherwise this throws.
+        // The caller stores the order first; Utils.startOrderActivity loads one that a push names.
         order = Order.get(id)!!
 
         swipeRefreshLayout.setOnRefreshListener {

@@ -97,6 +97,8 @@ class StaffOrderActivity : BaseActivity() {
             R.id.washStatusTextView to ::washStatusOnClick, R.id.dryStatusTextView to ::dryStatusOnClick,
             R.id.finishStatusTextView to ::finishStatusOnClick, R.id.machideDetailLayout to ::machineDetailOnClick)
             .forEach { (id, handler) -> findViewById<View>(id).setOnClickListener(handler) }
+        // Only this list has the scan; the courier lists keep it hidden.
+        findViewById<View>(R.id.scanTextView).visibility = View.VISIBLE
 
         // Both the stored store ID and the Store record must exist, or the activity fails on
         // start.
