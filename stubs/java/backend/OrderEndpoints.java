@@ -149,22 +149,25 @@ public class OrderEndpoints {
         insert("orders", order);
         order.addProperty("code", String.format("ORD%05d", order.get("id").getAsInt()));
         order.addProperty("invoiceCode", "INV" + order.get("code").getAsString().substring(3));
-        boolean selfService = flag(in, "is_self_service");
         for (JsonElement e : items) {
-            JsonObject in2 = e.getAsJsonObject();
+            JsonObject in2 = e.getAsJsonObject(), item = new JsonObject();
+            item.add("order", order.get("id"));
+            item.add("service", in2.get("service"));
             double quantity = in2.get("quantity").getAsDouble();
-            // A kiosk's line is kept as one item a cycle: the kiosk lists and starts its cycles one by one.
-            for (int n = 0; n < (selfService ? quantity : 1); n++) {
-                JsonObject item = new JsonObject();
-                item.add("order", order.get("id"));
-                item.add("service", in2.get("service"));
-                item.addProperty("quantity", selfService ? 1 : quantity);
-                item.addProperty("price", get("services", in2.get("service")).get("price").getAsDouble() * (selfService ? 1 : quantity));
-                for (String k : new String[]{"total_pcs", "qty_coupon", "notes"}) if (in2.has(k)) item.add(k, in2.get(k));
-                insert("items", item);
-            }
+            item.addProperty("quantity", quantity);
+            item.addProperty("price", get("services", in2.get("service")).get("price").getAsDouble() * quantity);
+            for (String k : new String[]{"total_pcs", "qty_coupon", "notes"}) if (in2.has(k)) item.add(k, in2.get(k));
+            insert("items", item);
         }
         StaffEndpoints.settleOrder(order, p);
+        // A kiosk's line is kept as one item a cycle: the kiosk lists and starts its cycles one by one.
+        if (flag(in, "is_self_service"))
+            for (JsonObject item : where("items", "order", order.get("id"))) {
+                double quantity = item.get("quantity").getAsDouble();
+                item.addProperty("price", item.get("price").getAsDouble() / quantity);
+                item.addProperty("quantity", 1);
+                for (int n = 1; n < quantity; n++) insert("items", item.deepCopy());
+            }
         setStatus(order, flag(in, "is_pending_order") ? PENDING : flag(in, "is_manual_order") ? ON_PROGRESS : NEW, user, null);
         return reply(order);
     }

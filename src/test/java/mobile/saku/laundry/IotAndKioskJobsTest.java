@@ -174,8 +174,8 @@ public class IotAndKioskJobsTest {
     }
 
     /** The customer pays the shown QR (the payment gateway's notice) and taps "Sudah Bayar". */
-    static void payQr(Activity qr) {
-        Support.waitFor(() -> text(qr).contains("Rp. 10,000"));
+    static void payQr(Activity qr, String amount) {
+        Support.waitFor(() -> text(qr).contains(amount));
         CourierEndpoints.qrPaid(new Preferences(qr).getInt("paymentID"));
         Support.click(qr, "Sudah Bayar");
     }
@@ -200,7 +200,7 @@ public class IotAndKioskJobsTest {
         confirm();
         back(pay, kiosk);
         Activity qr = Support.next(kiosk, mobile.saku.laundry.activities.self_services.SelfServiceQRPaymentActivity.class);
-        payQr(qr);
+        payQr(qr, "Rp. 10,000");
         back(qr, kiosk);
 
         PrintSelfServiceOrderActivity receipt = Support.next(kiosk, PrintSelfServiceOrderActivity.class);
@@ -262,7 +262,7 @@ public class IotAndKioskJobsTest {
     }
 
     @Test
-    public void oldKioskCustomerBuysAWashPaysByQrAndStartsItOnAMachine() {
+    public void oldKioskCustomerBuysCyclesPaysByQrAndStartsOneOnAMachine() {
         LoginSelfServiceActivity login = oldKiosk();
         Support.type(login, R.id.username, "081200000001");
         Support.type(login, R.id.password, "customer123");
@@ -270,15 +270,19 @@ public class IotAndKioskJobsTest {
         MainOldSelfServiceActivity main = Support.next(login, MainOldSelfServiceActivity.class);
         Support.waitFor(() -> text(main).contains("Hi Customer One\nAnda memilik 0 (WASH/DRY)"));
         Support.waitFor(() -> find(main.getWindow().getDecorView(), "Self Service Wash") != null);
-        ((View) find(main.getWindow().getDecorView(), "Self Service Wash").getParent()).findViewById(R.id.addIcon).performClick();
+        View wash = ((View) find(main.getWindow().getDecorView(), "Self Service Wash").getParent()).findViewById(R.id.addIcon);
+        wash.performClick();
+        wash.performClick();
+        ((View) find(main.getWindow().getDecorView(), "Self Service Dry").getParent()).findViewById(R.id.addIcon).performClick();
         Support.click(main, "Bayar");
         Activity qr = Support.next(main, mobile.saku.laundry.activities.old_self_services.SelfServiceQRPaymentActivity.class);
         assertEquals(1, lastOrder().get("store").getAsInt());
-        payQr(qr);
+        payQr(qr, "Rp. 30,000");
         back(qr, main);
 
         ItemsSelfServiceActivity items = Support.next(main, ItemsSelfServiceActivity.class);
-        assertTrue(text(items).contains("Anda memilik 1 (WASH/DRY)"));
+        assertTrue(text(items).contains("Anda memilik 3 (WASH/DRY)"));
+        assertEquals("2", text(items, R.id.washRemaining));
         Support.click(items, "Wash");
         StartMachineV2Activity start = Support.next(items, StartMachineV2Activity.class);
         start.findViewById(R.id.machineTextView).performClick();
