@@ -340,7 +340,7 @@ public class CostBypassReportJobsTest {
         run.addProperty("expired_time", System.currentTimeMillis() / 1000 - 60);
         ByPassListActivity screen = again(list);
         shows(screen, "Running");
-        screen.findViewById(R.id.cancelIcon).performClick();
+        StaffOrderJobsTest.row(screen, "Dryer 1").findViewById(R.id.cancelIcon).performClick();
         confirm();
         toast("Berhasil dibatalkan");
         assertEquals(1, data("bypassLogs").size());
