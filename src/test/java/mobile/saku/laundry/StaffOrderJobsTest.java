@@ -149,11 +149,16 @@ public class StaffOrderJobsTest {
         return i.getComponent().getShortClassName() + " " + i.getIntExtra("id", 0);
     }
 
-    /** The order's details, opened from the order list. */
-    static StaffOrderDetailsActivity details(String code) {
+    /** The order list, opened from the staff home. */
+    static StaffOrderActivity orderList() {
         MainStaffActivity home = home();
         tap(home, "Daftar Order");
-        StaffOrderActivity list = Support.next(home, StaffOrderActivity.class);
+        return Support.next(home, StaffOrderActivity.class);
+    }
+
+    /** The order's details, opened from the order list. */
+    static StaffOrderDetailsActivity details(String code) {
+        StaffOrderActivity list = orderList();
         Support.type(list, R.id.keyEditText, code.toLowerCase());
         ((TextView) list.findViewById(R.id.keyEditText)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         tap(list, code);
@@ -346,9 +351,7 @@ public class StaffOrderJobsTest {
 
     @Test
     public void orderListTabsThenAPendingOrderIsProcessedAndPaid() {
-        MainStaffActivity home = home();
-        tap(home, "Daftar Order");
-        StaffOrderActivity list = Support.next(home, StaffOrderActivity.class);
+        StaffOrderActivity list = orderList();
         shows(list, "ORD00030");
         assertTrue(text(list).contains("Proses (1)\nCuci (0)\nKering (0)\nSelesai (1)"));
         tap(list, "Cuci (0)");
@@ -374,9 +377,7 @@ public class StaffOrderJobsTest {
     @Test
     public void filterKeepsTheUnpaidOrdersOfAServiceTagInTheDateRange() {
         BackendServer.find("orders", 30).addProperty("created", System.currentTimeMillis() / 1000);
-        MainStaffActivity home = home();
-        tap(home, "Daftar Order");
-        StaffOrderActivity list = Support.next(home, StaffOrderActivity.class);
+        StaffOrderActivity list = orderList();
         shows(list, "Pending");
         tap(list, "Filter");
         FilterOrderActivity filter = Support.next(list, FilterOrderActivity.class);
@@ -395,9 +396,7 @@ public class StaffOrderJobsTest {
 
     @Test
     public void scanningAnOrdersQrSearchesTheListForIt() {
-        MainStaffActivity home = home();
-        tap(home, "Daftar Order");
-        StaffOrderActivity list = Support.next(home, StaffOrderActivity.class);
+        StaffOrderActivity list = orderList();
         shows(list, "ORD00030");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         tap(list, "Scan QR");
