@@ -333,7 +333,9 @@ public class PrintAndSettingsJobsTest {
         tap(settings, settings.getString(R.string.change_language));
         ChangeLanguageActivity language = open(settings, ChangeLanguageActivity.class).get();
         tap(language, choice);
-        return open(open(language, SplashScreenActivity.class).get(), MainStaffActivity.class).get();
+        MainStaffActivity home = open(open(language, SplashScreenActivity.class).get(), MainStaffActivity.class).get();
+        shows(home, "Token : 1200"); // the store's details are in, so no reply reaches the next test
+        return home;
     }
 
     @Test
