@@ -65,7 +65,10 @@ class CourierPaymentSelectionActivity : AppCompatActivity() {
 
             override fun afterTextChanged(s: Editable) {
 
-                if (s.toString().isBlank()) return
+                if (s.toString().isBlank()) {
+                    diffTextView.text = ""
+                    return
+                }
                 // Parses the field, not s; non-numeric input other than blank throws here.
                 // Example: price 25000 and pay 30000 give a diff of 5000.
                 val diff = payEditText.text.toString().toDouble() - price
