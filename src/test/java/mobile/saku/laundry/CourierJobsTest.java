@@ -227,6 +227,18 @@ public class CourierJobsTest {
     }
 
     @Test
+    public void aPickupPaidInPartRecordsWhatWasPaid() {
+        CourierPickupConfirmationActivity pickup = pickupScreen();
+        PaymentSelectionActivity payment = save(pickup);
+        Support.type(payment, R.id.payEditText, "5000");
+        tap(payment, "Lunas");
+        confirm();
+        back(payment, pickup);
+        back(pickup, task);
+        assertEquals("4 5000.0", order(17).get("status") + " " + order(17).get("paidAmount"));
+    }
+
+    @Test
     public void pickupPaidByQrIsSavedOnceTheGatewayReportsThePayment() {
         CourierPickupConfirmationActivity pickup = pickupScreen();
         Support.type(pickup, R.id.quantity, "2");

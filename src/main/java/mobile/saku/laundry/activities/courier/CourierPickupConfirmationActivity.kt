@@ -190,7 +190,7 @@ class CourierPickupConfirmationActivity : AppCompatActivity() {
                             getQRCodeData()
                         } else {
                             // OTHER methods
-                            submit(isPaid, method, pay)
+                            submit(isPaid, method, pay, paidAmount.toDouble())
                         }
                     }
 
@@ -299,8 +299,8 @@ class CourierPickupConfirmationActivity : AppCompatActivity() {
         params.add("items", JSONItems)
         params.addProperty("id", order.id)
         params.addProperty("is_paid", isPaid)
-        // paidAmount stays at its 0.0 default on every call shown, because the PAYMENT branch
-        // reads a paidAmount extra but does not pass it on.
+        // paidAmount comes from the PAYMENT branch's paidAmount extra, and stays at its 0.0
+        // default on the other calls shown.
         params.addProperty("paid_amount", paidAmount)
         params.addProperty("payment_method", method)
         // totalPrice is whatever setupOrderPrice last computed, so it already has the coupon units
