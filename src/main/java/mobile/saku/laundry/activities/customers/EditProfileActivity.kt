@@ -93,6 +93,8 @@ class EditProfileActivity : BaseActivity() {
             val storeAdapter = ArrayAdapter(this, R.layout.simple_spinner, storeNames)
             storeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             storeSpinner.adapter = storeAdapter
+            // Attaching the adapter reports a selection; start it on the store already in effect.
+            storeSpinner.setSelection(if (currentStoreID != 0) storeIds.indexOf(currentStoreID) else storeSelected)
             storeSpinner.performClick()
         }
     }
