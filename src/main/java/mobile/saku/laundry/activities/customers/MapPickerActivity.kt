@@ -164,12 +164,14 @@ class MapPickerActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbac
 
         super.onStart()
 
-        // The client is built and connected here only until the camera has been moved, which
-        // onConnected triggers. This keeps a return from the autocomplete screen from snapping the
-        // map back to the current location.
+        // The client is built here only until the camera has been moved, which onConnected
+        // triggers. Later starts just reconnect it, and onConnected leaves a moved camera alone so a
+        // return from the autocomplete screen does not snap the map back to the current location.
         if (!cameraWasMoved && this.playServicesIsAvailable()) {
             this.setupGoogleApiClient()
             this.apiClient!!.connect()
+        } else {
+            apiClient?.connect()
         }
     }
 
@@ -210,7 +212,8 @@ class MapPickerActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbac
     }
 
     override fun onConnected(bundle: Bundle?) {
-        displayCurrentLocation()
+        if (!cameraWasMoved)
+            displayCurrentLocation()
     }
 
     override fun onConnectionSuspended(i: Int) {
@@ -250,14 +253,19 @@ class MapPickerActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbac
             val permissions = arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
             // The permission request is asynchronous and does not stop this method. The
-            // last-location lookup below still runs in the same call, whatever the user answers.
+            // last-location lookup below still runs in the same call and finds no location until
+            // permission is granted.
             ActivityCompat.requestPermissions((context as Activity), permissions, 1)
         }
 
         // getLastLocation may return null when no fix is cached yet. Both branches below handle
         // that case.
-        val currentLocation = LocationServices.FusedLocationApi
-            .getLastLocation(apiClient)
+        val currentLocation = try {
+            LocationServices.FusedLocationApi
+                .getLastLocation(apiClient)
+        } catch (e: SecurityException) {
+            null
+        }
 
         // First positioning: prefer the latest order, then the device, then the default
         if (!cameraWasMoved) {
