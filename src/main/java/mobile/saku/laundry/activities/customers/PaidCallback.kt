@@ -19,7 +19,7 @@ internal class PaidCallback(
     private val activity: QrPaymentDisplayActivity,
     private val dialog: LoadingDialog
 ): FutureCallback<Response<JsonObject>> {
-    override fun onCompleted(e: Exception?, result: Response<JsonObject>) {
+    override fun onCompleted(e: Exception?, result: Response<JsonObject>?) {
 
         Utils.dismissDialog(dialog)
 
