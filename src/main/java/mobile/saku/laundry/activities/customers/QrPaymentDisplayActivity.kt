@@ -106,6 +106,11 @@ class QrPaymentDisplayActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        Preferences(this).preferences.unregisterOnSharedPreferenceChangeListener(paymentListener)
+        super.onDestroy()
+    }
+
     fun getPromotionDetails() {
         val params = API.getJSONParams(this@QrPaymentDisplayActivity)
 
