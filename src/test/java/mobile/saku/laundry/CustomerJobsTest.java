@@ -65,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -278,6 +279,22 @@ public class CustomerJobsTest {
         Support.waitFor(again::isFinishing);
         assertEquals(13, placed.get("status").getAsInt());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+    }
+
+    @Test
+    public void j11APendingOrderLeftAndReturnedToStillSeesItsConfirmation() {
+        MainCustomerActivity home = home();
+        Support.next(placeOrder(home), RequestConfirmActivity.class).getTimer().cancel();
+        JsonObject placed = orders().get(orders().size() - 1);
+        OrderDetailsActivity details = openOrder(home, placed.get("code").getAsString());
+        Intent[] started = new Intent[1];
+        Support.waitFor(() -> (started[0] = shadowOf(details).getNextStartedActivity()) != null);
+        ActivityController<PendingOrderActivity> pending = Robolectric.buildActivity(PendingOrderActivity.class, started[0]).setup().pause();
+        synchronized (BackendServer.data) {
+            placed.addProperty("status", 3);
+        }
+        pending.resume();
+        Support.waitFor(pending.get()::isFinishing);
     }
 
     @Test

@@ -100,9 +100,19 @@ class PendingOrderActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // A cancelled Timer cannot be rescheduled, so returning to this screen does not resume
-        // polling.
+        // A cancelled Timer cannot be rescheduled, so onResume starts a new one.
         timer.cancel()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        timer.cancel()
+        timer = Timer()
+        timer.schedule(object: TimerTask() {
+            override fun run() {
+                checkStatus()
+            }
+        }, 0, 5000)
     }
 
     override fun onBackPressed() {
