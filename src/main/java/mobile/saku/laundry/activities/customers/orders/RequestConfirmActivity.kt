@@ -112,6 +112,11 @@ class RequestConfirmActivity : AppCompatActivity() {
         getConfirmOrder()
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Back is ignored, so the user cannot leave while the order is pending.
      */
