@@ -154,11 +154,14 @@ class ServiceSelectionActivityCust : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Rows follow the Realm order, sorted by name descending.
             val service = services[position]!!;
-            // Each bind adds another text watcher to a recycled pcs field, so earlier watchers for
-            // other services can still fire on it.
+            // Each bind replaces the text watcher on a recycled pcs field, so only the watcher for
+            // this service fires on it.
+            holder.pcsWatcher?.let { holder.pcs.removeTextChangedListener(it) }
             holder.id = service.id;
             holder.serviceName.text = service.name;
             holder.price.text = "Rp. ${Utils.addThousandSeparator(service.price)}"
+            changeQuantity(quantities[service] ?: 0, holder)
+            if(quantities[service] != null) holder.pcs.setText((pcs[service] ?: 1).toString())
 
             // Plus
             holder.plusArea.setOnClickListener(object : View.OnClickListener{
@@ -198,7 +201,7 @@ class ServiceSelectionActivityCust : AppCompatActivity() {
             })
 
             // PCS
-            holder.pcs.addTextChangedListener(object : TextWatcher{
+            val pcsWatcher = object : TextWatcher{
                 override fun afterTextChanged(text: Editable) {
                     val value = text.toString();
                     // An empty field leaves the previous count in pcs; a non-numeric or too-large
@@ -214,7 +217,9 @@ class ServiceSelectionActivityCust : AppCompatActivity() {
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
                 }
-            })
+            }
+            holder.pcsWatcher = pcsWatcher
+            holder.pcs.addTextChangedListener(pcsWatcher)
 
 
         }
@@ -245,6 +250,7 @@ class ServiceSelectionActivityCust : AppCompatActivity() {
 
         inner class ViewHolder(view: View):RecyclerView.ViewHolder(view), View.OnClickListener{
             var id = 0
+            var pcsWatcher: TextWatcher? = null
 
 
             var serviceName: TextView = view.findViewById(R.id.service_name)
