@@ -57,6 +57,7 @@ class MainOldSelfServiceActivity : AppCompatActivity() {
             holder.descriptionTextView.text = "${service.machineDuration} menit - Rp. ${Utils.addThousandSeparator(
                     service.price)}"
             holder.maxTextView.text = "Max ${service.maxKilogram} Kg"
+            holder.quantityTextView.text = item.quantity.toString()
             // Services of type 5 get the primary colour. All other types are shown in orange.
             if (service.type == 5) {
                 holder.layout.setBackgroundColor(ContextCompat.getColor(this@MainOldSelfServiceActivity,
