@@ -1,6 +1,7 @@
 package mobile.saku.laundry.activities.old_self_services
 
 import android.app.Activity
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.View
@@ -30,6 +31,13 @@ class SelfServiceQRPaymentActivity : AppCompatActivity() {
     lateinit var order: Order
     var countRetry: Int = 0
     var confirmOrder = false
+    private var countDownTimer: CountDownTimer? = null
+    private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener {
+        sharedPreferences, s ->
+        if (s == "paymentCompleted") {
+            syncOrder()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,12 +48,7 @@ class SelfServiceQRPaymentActivity : AppCompatActivity() {
         order = Order.get(this.intent.getIntExtra("id", 0))!!
         val preferences = Preferences(this)
         // A completed payment is signalled through the "paymentCompleted" preference key
-        preferences.getPreferences().registerOnSharedPreferenceChangeListener {
-            sharedPreferences, s ->
-            if (s == "paymentCompleted") {
-                syncOrder()
-            }
-        }
+        preferences.getPreferences().registerOnSharedPreferenceChangeListener(preferenceListener)
         getQRCodeData()
     }
 
@@ -138,7 +141,8 @@ class SelfServiceQRPaymentActivity : AppCompatActivity() {
     fun setupCountDown(interval: Long) {
         // The interval is in seconds and the timer works in milliseconds; one tick per second
         // refreshes the remaining-time label.
-        object: CountDownTimer(interval * 1000, 1000) {
+        countDownTimer?.cancel()
+        countDownTimer = object: CountDownTimer(interval * 1000, 1000) {
             override fun onFinish() {
                 Toast.makeText(this@SelfServiceQRPaymentActivity, "Waktu anda habis", Toast.LENGTH_SHORT).show()
                 this@SelfServiceQRPaymentActivity.finish()
@@ -196,5 +200,12 @@ class SelfServiceQRPaymentActivity : AppCompatActivity() {
      */
     override fun onBackPressed() {
         Toast.makeText(this, "Silahkan batalkan transaksi untuk kembali ke layar pesanan", Toast.LENGTH_LONG).show()
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        Preferences(this).getPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener)
+        super.onDestroy()
     }
 }
