@@ -2,6 +2,7 @@ package mobile.saku.laundry.activities.courier
 
 import android.app.Activity
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -51,6 +52,11 @@ class CourierPickupConfirmationActivity : AppCompatActivity() {
     val SERVICE: Int = 111
     val PAYMENT: Int = 222
     val QR_CODE: Int = 333
+    private val paymentListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
+        if (key == "paymentCompleted") {
+            syncOrder()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,11 +75,12 @@ class CourierPickupConfirmationActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.storeTextView).text = store.name
 
         // Listen for payment changes
-        Preferences(this).preferences.registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
-            if (key == "paymentCompleted") {
-                syncOrder()
-            }
-        }
+        Preferences(this).preferences.registerOnSharedPreferenceChangeListener(paymentListener)
+    }
+
+    override fun onDestroy() {
+        Preferences(this).preferences.unregisterOnSharedPreferenceChangeListener(paymentListener)
+        super.onDestroy()
     }
 
     fun syncOrder() {

@@ -33,6 +33,14 @@ class SelfServiceQRPaymentActivity : AppCompatActivity() {
     lateinit var order: Order
     var confirmOrder = false
     var countRetry = 0
+    private var countDownTimer: CountDownTimer? = null
+    private val preferenceListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
+        override fun onSharedPreferenceChanged(p0: SharedPreferences?, p1: String?) {
+            if(p1 == "paymentCompleted") {
+                syncOrder()
+            }
+        }
+    }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_qr_payment_self_service)
@@ -42,13 +50,7 @@ class SelfServiceQRPaymentActivity : AppCompatActivity() {
         val preferences = Preferences(this)
         // Another part of the app writing the "paymentCompleted" key triggers a status check, so
         // the screen can close without the user pressing confirm.
-        preferences.preferences.registerOnSharedPreferenceChangeListener(object : SharedPreferences.OnSharedPreferenceChangeListener {
-            override fun onSharedPreferenceChanged(p0: SharedPreferences?, p1: String?) {
-                if(p1 == "paymentCompleted") {
-                    syncOrder()
-                }
-            }
-        })
+        preferences.preferences.registerOnSharedPreferenceChangeListener(preferenceListener)
         getQRCodeData()
     }
 
@@ -160,7 +162,8 @@ class SelfServiceQRPaymentActivity : AppCompatActivity() {
     fun setupCountDown(seconds : Long){
         // When the expiry has already passed, the duration is zero or negative and onFinish runs,
         // cancelling the order.
-        object : CountDownTimer(seconds * 1000,1000){
+        countDownTimer?.cancel()
+        countDownTimer = object : CountDownTimer(seconds * 1000,1000){
             override fun onFinish() {
                 // Running out of time cancels the order on the server, the same as the user
                 // confirming a cancel.
@@ -170,6 +173,12 @@ class SelfServiceQRPaymentActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.countDownTextView).text = "Sisa Waktu: ${p0/1000}"
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        Preferences(this).preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener)
+        super.onDestroy()
     }
 
     fun retryTextViewOnClick(view : View){
