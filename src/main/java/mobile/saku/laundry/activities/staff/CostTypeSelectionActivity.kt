@@ -40,6 +40,7 @@ class CostTypeSelectionActivity : BaseActivity() {
         findViewById<EditText>(R.id.keyEditText).addTextChangedListener(object :
             TextWatcher {
             override fun afterTextChanged(p0: Editable) {
+                if (!this@CostTypeSelectionActivity::baseTypes.isInitialized) return
                 // Filtering starts at three characters; shorter input shows the full list again.
                 if (p0.toString().length > 2)
                     // Realm contains is case-sensitive by default, so "Gas" will not match "gas".
@@ -49,7 +50,7 @@ class CostTypeSelectionActivity : BaseActivity() {
                     types = baseTypes
 
                 // The adapter is only attached in setupUI after the sync succeeds, so typing
-                // before then throws on the null assertion.
+                // before then returns early above.
                 findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
             }
 
