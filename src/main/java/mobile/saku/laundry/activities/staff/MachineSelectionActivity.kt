@@ -52,6 +52,7 @@ class MachineSelectionActivity : BaseActivity() {
         val keyEditText = findViewById<EditText>(R.id.keyEditText)
         keyEditText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
+                if (!this@MachineSelectionActivity::baseMachines.isInitialized) return
                 // Filtering starts only from three characters; shorter input shows the full list
                 // again.
                 if (s.toString().length > 2) {
