@@ -90,9 +90,8 @@ class OrderSelectionActivity : BaseActivity() {
             DatePickerDialog(this,
                 { _, year, month, day ->
                     startDate.set(year, month, day)
-                    // Clearing the time makes the start date cover its whole day; end date keeps
-                    // the current time of day, so orders later that day may fall outside the
-                    // range.
+                    // Clearing the time makes the start date cover its whole day; a picked end
+                    // date is likewise set to the end of its day.
                     startDate.set(Calendar.HOUR_OF_DAY, 0)
                     startDate.set(Calendar.MINUTE, 0)
                     startDate.set(Calendar.SECOND, 0)
@@ -109,6 +108,9 @@ class OrderSelectionActivity : BaseActivity() {
             DatePickerDialog(this,
                 { _, year, month, day ->
                     endDate.set(year, month, day)
+                    endDate.set(Calendar.HOUR_OF_DAY, 23)
+                    endDate.set(Calendar.MINUTE, 59)
+                    endDate.set(Calendar.SECOND, 59)
                     findViewById<TextView>(R.id.endDateTextView).text = DateUtils.toDisplayString(endDate.time)
                 },
                 endDate.get(Calendar.YEAR),
