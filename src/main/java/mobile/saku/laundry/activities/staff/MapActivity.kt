@@ -147,7 +147,7 @@ class MapActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Locatio
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Only the first entry in grantResults is looked at, and it is the fine-location
         // permission, which comes first in the request made in displayCurrentLocation.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             displayCurrentLocation(googleMap)
         else
             Alert.dialog(this, "Unable to detect your location, please enable Location Services in Settings.")

@@ -235,8 +235,8 @@ class SettingsActivity : BaseActivity() {
 
         // Only the first grant is checked. The array order here comes from syncContactOnClick's
         // request, so index 0 is WRITE_CONTACTS, and that alone decides whether contacts are read.
-        // An empty result array would throw here.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An empty result array counts as denied.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getContact()
         } else {
             Toast.makeText(this, "Butuh permission untuk sync kontak", Toast.LENGTH_LONG).show()

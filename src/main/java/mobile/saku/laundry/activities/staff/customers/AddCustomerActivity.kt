@@ -61,9 +61,9 @@ class AddCustomerActivity : BaseActivity() {
         override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // grantResults is indexed without a size check; an empty array (a cancelled request) would
-        // throw here. Only the first result decides whether the submit goes ahead.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An empty array (a cancelled request) counts as denied. Only the first result decides
+        // whether the submit goes ahead.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             submitData()
         } else {
             Toast.makeText(

@@ -245,7 +245,7 @@ class StaffOrderActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result is checked, which is the camera since it is requested first; the
         // storage permission result does not decide whether the scanner opens.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openScan()
         }else{
             Alert.dialog(this, "Maaf dengan tidak mengijinkan akses kamera dan penyimpanan, " +

@@ -108,11 +108,11 @@ class PrintOrderActivity : BaseActivity() {
 
     /**
      * This assumes a single-permission request. An empty result array, which can happen when the
-     * request is cancelled, would throw here.
+     * request is cancelled, counts as denied.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             print()
         } else {
             Toast.makeText(this, this.getResourcesString(R.string.print_connect_to_bluetooth_required_message), Toast.LENGTH_SHORT).show()
