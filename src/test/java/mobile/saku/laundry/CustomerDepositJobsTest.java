@@ -123,6 +123,8 @@ public class CustomerDepositJobsTest {
         Support.type(add, R.id.addressEditText, "Jl. Kenanga 9");
         Support.type(add, R.id.mobileNumberEditText, "081200000024");
         tap(add, "Kirim");
+        Support.waitFor(() -> Support.dialogText().contains("merchant lain"));
+        confirm();
         back(add, search);
         CustomerDetailActivity detail = open(search, CustomerDetailActivity.class).get();
         shows(detail, "Sari\nJl. Kenanga 9\n081200000024");

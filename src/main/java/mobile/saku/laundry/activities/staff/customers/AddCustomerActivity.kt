@@ -201,13 +201,11 @@ class AddCustomerActivity : BaseActivity() {
                 )
             } else {
                 if (reqlt.has("error_code")) {
-                    // The number already belongs to another merchant: retry as a merchant change
-                    if (reqlt["error_code"].asString == "duplicate_user") {
-                          // The retry goes to the change-merchant endpoint without asking;
-                          // dialogForChangeStore is the prompting path that leads to the same
-                          // call. If that endpoint also answered "duplicate_user", this would
-                          // retry again.
-                          submitData(true)
+                    // The number already belongs to another merchant: ask before moving it here
+                    if (reqlt["error_code"].asString == "duplicate_user" && !changeMerchant) {
+                          // dialogForChangeStore asks first and then calls the change-merchant
+                          // endpoint. An answer from that endpoint falls through to the error text.
+                          dialogForChangeStore()
 
                         return@setCallback
                     }
