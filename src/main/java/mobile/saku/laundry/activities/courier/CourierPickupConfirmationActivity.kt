@@ -429,10 +429,10 @@ class CourierPickupConfirmationActivity : AppCompatActivity() {
                 }
 
                 deleteIcon.setOnClickListener {
-                    // This removes the row but does not call setupOrderPrice, so the displayed
-                    // total keeps the deleted item's amount until another edit changes it.
+                    // This removes the row and recalculates the total with setupOrderPrice.
                     items.remove(item)
                     notifyDataSetChanged()
+                    setupOrderPrice()
                 }
 
                 // Quantity listener

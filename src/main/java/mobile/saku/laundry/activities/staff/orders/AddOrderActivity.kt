@@ -439,10 +439,10 @@ class AddOrderActivity : BaseActivity() {
                 }
 
                 deleteIcon.setOnClickListener {
-                    // Deleting an item does not recalculate totalPrice, so the total shown stays
-                    // stale until another edit calls setupOrderPrice().
+                    // Deleting an item recalculates totalPrice so the total shown stays current.
                     items.remove(item)
                     notifyDataSetChanged()
+                    setupOrderPrice()
                 }
 
                 quantityEditText.addTextChangedListener(object : TextWatcher {
