@@ -134,12 +134,14 @@ class MachineListActivity : BaseActivity() {
         // is.
         if (resultCode != Activity.RESULT_OK) return
         // A confirmed password opens the start screen for the machine whose self-clean button was
-        // tapped. It relies on selectedMachine having been set by that tap.
+        // tapped. It relies on selectedMachine having been set by that tap, and does nothing if it
+        // is no longer set.
         if (requestCode == CHECK_PASSWORD) {
+            val machine = selectedMachine ?: return
             val intent = Intent(this@MachineListActivity, StartMachineV2Activity::class.java)
             intent.putExtra("is_self_clean", true)
-            intent.putExtra("type", selectedMachine!!.type)
-            intent.putExtra("machineID", selectedMachine!!.id)
+            intent.putExtra("type", machine.type)
+            intent.putExtra("machineID", machine.id)
             intent.putExtra("notes", "")
             startActivityForResult(intent, START_MACHINE)
         }
