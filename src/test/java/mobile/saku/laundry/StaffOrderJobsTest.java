@@ -334,6 +334,19 @@ public class StaffOrderJobsTest {
     }
 
     @Test
+    public void aSplitShortOfThePriceIsStoredUnpaidWithWhatWasPaid() {
+        AddOrderActivity add = addOrder(home());
+        addService(add, "Bed Cover");
+        PaymentSelectionActivity payment = payment(add);
+        select(payment, R.id.methodSpinner, "Multipayment");
+        select(payment, R.id.multipaymentMethodSpinner2, "Transfer");
+        Support.type(payment, R.id.multipaymentPayEditText1, "10000");
+        Support.type(payment, R.id.multipaymentPayEditText2, "5000");
+        JsonObject order = pay(payment, add);
+        assertEquals("false 15000.0", order.get("is_paid") + " " + order.get("paidAmount"));
+    }
+
+    @Test
     public void qrPaymentOpensTheNewOrdersQrThroughTheHomeShortcut() {
         AddOrderActivity add = addOrder(home());
         addService(add, "Bed Cover");

@@ -196,11 +196,10 @@ class PaymentSelectionActivity : BaseActivity() {
         var couponPayment = intent.getBooleanExtra("couponPayment", false)
         withCoupon = intent.getBooleanExtra("withCoupon", false)
         // Extras take precedence. The stored order is consulted only when an order id exists and
-        // the extra was false. Because of the else, withCoupon is looked up only when
-        // couponPayment came out false from the extra.
+        // the extra was false. Each flag is looked up on its own.
         if (!couponPayment && orderId > 0)
             couponPayment = Order.get(orderId)!!.allItemsUseCoupon()
-        else if (!withCoupon && orderId > 0)
+        if (!withCoupon && orderId > 0)
             withCoupon = Order.get(orderId)!!.itemsUseCoupon()
 
         // An order paid entirely with coupons is locked to the voucher entry. The method spinner
@@ -279,7 +278,7 @@ class PaymentSelectionActivity : BaseActivity() {
             if (it.code == "qr_code") {
                 isPaid = false
                 submit()
-            } else if (findViewById<TextView>(R.id.diffTextView).text.toString().contains("-") && !orderActive) {
+            } else if (it.isCash()!! && findViewById<TextView>(R.id.diffTextView).text.toString().contains("-") && !orderActive) {
                 isPaid = false
                 submit()
             } else {
@@ -316,12 +315,21 @@ class PaymentSelectionActivity : BaseActivity() {
                     Alert.dialog(this, getResourcesString(this, R.string.payment_double_method_multipayment_message))
                     return
                 }
+
+                // A split that does not cover the price is handled like a cash shortfall.
+                if (price1.replace(".", "").toInt() + price2.replace(".", "").toInt() < price.toInt() - discount.toInt()) {
+                    if (!canCredit) {
+                        Alert.dialog(this, getResourcesString(this, R.string.payment_must_full_amount_message))
+                        return
+                    }
+                    isPaid = false
+                }
             }
 
             // A shortfall is detected from the text of the difference label, not from a number.
             // The label keeps its last value even if the pay field was later cleared, so it can be
             // stale.
-            if (findViewById<TextView>(R.id.diffTextView).text.toString().contains("-") && !canCredit) {
+            if (it.isCash()!! && findViewById<TextView>(R.id.diffTextView).text.toString().contains("-") && !canCredit) {
                 Alert.dialog(this, getResourcesString(this, R.string.payment_must_full_amount_message))
                 return
             }
@@ -367,6 +375,8 @@ class PaymentSelectionActivity : BaseActivity() {
                 } else {
                     if (it.code == "qr_code")
                         0
+                    else if (it.code == "multipayment")
+                        minOf(findViewById<EditText>(R.id.multipaymentPayEditText1).text.toString().replace(".", "").toInt() + findViewById<EditText>(R.id.multipaymentPayEditText2).text.toString().replace(".", "").toInt(), price.toInt() - discount.toInt())
                     else
                         price.toInt() - discount.toInt()
                 }
@@ -391,10 +401,10 @@ class PaymentSelectionActivity : BaseActivity() {
                 }
 
                 // Only an active order that is fully covered is marked paid on the server here. A
-                // full cover means a non-QR method and a difference with no minus sign. Every
+                // full cover means a non-QR method and, for cash, a difference with no minus sign. Every
                 // other case just hands the extras back to the caller. When a first payment
                 // exists, it is added back so the server receives the total paid.
-                if (orderActive && it.code != "qr_code" && !findViewById<TextView>(R.id.diffTextView).text.toString().contains("-")) {
+                if (orderActive && isPaid && it.code != "qr_code" && !(it.isCash()!! && findViewById<TextView>(R.id.diffTextView).text.toString().contains("-"))) {
                     // For example, with a first payment of 50000.0 and 30000 paid now, 80000 is
                     // sent as paid_amount.
                     setOrderIsPaid(it.id, if (firstPayment > 0) paidAmount + firstPayment.toInt() else paidAmount)
