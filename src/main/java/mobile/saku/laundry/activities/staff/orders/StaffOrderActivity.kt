@@ -275,7 +275,7 @@ class StaffOrderActivity : BaseActivity() {
             endDateFilter = data!!.getLongExtra("endDate", 0).toDouble()
             getData()
             setTextFilterColor()
-        }else if(requestCode == SCAN) {
+        }else if(requestCode == SCAN && data != null) {
             val keyEditText = findViewById<EditText>(R.id.keyEditText)
             keyEditText.setText(data!!.getStringExtra("value"))
             getData()
