@@ -108,6 +108,13 @@ class StaffOrderDetailsActivity: BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        if (this::paymentListener.isInitialized) {
+            preferences.preferences.unregisterOnSharedPreferenceChangeListener(paymentListener)
+        }
+        super.onDestroy()
+    }
+
     fun shareOnClick(view: View) {
         if (!Utils.subscriptionTypeIsComplete(this)) {
             return
