@@ -1206,7 +1206,7 @@ class StartMachineV2Activity : BaseActivity() {
 
         builder.setTitle(getResourcesString(this, R.string.start_machine_input_duration_confirmation))
         builder.setPositiveButton(getResourcesString(this, R.string.yes)) { _, _ ->
-            duration = editText.text.toString().toInt()
+            duration = editText.text.toString().toIntOrNull() ?: return@setPositiveButton
             reportMachine()
             return@setPositiveButton
         }
