@@ -49,7 +49,7 @@ class StopMachineActivity : BaseActivity() {
     }
 
     fun stopButtonOnClick(view: View) {
-        val machine = Machine.get(this.machineID)!!
+        val machine = Machine.get(this.machineID) ?: return
         if (machine.ipAddress.isNullOrEmpty()) {
             Toast.makeText(this, getResourcesString(R.string.stop_machine_ip_address_required_message), Toast.LENGTH_LONG).show()
         } else {
