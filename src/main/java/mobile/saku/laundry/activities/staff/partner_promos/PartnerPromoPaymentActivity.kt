@@ -103,7 +103,9 @@ class PartnerPromoPaymentActivity : AppCompatActivity() {
         val diffString = findViewById<TextView>(R.id.diffTextView).text.toString()
         // Underpayment is detected from the minus sign in the shown difference text, not by
         // recomputing it.
-        if (diffString.contains("-")) {
+        if (findViewById<Spinner>(R.id.methodSpinner).selectedItemPosition in paymentMethodCash &&
+            diffString.contains("-")
+        ) {
             Alert.dialog(this, "Pembayaran harus dilakukan seluruhnya")
             return
         }
@@ -124,8 +126,8 @@ class PartnerPromoPaymentActivity : AppCompatActivity() {
                 override fun onClick(di: DialogInterface, i: Int) {
                     val paidAmount: Int =
                         if (findViewById<Spinner>(R.id.methodSpinner).selectedItemPosition in paymentMethodCash) {
-                            // A decimal entry passes the checks above but makes toInt throw here.
-                            findViewById<EditText>(R.id.payEditText).text.toString().toInt()
+                            // A decimal entry is parsed and truncated to a whole amount.
+                            findViewById<EditText>(R.id.payEditText).text.toString().toDouble().toInt()
                         } else {
                             // Non-cash methods record the price as paid, with fractions truncated.
                             price.toInt()
