@@ -577,8 +577,8 @@ class PrintOrderActivity : BaseActivity() {
 
         if (!Utils.subscriptionTypeIsComplete(this)) return
 
-        val user = order.user!!
-        val mobileNumber = user.mobileNumber
+        val user = order.user
+        val mobileNumber = user?.mobileNumber ?: ""
         val text = order.getShareDescription(this)
         val url = "https://api.whatsapp.com/send/?phone=$mobileNumber&text=$text"
         val i = Intent(Intent.ACTION_VIEW)
