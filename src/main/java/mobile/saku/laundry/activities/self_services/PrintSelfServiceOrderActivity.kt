@@ -663,8 +663,8 @@ class PrintSelfServiceOrderActivity : BaseActivity() {
 
     /**
      * Runs off the main thread. It sets the shared Constant.device before opening the connection,
-     * so two tasks running at once would race on that shared state. An IOException on open is only
-     * logged, and printStruk still runs.
+     * so two tasks running at once would race on that shared state. An IOException on open is
+     * logged, and printing is skipped.
      */
     @Deprecated("Deprecated in Java")
     override fun doInBackground(vararg voids: Void?): Void? {
@@ -673,6 +673,7 @@ class PrintSelfServiceOrderActivity : BaseActivity() {
         Constant.openBluetoothPrinter(this@PrintSelfServiceOrderActivity)
       } catch (e: IOException) {
         e.printStackTrace()
+        return null
       }
       printStruk()
       return null

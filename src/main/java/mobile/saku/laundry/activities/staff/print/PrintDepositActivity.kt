@@ -324,11 +324,11 @@ class PrintDepositActivity : BaseActivity() {
             Constant.device = dev
 
             try {
-                // A failed open is only logged; printStruk still runs and uses whatever socket
-                // Constant holds.
+                // A failed open is logged and printing is skipped.
                 Constant.openBluetoothPrinter(this@PrintDepositActivity)
             } catch (e: IOException) {
                 e.printStackTrace()
+                return null
             }
 
             printStruk()

@@ -888,12 +888,13 @@ class PrintOrderActivity : BaseActivity() {
 
         override fun doInBackground(vararg params: Void?): Void? {
             // The chosen device is stored on the shared Constant object before the socket opens.
-            // If opening fails, only the stack trace is logged and printStruk still runs.
+            // If opening fails, the stack trace is logged and printing is skipped.
             Constant.device = dev
             try {
                 Constant.openBluetoothPrinter(this@PrintOrderActivity)
             } catch (e: IOException) {
                 e.printStackTrace()
+                return null
             }
             printStruk()
             return null

@@ -347,11 +347,11 @@ class PrintPromoActivity : BaseActivity() {
         override fun doInBackground(vararg params: Void?): Void? {
             Constant.device = this.dev
             try {
-                // An IOException while opening is only logged; printing is still attempted
-                // afterwards.
+                // An IOException while opening is logged and printing is skipped.
                 Constant.openBluetoothPrinter(this@PrintPromoActivity)
             } catch (e: IOException) {
                 e.printStackTrace()
+                return null
             }
 
             printStruk()

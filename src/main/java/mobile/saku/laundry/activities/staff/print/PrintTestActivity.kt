@@ -258,11 +258,11 @@ class PrintTestActivity: BaseActivity()  {
             Constant.device = dev
 
             try {
-                // A failed connection is only logged. printStruk still runs after it and uses
-                // whatever socket Constant holds.
+                // A failed connection is logged and printing is skipped.
                 Constant.openBluetoothPrinter(this@PrintTestActivity)
             } catch (e: IOException) {
                 e.printStackTrace()
+                return null
             }
 
             printStruk()
