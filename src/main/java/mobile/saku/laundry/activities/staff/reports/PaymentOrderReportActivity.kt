@@ -79,9 +79,13 @@ class PaymentOrderReportActivity : BaseActivity() {
     fun endDateOnClick(view: View) {
         val datePickerDialog = DatePickerDialog(this, object : DatePickerDialog.OnDateSetListener {
             override fun onDateSet(datePicker: DatePicker, year: Int, month: Int, dayOfMonth: Int) {
-                // The end date only has its day changed. It keeps the time of day it already had,
-                // which at first is the moment the screen opened.
+                // Picking an end date moves it to the last moment of that day, so every payment
+                // on that day is included.
                 endDate.set(year, month, dayOfMonth)
+                endDate.set(Calendar.HOUR_OF_DAY, 23)
+                endDate.set(Calendar.MINUTE, 59)
+                endDate.set(Calendar.SECOND, 59)
+                endDate.set(Calendar.MILLISECOND, 999)
                 val endDateTextView: TextView = findViewById(R.id.endDateTextView)
                 endDateTextView.text = DateUtils.toDisplayString(endDate.time)
             }
