@@ -81,9 +81,13 @@ class ReportMachineActivity : BaseActivity() {
     fun endDateOnClick(view: View) {
         val datePickerDialog = DatePickerDialog(this, object: DatePickerDialog.OnDateSetListener {
             override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
-                // The time of day is left as it was, so the end of the range keeps the creation
-                // time instead of the end of the chosen day.
+                // The time of day is moved to the last moment of the chosen day, so the range
+                // ends at the end of that day.
                 endDate.set(year, month, dayOfMonth)
+                endDate.set(Calendar.HOUR_OF_DAY, 23)
+                endDate.set(Calendar.MINUTE, 59)
+                endDate.set(Calendar.SECOND, 59)
+                endDate.set(Calendar.MILLISECOND, 999)
                 setupUI()
             }
         }, endDate[Calendar.YEAR], endDate[Calendar.MONTH], endDate[Calendar.DATE])
