@@ -75,8 +75,7 @@ class ReportMachineTransactionActivity : BaseActivity() {
             override fun onDateSet(view: DatePicker?, year: Int, month: Int, day: Int) {
                 startDate.set(year, month, day)
                 // The picked start day begins at midnight, so the whole day is included. The end
-                // date keeps the time of day it already had, which the end picker leaves
-                // unchanged.
+                // picker moves the end date to the end of its picked day.
                 startDate.set(Calendar.HOUR_OF_DAY, 0)
                 startDate.set(Calendar.MINUTE, 0)
                 startDate.set(Calendar.SECOND, 0)
@@ -92,9 +91,12 @@ class ReportMachineTransactionActivity : BaseActivity() {
     fun endDateOnClick(view: View) {
         val datePickerDialog = DatePickerDialog(this, object : DatePickerDialog.OnDateSetListener {
             override fun onDateSet(view: DatePicker?, year: Int, month: Int, day: Int) {
-                // Only year, month and day change here; the time of day stays as it was when the
-                // activity was created.
+                // The picked end day runs to its last moment, so the whole day is included.
                 endDate.set(year, month, day)
+                endDate.set(Calendar.HOUR_OF_DAY, 23)
+                endDate.set(Calendar.MINUTE, 59)
+                endDate.set(Calendar.SECOND, 59)
+                endDate.set(Calendar.MILLISECOND, 999)
                 setupUI()
             }
         }, endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH))
