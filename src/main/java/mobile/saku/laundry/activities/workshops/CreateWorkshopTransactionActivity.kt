@@ -129,6 +129,10 @@ class CreateWorkshopTransactionActivity: AppCompatActivity() {
     }
 
     fun submit() {
+        if (!::workshop.isInitialized) {
+            Toast.makeText(this, "Pilih workshop terlebih dahulu", Toast.LENGTH_LONG).show()
+            return
+        }
         val array = JsonArray()
         for (order in orders) {
             val obj = JsonObject()
@@ -137,8 +141,8 @@ class CreateWorkshopTransactionActivity: AppCompatActivity() {
         }
 
         val data = JsonObject()
-        // This needs a workshop picked first; if none was chosen, reading the lateinit property
-        // throws.
+        // This needs a workshop picked first; if none was chosen, submit() has already returned
+        // with a prompt.
         data.addProperty("setting", workshop.id)
         data.addProperty("notes", (findViewById(R.id.notesEditText) as EditText).text.toString())
         val json = API.getJSONParams(this)
