@@ -47,11 +47,15 @@ class AlarmReceiver : BroadcastReceiver() {
                         // the next tick asks again.
                         if (order.isJsonNull) { return }
                         val realm = Realm.getDefaultInstance()
-                        realm.executeTransaction {
-                            val o = Order.fromJSON(realm, response.getAsJsonObject("order"))
-                            // Stored inside the transaction so the id is only kept once the order
-                            // is in Realm.
-                            preferences.set("unconfirmedOrder", o.id)
+                        try {
+                            realm.executeTransaction {
+                                val o = Order.fromJSON(realm, response.getAsJsonObject("order"))
+                                // Stored inside the transaction so the id is only kept once the order
+                                // is in Realm.
+                                preferences.set("unconfirmedOrder", o.id)
+                            }
+                        } finally {
+                            realm.close()
                         }
                         Utils.unconfirmedOrder(context)
                     }
