@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start routes, J2 each role's login, J3 Google/Facebook, J4 sign-up, J5 reset and J6 change password, J7 log out. */
+/** Start routes, each role's login, Google/Facebook, sign-up, reset and change password, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -91,7 +91,7 @@ public class AccountJobsTest {
         return BackendServer.first("users", field, value);
     }
 
-    // ---- J1 start ----
+    // ---- start ----
 
     @Test
     public void restartWithAStoredSessionOpensTheRolesHome() {
@@ -119,7 +119,7 @@ public class AccountJobsTest {
         loginScreen();
     }
 
-    // ---- J2 log in ----
+    // ---- log in ----
 
     @Test
     public void eachRoleLogsInToItsHome() throws Exception {
@@ -147,7 +147,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // ---- J3 Google / Facebook ----
+    // ---- Google / Facebook ----
 
     @Test
     public void googleSignInOfAKnownUserLogsIn() {
@@ -178,7 +178,7 @@ public class AccountJobsTest {
         assertEquals(login.getString(R.string.login_page_login_google_failed_message) + "\nOke\n", Support.dialogText());
     }
 
-    // ---- J4 sign up ----
+    // ---- sign up ----
 
     private CheckAccountActivity checkAccount(String phone) {
         LoginActivity login = loginScreen();
@@ -230,7 +230,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(check).getNextStartedActivity());
     }
 
-    // ---- J5 reset password ----
+    // ---- reset password ----
 
     @Test
     public void resetPasswordShowsTheMaskedEmail() {
@@ -253,7 +253,7 @@ public class AccountJobsTest {
         assertFalse(reset.isFinishing());
     }
 
-    // ---- J6 change password ----
+    // ---- change password ----
 
     /** Opens Ubah Password from the screen and sends the old and the new password, typed twice. */
     static ChangePasswordActivity changePassword(Activity from, String oldPassword, String newPassword) {
@@ -281,7 +281,7 @@ public class AccountJobsTest {
         assertEquals("workshop123", user("username", "workshop").get("password").getAsString());
     }
 
-    // ---- J7 log out ----
+    // ---- log out ----
 
     @Test
     public void courierLogsOutToTheLoginWithTheSessionGone() {

@@ -66,7 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29 costs, J30 machine bypass, J31 reports; the static helpers also serve WorkshopJobsTest. */
+/** Costs, machine bypass, reports; the static helpers also serve WorkshopJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+h2000dp")
 public class CostBypassReportJobsTest {
@@ -177,7 +177,7 @@ public class CostBypassReportJobsTest {
         return reply;
     }
 
-    // ---- J29 costs ----
+    // ---- costs ----
 
     private ActivityController<ListCostActivity> costs(String user) {
         MainStaffActivity home = login(user);
@@ -256,7 +256,7 @@ public class CostBypassReportJobsTest {
         assertEquals(5, data("costs").size());
     }
 
-    // ---- J30 machine bypass ----
+    // ---- machine bypass ----
 
     private ActivityController<ByPassListActivity> bypassList(String user) {
         MainStaffActivity home = login(user);
@@ -361,7 +361,7 @@ public class CostBypassReportJobsTest {
         assertTrue(data("bypassLogs").isEmpty());
     }
 
-    // ---- J31 reports ----
+    // ---- reports ----
 
     private static final String TODAY = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
 

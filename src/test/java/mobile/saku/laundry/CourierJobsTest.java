@@ -61,7 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 pickup list, J16 delivery list, J17 the courier's task screen, J18 the location while on duty (seed orders 15-18). */
+/** Pickup list, delivery list, the courier's task screen, the location while on duty (seed orders 15-18). */
 @RunWith(RobolectricTestRunner.class)
 public class CourierJobsTest {
     private CourierPickupDetailsActivity task;
@@ -155,7 +155,7 @@ public class CourierJobsTest {
         return Support.next(pickup, PaymentSelectionActivity.class);
     }
 
-    // ---- J15 pickup list ----
+    // ---- pickup list ----
 
     @Test
     public void pickupListConfirmsANewOrder() {
@@ -179,7 +179,7 @@ public class CourierJobsTest {
         assertEquals(2, status(15));
     }
 
-    // ---- J16 delivery list ----
+    // ---- delivery list ----
 
     @Test
     public void deliveryListSendsAFinishedOrderOut() {
@@ -195,7 +195,7 @@ public class CourierJobsTest {
         assertTrue(prefs().getBoolean("sendLocation"));
     }
 
-    // ---- J17 task screen ----
+    // ---- task screen ----
 
     @Test
     public void taskScreenPicksUpWithCashOpensTheReceiptAndReachesTheStore() {
@@ -320,7 +320,7 @@ public class CourierJobsTest {
         assertEquals("11 \"Budi\"", status(18) + " " + order(18).get("received_by"));
     }
 
-    // ---- J18 location while on duty ----
+    // ---- location while on duty ----
 
     @Test
     public void onDutyTheLocationIsSentForTheCustomerAndCounted() {

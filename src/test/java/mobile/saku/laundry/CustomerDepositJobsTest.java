@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24 customers (search, pick, add, edit, view, default customer) and J25 deposits, cashback and coupon logs. */
+/** Customers (search, pick, add, edit, view, default customer) and deposits, cashback and coupon logs. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDepositJobsTest {
 
@@ -90,7 +90,7 @@ public class CustomerDepositJobsTest {
         return sum;
     }
 
-    // ---- J24 customers ----
+    // ---- customers ----
 
     @Test
     public void staffFindsACustomerSeesBalancesEditsAndMakesThemTheDefault() {
@@ -172,7 +172,7 @@ public class CustomerDepositJobsTest {
         shows(summary, "3x Voucher Wash 10 kg\n5x Wash Dry Iron");
     }
 
-    // ---- J25 deposits ----
+    // ---- deposits ----
 
     @Test
     public void aCashTopUpIsCreditedAndItsReceiptPrinted() throws Exception {

@@ -69,7 +69,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9-J14: the customer's home, orders, pickup ordering, courier tracking, coupons and settings. */
+/** The customer's home, orders, pickup ordering, courier tracking, coupons and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
 
@@ -133,7 +133,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j9HomeShowsTheBannerCarousel() {
+    public void homeShowsTheBannerCarousel() {
         MainCustomerActivity home = home();
         Support.waitFor(() -> home.findViewById(R.id.bannerLayout).getVisibility() == View.VISIBLE);
         ViewPager pager = home.findViewById(R.id.viewPager);
@@ -141,7 +141,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j10OrderListSearchDetailsWithProgressAndLog() {
+    public void orderListSearchDetailsWithProgressAndLog() {
         MainCustomerActivity home = home();
         Support.click(home, "Order");
         OrderIndexActivity index = Support.next(home, OrderIndexActivity.class);
@@ -165,7 +165,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j10FilterKeepsTheChosenStatusWithinTheDatesUpToToday() {
+    public void filterKeepsTheChosenStatusWithinTheDatesUpToToday() {
         synchronized (BackendServer.data) {
             for (JsonObject o : orders()) o.addProperty("created", System.currentTimeMillis() / 1000 - 60);
         }
@@ -185,7 +185,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j11OrderAPickupUntilACourierConfirmsIt() {
+    public void orderAPickupUntilACourierConfirmsIt() {
         MainCustomerActivity home = home();
         Support.click(home, "Pick Up");
         OrderPreviewActivity preview = Support.next(home, OrderPreviewActivity.class);
@@ -231,7 +231,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j11AnUnconfirmedOrderIsOfferedAgainOrCanceled() {
+    public void anUnconfirmedOrderIsOfferedAgainOrCanceled() {
         MainCustomerActivity home = home();
         OrderPreviewActivity preview = placeOrder(home);
         JsonObject placed = orders().get(orders().size() - 1);
@@ -256,7 +256,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j11APendingOrderWaitsForItsCourierOrIsCanceled() {
+    public void aPendingOrderWaitsForItsCourierOrIsCanceled() {
         MainCustomerActivity home = home();
         Support.next(placeOrder(home), RequestConfirmActivity.class).getTimer().cancel();
         JsonObject placed = orders().get(orders().size() - 1);
@@ -282,7 +282,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j11APendingOrderLeftAndReturnedToStillSeesItsConfirmation() {
+    public void aPendingOrderLeftAndReturnedToStillSeesItsConfirmation() {
         MainCustomerActivity home = home();
         Support.next(placeOrder(home), RequestConfirmActivity.class).getTimer().cancel();
         JsonObject placed = orders().get(orders().size() - 1);
@@ -298,7 +298,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j11NoPickupBeyondTheStoresRadius() {
+    public void noPickupBeyondTheStoresRadius() {
         synchronized (BackendServer.data) {
             BackendServer.find("stores", 1).addProperty("radius_pickup", 3);
         }
@@ -314,7 +314,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j12TrackTheCourierAcceptTheDeliveryAndReviewIt() {
+    public void trackTheCourierAcceptTheDeliveryAndReviewIt() {
         synchronized (BackendServer.data) { // where the courier's phone last sent its location
             BackendServer.find("employees", 2).addProperty("lat", -6.2051);
             BackendServer.find("employees", 2).addProperty("long", 106.8123);
@@ -342,7 +342,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j12AComplaintNeedsItsText() {
+    public void aComplaintNeedsItsText() {
         MainCustomerActivity home = home();
         PopUpCompletedActivity popUp = Support.next(openOrder(home, "ORD00003"), PopUpCompletedActivity.class);
         Support.click(popUp, "Komplain");
@@ -357,7 +357,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j13CouponsShowWhatIsLeft() {
+    public void couponsShowWhatIsLeft() {
         MainCustomerActivity home = home();
         Support.click(home, "Kupon");
         CouponListActivity coupons = Support.next(home, CouponListActivity.class);
@@ -366,7 +366,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void j14SettingsQrProfileContactPasswordAndLogout() throws Exception {
+    public void settingsQrProfileContactPasswordAndLogout() throws Exception {
         MainCustomerActivity home = home();
         home.findViewById(R.id.settingsIcon).performClick();
         UserSettingsActivity settings = Support.next(home, UserSettingsActivity.class);

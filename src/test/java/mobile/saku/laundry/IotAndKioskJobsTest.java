@@ -55,7 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J33 IoT merchant and J34/J35 self-service kiosks. */
+/** IoT merchant and self-service kiosks. */
 @RunWith(RobolectricTestRunner.class)
 public class IotAndKioskJobsTest {
 

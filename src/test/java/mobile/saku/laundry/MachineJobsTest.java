@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23 machines: item and extra starts on the machine controller, stop, self-clean, iron, finish, the machine list. */
+/** Machines: item and extra starts on the machine controller, stop, self-clean, iron, finish, the machine list. */
 @RunWith(RobolectricTestRunner.class)
 public class MachineJobsTest {
 

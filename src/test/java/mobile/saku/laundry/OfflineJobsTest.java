@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J36 offline mode. */
+/** Offline mode. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
 

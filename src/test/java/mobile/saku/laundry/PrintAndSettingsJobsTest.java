@@ -74,7 +74,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26 printing over Bluetooth and sharing the e-receipt, J27 partner promos, J28 settings. */
+/** Printing over Bluetooth and sharing the e-receipt, partner promos, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintAndSettingsJobsTest {
 
@@ -169,7 +169,7 @@ public class PrintAndSettingsJobsTest {
         return open(home, SettingsActivity.class).get();
     }
 
-    // ---- J26 printing ----
+    // ---- printing ----
 
     @Test
     public void anOrdersReceiptPrintsOnTheBondedPrinterAndIsSharedOnWhatsapp() throws Exception {
@@ -219,7 +219,7 @@ public class PrintAndSettingsJobsTest {
                 + "\u001b!\u0020\u001ba\u0000Tanggal: 222222222\n\u001b!\u0010\u001ba\u0000Tanggal: 333333333\n", out);
     }
 
-    // ---- J27 partner promos ----
+    // ---- partner promos ----
 
     @Test
     public void aPhoneCreditSaleIsPaidByQrAndItsReceiptShown() {
@@ -259,7 +259,7 @@ public class PrintAndSettingsJobsTest {
         assertTrue(text(receipt).contains("No. HP : 081277770000\n"));
     }
 
-    // ---- J28 settings ----
+    // ---- settings ----
 
     @Test
     public void settingsShowTheCsPasswordOpenMerchantRelationsAndLogOut() {

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J8: push messages (FirebaseCloudMessagingService) and the courier's unconfirmed-order alarm (AlarmReceiver). */
+/** Push messages (FirebaseCloudMessagingService) and the courier's unconfirmed-order alarm (AlarmReceiver). */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAlarmTest {
 

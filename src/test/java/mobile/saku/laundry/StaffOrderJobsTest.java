@@ -62,7 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19 staff home, J20 token top-up, J21 new order, J22 order list and details. */
+/** Staff home, token top-up, new order, order list and details. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffOrderJobsTest {
 
@@ -167,7 +167,7 @@ public class StaffOrderJobsTest {
         return details;
     }
 
-    // ---- J19 staff home ----
+    // ---- staff home ----
 
     @Test
     public void homeShowsTokensPermittedButtonsPopupAndStorePassword() {
@@ -197,7 +197,7 @@ public class StaffOrderJobsTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    // ---- J20 token top-up ----
+    // ---- token top-up ----
 
     @Test
     public void topUpIsPaidByQrAndAddsTheTokens() {
@@ -217,7 +217,7 @@ public class StaffOrderJobsTest {
         shows(home, "Token : 2200");
     }
 
-    // ---- J21 new order ----
+    // ---- new order ----
 
     @Test
     public void newOrderWeighsOnTheScaleTakesCashWithChangeAndPrints() {
@@ -360,7 +360,7 @@ public class StaffOrderJobsTest {
         assertEquals(order.get("id"), last("payments").get("order"));
     }
 
-    // ---- J22 order list and details ----
+    // ---- order list and details ----
 
     @Test
     public void orderListTabsThenAPendingOrderIsProcessedAndPaid() {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start and J2 log in. */
+/** Start and log in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J32 store <-> workshop transfers, from the store's home and the workshop's home. */
+/** Store <-> workshop transfers, from the store's home and the workshop's home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+h2000dp")
 public class WorkshopJobsTest {
