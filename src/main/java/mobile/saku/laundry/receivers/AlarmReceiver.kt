@@ -66,13 +66,13 @@ class AlarmReceiver : BroadcastReceiver() {
 
     companion object {
         fun setAlarm(context: Context) {
-            val alrmMngr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val intent = Intent(context, AlarmReceiver::class.java)
             // Request code 0 and the same explicit intent give the same PendingIntent, so calling
             // this again replaces the alarm instead of adding one.
             val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0)
             // 60000 ms is one minute; the first trigger is now.
-            alrmMngr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 60000, pendingIntent) /* SET EVERY 1 MINUTE */
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 60000, pendingIntent) /* SET EVERY 1 MINUTE */
         }
     }
 }

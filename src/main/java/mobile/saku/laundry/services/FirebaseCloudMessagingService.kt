@@ -152,21 +152,21 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
         notificationManager.notify(Date().time.toInt(), notificationBuilder.build())
     }
 
-    fun setForceNotification(nb : NotificationCompat.Builder) : NotificationCompat.Builder {
-        nb.setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.high_alert))
+    fun setForceNotification(builder : NotificationCompat.Builder) : NotificationCompat.Builder {
+        builder.setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.high_alert))
             .setVibrate(longArrayOf(1000, 5000, 1000, 5000, 1000))
 
         // From Android O, sound and vibration set on the builder are ignored in favour of the
         // channel, so both are played here directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            val noti_vibrator = this.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            val vibrator = this.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             val soundUri = Uri.parse("android.resource://" + packageName + "/" + R.raw.high_alert)
             RingtoneManager.getRingtone(applicationContext, soundUri).play()
 
             // Waveform: wait 1 s, vibrate 5 s, pause 1 s, vibrate 5 s, pause 1 s; -1 means no
             // repeat.
-            noti_vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(1000, 5000, 1000, 5000, 1000), -1))
+            vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(1000, 5000, 1000, 5000, 1000), -1))
         }
-        return nb
+        return builder
     }
 }

@@ -30,11 +30,11 @@ class CompleteProfileActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_complete_profile)
 
-        val dataIntent = intent.getStringExtra("user")
+        val userJSONString = intent.getStringExtra("user")
         val jsonParser = JsonParser()
         // The "user" extra must hold a JSON object; a missing extra or non-object text throws here
         // and the screen never opens.
-        val jsonElement = jsonParser.parse(dataIntent)
+        val jsonElement = jsonParser.parse(userJSONString)
         this.userJSON = jsonElement.asJsonObject
 
         val phone = findViewById<EditText>(R.id.phone)
@@ -52,9 +52,9 @@ class CompleteProfileActivity : BaseActivity() {
 
         // store_preference must be a non-null object with a string name; unlike address there is
         // no null check, so a null value throws.
-        val asJsonObject = this.userJSON.get("store_preference").asJsonObject
+        val storePreference = this.userJSON.get("store_preference").asJsonObject
         val store = findViewById<EditText>(R.id.store)
-        store.setText(asJsonObject.get("name").asString)
+        store.setText(storePreference.get("name").asString)
 
     }
 

@@ -96,8 +96,8 @@ class LoginActivity : BaseValidationMobileNumberActivity() {
         val tempText = findViewById<TextView>(R.id.tempText)
         tempText.setOnClickListener{ openSetBaseUrl() }
 
-        val testingFlutter: ImageView = findViewById(R.id.sakuIcon)
-        testingFlutter.setOnClickListener {
+        val sakuIcon: ImageView = findViewById(R.id.sakuIcon)
+        sakuIcon.setOnClickListener {
             val intent = Intent(this, OfflineIntroductionActivity::class.java)
             startActivity(intent)
         }

@@ -244,7 +244,7 @@ class DeliveryListActivity : BaseSendLocationActivity() {
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
             var codeTextView: TextView = itemView.findViewById(R.id.code)
             var statusTextView: TextView = itemView.findViewById(R.id.status)
-            var addresTextView: TextView = itemView.findViewById(R.id.address)
+            var addressTextView: TextView = itemView.findViewById(R.id.address)
             var mapIcon: ImageView = itemView.findViewById(R.id.map_icon)
             var sendButton: Button = itemView.findViewById(R.id.send_button)
             var order: Order? = null
@@ -294,7 +294,7 @@ class DeliveryListActivity : BaseSendLocationActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = orders[position]
             holder.order = item
-            holder.addresTextView.text = item!!.address
+            holder.addressTextView.text = item!!.address
             // Pending orders show only their date, because the code is appended only for other
             // statuses.
             if (item.status == Order.Status.PENDING.ordinal)

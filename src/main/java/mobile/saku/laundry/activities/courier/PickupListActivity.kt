@@ -175,7 +175,7 @@ class PickupListActivity : BaseSendLocationActivity() {
             val order = orders[position]!!
 
             holder.order = order
-            holder.addresTextView.text = order.address
+            holder.addressTextView.text = order.address
             holder.statusTextView.text = order.getStatusDisplay(this@PickupListActivity)
 
             // Pending orders show only the date, without the code.
@@ -206,14 +206,14 @@ class PickupListActivity : BaseSendLocationActivity() {
             var order: Order? = null
             var codeTextView: TextView
             var statusTextView: TextView
-            var addresTextView: TextView
+            var addressTextView: TextView
             var mapIcon: ImageView
             var confirmButton: Button
 
             init {
                 codeTextView = view.findViewById(R.id.code)
                 statusTextView = view.findViewById(R.id.status)
-                addresTextView = view.findViewById(R.id.address)
+                addressTextView = view.findViewById(R.id.address)
                 mapIcon = view.findViewById(R.id.map_icon)
                 confirmButton = view.findViewById(R.id.confirm_button)
 

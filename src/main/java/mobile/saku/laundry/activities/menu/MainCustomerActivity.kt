@@ -101,10 +101,10 @@ class MainCustomerActivity : BaseActivity() {
     fun buttonPickUpOnClick(view: View) {
         // Any order whose status is not completed, canceled or complaint counts as in progress;
         // the first one found is opened instead of a new order preview.
-        val o = Realm.getDefaultInstance().where(Order::class.java).not().`in`("status", arrayOf(Order.Status.COMPLETED.ordinal, Order.Status.CANCELED.ordinal, Order.Status.COMPLAINT.ordinal)).findFirst()
-        if (o != null) {
+        val activeOrder = Realm.getDefaultInstance().where(Order::class.java).not().`in`("status", arrayOf(Order.Status.COMPLETED.ordinal, Order.Status.CANCELED.ordinal, Order.Status.COMPLAINT.ordinal)).findFirst()
+        if (activeOrder != null) {
             val i = Intent(this, OrderDetailsActivity::class.java)
-            i.putExtra("id", o.id)
+            i.putExtra("id", activeOrder.id)
             Toast.makeText(this, "Selesaikan terlebih dahulu Order Anda agar bisa melanjutkan order yang lain", Toast.LENGTH_LONG).show()
             startActivity(i)
         } else startActivity(Intent(this, OrderPreviewActivity::class.java))
@@ -112,8 +112,8 @@ class MainCustomerActivity : BaseActivity() {
 
     // Back sends the user to the home screen instead of closing this activity
     override fun onBackPressed(){
-        val a = Intent(Intent.ACTION_MAIN)
-        a.addCategory(Intent.CATEGORY_HOME)
-        startActivity(a)
+        val homeIntent = Intent(Intent.ACTION_MAIN)
+        homeIntent.addCategory(Intent.CATEGORY_HOME)
+        startActivity(homeIntent)
     }
 }

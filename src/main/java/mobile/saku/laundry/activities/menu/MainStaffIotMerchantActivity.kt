@@ -209,11 +209,11 @@ class MainStaffIotMerchantActivity : BaseValidationMobileNumberActivity() {
         builder.setView(dialogView)
         val spinnerInput = dialogView.findViewById<Spinner>(R.id.spinner)
         // The order of these labels sets the numbers sent as typeTransaction.
-        val ss = arrayOf("Drop Off", "Self Service")
+        val transactionTypeLabels = arrayOf("Drop Off", "Self Service")
         val dataAdapter = ArrayAdapter(
             this@MainStaffIotMerchantActivity,
             R.layout.simple_spinner,
-            ss
+            transactionTypeLabels
         )
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinnerInput.adapter = dataAdapter

@@ -44,9 +44,9 @@ class ItemsSelfServiceActivity : AppCompatActivity() {
     }
 
     private fun setupUI() {
-        val session = Preferences(this)
+        val preferences = Preferences(this)
 
-        titleTextView.text = "Hi " + session.getString("name") + "\n" +
+        titleTextView.text = "Hi " + preferences.getString("name") + "\n" +
                 "Anda memilik " + items.size + " (WASH/DRY)"
 
         setupLayout(1, washLayout, washRemaining)
@@ -95,8 +95,8 @@ class ItemsSelfServiceActivity : AppCompatActivity() {
     }
 
     fun contactButtonOnClick(view: View) {
-        val session = Preferences(this)
-        Alert.dialog(this, "Silahkan menghubungi " + session.getString("technicianContact"))
+        val preferences = Preferences(this)
+        Alert.dialog(this, "Silahkan menghubungi " + preferences.getString("technicianContact"))
     }
 
     fun openStartMachine(id: Int, type: Int) {

@@ -158,8 +158,8 @@ class MainOldSelfServiceActivity : AppCompatActivity() {
         val dialog = LoadingDialog(this)
         dialog.show()
 
-        val loading = API.createGetRequest(this, "self-services", API.getJSONParams(this))
-        loading!!.setCallback(FutureCallback<Response<JsonObject>> { e, response ->
+        val request = API.createGetRequest(this, "self-services", API.getJSONParams(this))
+        request!!.setCallback(FutureCallback<Response<JsonObject>> { e, response ->
             Utils.dismissDialog(dialog)
             API.handleIonResponse(this, response, object : API.responseHandler {
                 override fun onSuccess(response: JsonObject) {
@@ -260,8 +260,8 @@ class MainOldSelfServiceActivity : AppCompatActivity() {
         val dialog = LoadingDialog(this)
         dialog.show()
 
-        val loading = API.createPostRequest(this, "orders/add/", data)
-        loading!!.setCallback(FutureCallback<Response<JsonObject>> { e, response ->
+        val request = API.createPostRequest(this, "orders/add/", data)
+        request!!.setCallback(FutureCallback<Response<JsonObject>> { e, response ->
             dialog.dismiss()
             API.handleIonResponse(activity, response, object : API.responseHandler {
                 override fun onSuccess(response: JsonObject) {

@@ -90,11 +90,11 @@ class RegisterSelfServiceActivity : AppCompatActivity() {
         val loadingDialog = LoadingDialog(this)
         loadingDialog.show()
 
-        val options = API.createPostRequest(this, "auth/registration/", parameters)
+        val request = API.createPostRequest(this, "auth/registration/", parameters)
 
         // The dialog is dismissed before the response is handled, so it closes whether the request
         // failed or succeeded.
-        options!!.setCallback { error: Exception?, response: Response<JsonObject> ->
+        request!!.setCallback { error: Exception?, response: Response<JsonObject> ->
             Utils.dismissDialog(loadingDialog)
 
             API.handleIonResponse(this, response, object : API.responseHandler {

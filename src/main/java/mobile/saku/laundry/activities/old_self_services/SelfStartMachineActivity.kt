@@ -56,10 +56,10 @@ class SelfStartMachineActivity : AppCompatActivity() {
         // Two calls to the machine in sequence: /api/token sends the duration in minutes, then
         // startMachine calls /api/start only after a 200 reply.
         machine!!.let {
-            val setUrl = "http://${it.ipAddress}:${it.port}/api/token"
+            val tokenUrl = "http://${it.ipAddress}:${it.port}/api/token"
             // Timeout is 180 * 1000 ms, i.e. three minutes per machine request.
             Ion.with(this)
-                    .load(setUrl)
+                    .load(tokenUrl)
                     .setTimeout(180 * 1000)
                     .setBodyParameter("min", item.machineDuration.toString())
                     .setBodyParameter("sta_id", it.staId.toString())
@@ -89,9 +89,9 @@ class SelfStartMachineActivity : AppCompatActivity() {
     fun startMachine() {
         val thisAct = this
         machine!!.let {
-            val setUrl = "http://${it.ipAddress}:${it.port}/api/start"
+            val startUrl = "http://${it.ipAddress}:${it.port}/api/start"
             Ion.with(this)
-                    .load(setUrl)
+                    .load(startUrl)
                     .setTimeout(180 * 1000)
                     .setBodyParameter("sta_id", it.staId.toString())
                     .asString()

@@ -144,7 +144,7 @@ class PrintSelfServiceOrderActivity : BaseActivity() {
     billFontType = if (printerType == 3) 1 else 0
     val customerFontType = if (printerType == 2) 3 else billFontType
 
-    var single = true
+    var withPriceDetail = true
     var bodyItem: String
 
     // A non-zero itemId prints a single-item ticket without prices or totals. Otherwise all order
@@ -154,7 +154,7 @@ class PrintSelfServiceOrderActivity : BaseActivity() {
       val item = Realm.getDefaultInstance().where(Item::class.java).equalTo("id", itemID).findAll()
 
       bodyItem = addItemData(item, false)
-      single = false
+      withPriceDetail = false
     } else {
       bodyItem = addItemData(order.items)
     }
@@ -179,7 +179,7 @@ class PrintSelfServiceOrderActivity : BaseActivity() {
     addData(text)
 
     text = bodyItem
-    if (single) text += addDetailPrice()
+    if (withPriceDetail) text += addDetailPrice()
 
     val paymentMethods = App.getPaymentMethods()
     // paymentMethod is treated as 1-based; 0 or a value past the list size throws.
@@ -251,14 +251,14 @@ class PrintSelfServiceOrderActivity : BaseActivity() {
         // column.
         if (serviceName.length > 15) serviceName = serviceName.substring(0, 15)
 
-        val acronim = "$quantity" + "x " + "$serviceName"
+        val itemLabel = "$quantity" + "x " + "$serviceName"
         // The 42-column row is 28+6+7 = 41 characters and the 32-column row is 19+4+8 = 31; the
         // trailing "\n" completes the line. Longer prices are cut by fixedLengthString.
         text += if (maxLength == 42)
-          fixedLengthString(acronim, 28) +
+          fixedLengthString(itemLabel, 28) +
           fixedLengthString("${it.totalPcs}", 6) +
           fixedLengthString(totalPrice, 7)
-        else fixedLengthString(acronim, 19) +
+        else fixedLengthString(itemLabel, 19) +
           fixedLengthString("${it.totalPcs}", 4) +
           fixedLengthString(totalPrice, 8)
       }
@@ -266,8 +266,8 @@ class PrintSelfServiceOrderActivity : BaseActivity() {
         val code = intent.getStringExtra("orderCode") ?: "-"
         val name = intent.getStringExtra("orderUser") ?: "-"
 
-        val acronim = "$quantity" + "x " + "$serviceName"
-        text += acronim
+        val itemLabel = "$quantity" + "x " + "$serviceName"
+        text += itemLabel
         // This string starts with "\n", so the newline counts toward the maxLength cap and the
         // visible text gets one fewer character.
         text += fixedLengthString("\n$code" + ": " + "$name", maxLength)

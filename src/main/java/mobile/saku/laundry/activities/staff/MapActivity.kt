@@ -154,18 +154,18 @@ class MapActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Locatio
     }
 
     override fun onConnected(bundle: Bundle?) {
-        val d1 = intent.getDoubleExtra("latitude", 0.0)
-        val d2 = intent.getDoubleExtra("longitude", 0.0)
+        val latitude = intent.getDoubleExtra("latitude", 0.0)
+        val longitude = intent.getDoubleExtra("longitude", 0.0)
 
         // Exactly 0.0 for both extras means no starting point was passed, since 0.0 is the default
         // when they are missing; in that case the device location is shown instead.
-        if (d1 == 0.0 && d2 == 0.0)
+        if (latitude == 0.0 && longitude == 0.0)
             displayCurrentLocation(googleMap)
         else {
             // With coordinates passed in, the incoming address and location are set, so pressing
             // "use location" right away still sends back a value.
             address = intent.getStringExtra("address")
-            location = LatLng(d1, d2)
+            location = LatLng(latitude, longitude)
             setLocation(location!!, googleMap)
         }
     }

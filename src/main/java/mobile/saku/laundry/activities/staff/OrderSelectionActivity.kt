@@ -58,10 +58,10 @@ class OrderSelectionActivity : BaseActivity() {
         params.addProperty("end_date", DateUtils.toISOString(endDate.time))
         val dialog = LoadingDialog(context)
         dialog.show()
-        val ionCallback = API.createGetRequest(context, "orders/filter-by-satuan", params)
+        val request = API.createGetRequest(context, "orders/filter-by-satuan", params)
         // Force-unwrapped: a null request builder crashes here instead of silently showing
         // nothing.
-        ionCallback!!.setCallback { _, result ->
+        request!!.setCallback { _, result ->
             Utils.dismissDialog(dialog)
             API.handleIonResponse(context, result, object : API.responseHandler {
                 override fun onSuccess(response: JsonObject) {

@@ -120,11 +120,11 @@ class WorkshopTransactionDetailsActivity : AppCompatActivity() {
         }
 
         // A received transaction can only move on once every item is finished
-        val all = transaction.items.all { it.status == WorkshopItem.Status.FINISHED.ordinal }
+        val allItemsFinished = transaction.items.all { it.status == WorkshopItem.Status.FINISHED.ordinal }
         // Only NEW, PICKUP and RECEIVED reach here, matching the three endpoints in
         // actionButtonOnClick; RECEIVED also needs every item finished, while NEW and PICKUP
         // ignore item state.
-        if (isWorkshop && transaction.status < WorkshopTransaction.Status.DELIVERY.ordinal && (all || transaction.status != WorkshopTransaction.Status.RECEIVED.ordinal)) {
+        if (isWorkshop && transaction.status < WorkshopTransaction.Status.DELIVERY.ordinal && (allItemsFinished || transaction.status != WorkshopTransaction.Status.RECEIVED.ordinal)) {
             findViewById<Button>(R.id.actionButton).visibility = View.VISIBLE
             // Indexing with the unshifted status picks the next label, so the button names the
             // step it performs: status 1 (NEW) shows "PICKUP", status 2 shows "RECEIVED".

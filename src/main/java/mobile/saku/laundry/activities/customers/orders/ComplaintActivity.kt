@@ -43,8 +43,8 @@ class ComplaintActivity : AppCompatActivity() {
         params.addProperty("complaint", complaint.text.toString())
         // The callback also runs when the request fails; the dialog is dismissed first in every
         // case, and handleIonResponse is left to deal with the error.
-        val f: Future<Response<JsonObject>> = API.createPostRequest(this, "orders/complaint/", params)!!
-        f.setCallback(FutureCallback<Response<JsonObject>> { e, result ->
+        val request: Future<Response<JsonObject>> = API.createPostRequest(this, "orders/complaint/", params)!!
+        request.setCallback(FutureCallback<Response<JsonObject>> { e, result ->
             Utils.dismissDialog(loadingDialog)
             API.handleIonResponse(this@ComplaintActivity, result, object: API.responseHandler {
                 override fun onSuccess(response: JsonObject) {

@@ -155,13 +155,13 @@ class CourierTrackerLocationActivity : AppCompatActivity()
                 {
                     override fun onSuccess(response : JsonObject)
                     {
-                                var serviceMan = response.get("order_status")
+                                var orderStatus = response.get("order_status")
 
                             // Any status outside CONFIRMED, ON_DELIVERY and DELIVERY_SUCCESS ends
                             // tracking and hands over to the order details screen for the same
                             // order id, so the poll stops updating this screen once the courier is
                             // no longer active.
-                            if (!statusTracker.contains(serviceMan.asInt))
+                            if (!statusTracker.contains(orderStatus.asInt))
                             {
                                 val intent = Intent(this@CourierTrackerLocationActivity, OrderDetailsActivity::class.java)
                                 intent.putExtra("id", order.id)

@@ -185,11 +185,11 @@ class OrderDetailsActivity : BaseActivity() {
 
         // Holds only CONFIRMED and ON_DELIVERY respectively; the check below pairs CONFIRMED with
         // a pickup employee and ON_DELIVERY with a delivery employee.
-        var statuses = arrayOf(Order.Status.CONFIRMED.ordinal)
-        var statuses1 = arrayOf(Order.Status.ON_DELIVERY.ordinal)
+        var pickupStatuses = arrayOf(Order.Status.CONFIRMED.ordinal)
+        var deliveryStatuses = arrayOf(Order.Status.ON_DELIVERY.ordinal)
 
         // Open the courier tracker only while an assigned courier is picking up or delivering
-        if(!(statuses.contains(order.status) && order.pickupEmployee != null || statuses1.contains(order.status) && order.deliveryEmployee != null))
+        if(!(pickupStatuses.contains(order.status) && order.pickupEmployee != null || deliveryStatuses.contains(order.status) && order.deliveryEmployee != null))
         {
             // The adapter reads this field, so it must be assigned before the adapter is attached
             // below.
@@ -280,19 +280,19 @@ class OrderDetailsActivity : BaseActivity() {
     }
 
     /**
-     * intStatus is a drawable resource id for the step icon, not an order status.
+     * iconResId is the drawable resource id of the step icon.
      */
-    fun setupEnableLayout(layout: RelativeLayout, image: ImageView, intStatus: Int,textView: TextView)
+    fun setupEnableLayout(layout: RelativeLayout, image: ImageView, iconResId: Int,textView: TextView)
     {
         layout.background = resources.getDrawable(R.drawable.ic_circle_orange)
-        image.setImageResource(intStatus)
+        image.setImageResource(iconResId)
         textView.setTextColor(resources.getColor(R.color.white))
     }
 
-    fun setupDisableLayout(layout: RelativeLayout, image: ImageView, intStatus: Int,textView: TextView)
+    fun setupDisableLayout(layout: RelativeLayout, image: ImageView, iconResId: Int,textView: TextView)
     {
         layout.background = resources.getDrawable(R.drawable.ic_outline_circle_blue)
-        image.setImageResource(intStatus)
+        image.setImageResource(iconResId)
         textView.setTextColor(resources.getColor(R.color.black))
     }
 

@@ -70,12 +70,12 @@ class RequestConfirmActivity : AppCompatActivity() {
                 API.handleIonResponse(this@RequestConfirmActivity, result,
                     object : API.responseHandler {
                         override fun onSuccess(response: JsonObject) {
-                            val order = response.getAsJsonObject("order").get("status")
+                            val status = response.getAsJsonObject("order").get("status")
 
                             // The server status code is compared with the enum ordinal, so
                             // Order.Status must keep its declaration order in step with the
                             // server's codes.
-                            if (order.asInt == Order.Status.CONFIRMED.ordinal) {
+                            if (status.asInt == Order.Status.CONFIRMED.ordinal) {
                                 timer.cancel()
 
                                 val realm = Realm.getDefaultInstance()

@@ -88,7 +88,7 @@ class ByPassListActivity : BaseActivity() {
             this,
             "bypass-machines/cancel/",
             jsonParams)
-        request!!.setCallback { e2, response ->
+        request!!.setCallback { _, response ->
             Utils.dismissDialog(loadingDialog)
             API.handleIonResponse(
                 this,
@@ -113,7 +113,7 @@ class ByPassListActivity : BaseActivity() {
             this,
             "bypass-machines/retry-request/",
             jsonParams)
-        request!!.setCallback { e2, response ->
+        request!!.setCallback { _, response ->
             Utils.dismissDialog(loadingDialog)
             API.handleIonResponse(
                 this,
@@ -304,7 +304,7 @@ class ByPassListActivity : BaseActivity() {
             "bypass-machines/list/",
             API.getJSONParams(this)
         )
-        request!!.setCallback { e2, response ->
+        request!!.setCallback { _, response ->
             Utils.dismissDialog(loadingDialog)
             API.handleIonResponse(
                 this,
@@ -313,8 +313,8 @@ class ByPassListActivity : BaseActivity() {
                     API.responseHandler {
                     override fun onSuccess(response: JsonObject) {
                         logs = mutableListOf()
-                        for(que in response.getAsJsonArray("logs")) {
-                            val data = que.asJsonObject
+                        for(logElement in response.getAsJsonArray("logs")) {
+                            val data = logElement.asJsonObject
                             val machine = data.getAsJsonObject("machine")
                             val port = if(machine.get("port").isJsonNull) "" else  machine.get("port").asString
                             logs.add(Log(

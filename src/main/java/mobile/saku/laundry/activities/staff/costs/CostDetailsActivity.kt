@@ -40,10 +40,10 @@ class CostDetailsActivity : BaseActivity() {
             else
                 typeTextView.text = "${getResourcesString(this, R.string.cost_page_outcome)} ${cost.costTypeDisplay}"
         } else {
-            val lastString = if (cost.type == Cost.Type.PEMASUKAN.ordinal)
+            val typeLabel = if (cost.type == Cost.Type.PEMASUKAN.ordinal)
                 getResourcesString(this, R.string.cost_page_income) else
                 getResourcesString(this, R.string.cost_page_outcome)
-            typeTextView.text = "$lastString ${cost.dataType}"
+            typeTextView.text = "$typeLabel ${cost.dataType}"
         }
         createdDateTextView.text = DateUtils.getSimpleDate(cost.createdDate!!)
         codeTextView.text = cost.code

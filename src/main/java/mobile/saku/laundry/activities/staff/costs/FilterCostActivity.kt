@@ -60,8 +60,8 @@ class FilterCostActivity : BaseActivity() {
     }
 
     fun startDateOnClick(view: View) {
-        DatePickerDialog(this, DatePickerDialog.OnDateSetListener { _, i, i2, i3 ->
-            startDate.set(i, i2, i3)
+        DatePickerDialog(this, DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+            startDate.set(year, month, dayOfMonth)
             // The start date is reset to 00:00:00 so the whole first day is included. Milliseconds
             // are left unchanged.
             startDate.set(Calendar.HOUR_OF_DAY, 0)
@@ -72,8 +72,8 @@ class FilterCostActivity : BaseActivity() {
     }
 
     fun endDateOnClick(view: View) {
-        DatePickerDialog(this, DatePickerDialog.OnDateSetListener { _, i, i2, i3 ->
-            endDate.set(i, i2, i3)
+        DatePickerDialog(this, DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+            endDate.set(year, month, dayOfMonth)
             endDateTextView.text = DateUtils.toDisplayString(endDate.time)
         }, endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH)).show()
     }

@@ -160,7 +160,7 @@ class AddCustomerActivity : BaseActivity() {
                 return@setCallback
             }
 
-            val reqlt = result.result
+            val responseJson = result.result
             val respCode = result.headers.code()
 
             // A 403 prompts for login, then falls through to the non-200 branch, which can also
@@ -175,7 +175,7 @@ class AddCustomerActivity : BaseActivity() {
                 // The user is saved to Realm before the result intent is built, so the caller can
                 // look it up by the returned "userID".
                 realm.executeTransaction {
-                    User.fromJSON(realm, reqlt)
+                    User.fromJSON(realm, responseJson)
                 }
 
                 val successMessage = getResourcesString(
@@ -185,8 +185,8 @@ class AddCustomerActivity : BaseActivity() {
 
                 Toast.makeText(this@AddCustomerActivity, successMessage, Toast.LENGTH_LONG).show()
                 val intent = Intent()
-                intent.putExtra("userID", reqlt["id"].asInt)
-                intent.putExtra("userName", reqlt["name"].asString)
+                intent.putExtra("userID", responseJson["id"].asInt)
+                intent.putExtra("userName", responseJson["name"].asString)
                 setResult(Activity.RESULT_OK, intent)
 
                 finish()
@@ -200,9 +200,9 @@ class AddCustomerActivity : BaseActivity() {
                     )
                 )
             } else {
-                if (reqlt.has("error_code")) {
+                if (responseJson.has("error_code")) {
                     // The number already belongs to another merchant: ask before moving it here
-                    if (reqlt["error_code"].asString == "duplicate_user" && !changeMerchant) {
+                    if (responseJson["error_code"].asString == "duplicate_user" && !changeMerchant) {
                           // dialogForChangeStore asks first and then calls the change-merchant
                           // endpoint. An answer from that endpoint falls through to the error text.
                           dialogForChangeStore()
@@ -213,10 +213,10 @@ class AddCustomerActivity : BaseActivity() {
 
                 // A server "error_message" wins over "error_description". If neither is present,
                 // the generic no-response text is shown.
-                var errorMessage: JsonElement? = reqlt["error_description"]
+                var errorMessage: JsonElement? = responseJson["error_description"]
 
-                if (reqlt.has("error_message")) {
-                    errorMessage = reqlt["error_message"]
+                if (responseJson.has("error_message")) {
+                    errorMessage = responseJson["error_message"]
                 }
 
                 if (errorMessage != null) {

@@ -101,12 +101,12 @@ class CustomerSelectionActivity : BaseActivity() {
             json.addProperty("key", mobileNumber)
         }
 
-        val builder = API.createGetRequest(this, "users/details/", json)
+        val request = API.createGetRequest(this, "users/details/", json)
 
         // Each keystroke of 3 or more characters starts its own request, and each callback redraws
         // the list. When replies arrive out of order, the last one to arrive wins, not the last
         // one typed.
-        builder!!.setCallback { e, result ->
+        request!!.setCallback { e, result ->
             handleResponse(result)
             // This is set after the response has been drawn, whether or not the search succeeded.
             hasResult = true

@@ -385,24 +385,24 @@ class AddOrderActivity : BaseActivity() {
                 }
             }
 
-            val temp = item.quantity.toString()
+            val quantityText = item.quantity.toString()
 
             if (employeeStoreSmartscaleIp.isNotEmpty() && service.isSmartscale) {
                 // A smartscale item starts at 0.0 and shows "-" until a weight has been read from
                 // the scale.
-                if (temp == "0.0") {
+                if (quantityText == "0.0") {
                     holder.smartscaleQuantityTextView.text = "-"
                 } else {
-                    holder.smartscaleQuantityTextView.text = temp
+                    holder.smartscaleQuantityTextView.text = quantityText
                 }
             } else {
                 // This drops a trailing ".0" so whole quantities show as integers, e.g. 3.0 is
                 // shown as 3. Because replace() removes every ".0", a value like 10.05 is not
                 // affected only because it does not end with ".0".
-                if (temp.endsWith(".0")) {
-                    holder.quantityEditText.setText(temp.replace(".0", ""))
+                if (quantityText.endsWith(".0")) {
+                    holder.quantityEditText.setText(quantityText.replace(".0", ""))
                 } else {
-                    holder.quantityEditText.setText(temp)
+                    holder.quantityEditText.setText(quantityText)
                 }
             }
         }
@@ -447,13 +447,13 @@ class AddOrderActivity : BaseActivity() {
 
                 quantityEditText.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable) {
-                        val temp = s.toString()
-                        if (temp.isBlank()) {
+                        val quantityText = s.toString()
+                        if (quantityText.isBlank()) {
                             // A blank field counts as quantity 0.0. That value makes
                             // processOnClick() block the order with the quantity-required message.
                             this@AddOrderActivity.items[adapterPosition].quantity = 0.0
                         } else {
-                            this@AddOrderActivity.items[adapterPosition].quantity = temp.toDouble()
+                            this@AddOrderActivity.items[adapterPosition].quantity = quantityText.toDouble()
                         }
 
                         val item = items[adapterPosition]
@@ -468,11 +468,11 @@ class AddOrderActivity : BaseActivity() {
 
                 pcsEditText.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable) {
-                        val temp = s.toString()
+                        val pcsText = s.toString()
                         // Blank pcs, notes and coupon fields are ignored, so clearing one of these
                         // fields keeps the previous value in the item.
-                        if (temp.isBlank()) return
-                        this@AddOrderActivity.items[adapterPosition].pcs = temp.toInt()
+                        if (pcsText.isBlank()) return
+                        this@AddOrderActivity.items[adapterPosition].pcs = pcsText.toInt()
                     }
 
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -481,9 +481,9 @@ class AddOrderActivity : BaseActivity() {
 
                 notesEditText.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable) {
-                        val temp = s.toString()
-                        if (temp.isBlank()) return
-                        this@AddOrderActivity.items[adapterPosition].notes = temp
+                        val notesText = s.toString()
+                        if (notesText.isBlank()) return
+                        this@AddOrderActivity.items[adapterPosition].notes = notesText
                     }
 
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -492,11 +492,11 @@ class AddOrderActivity : BaseActivity() {
 
                 couponEditText.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable) {
-                        val temp = s.toString()
-                        if (temp.isBlank()) return
+                        val couponText = s.toString()
+                        if (couponText.isBlank()) return
                         // A non-numeric value makes toInt() throw here. The total is recalculated
                         // because coupons reduce the quantity that is charged.
-                        this@AddOrderActivity.items[adapterPosition].coupon = temp.toInt()
+                        this@AddOrderActivity.items[adapterPosition].coupon = couponText.toInt()
                         setupOrderPrice()
                     }
 
@@ -539,24 +539,24 @@ class AddOrderActivity : BaseActivity() {
                     .setTimeout(180000)
                     .asJsonObject()
                     .withResponse()
-                    .setCallback { e, rsp ->
+                    .setCallback { e, response ->
                         Utils.dismissDialog(loadingDialog)
                         // A null response means no HTTP exchange completed. A null result means
                         // the body was not parsed as JSON, and the exception is shown instead.
-                        if (rsp == null) {
+                        if (response == null) {
                             Alert.dialog(
                                 activity,
                                 this@AddOrderActivity.getResourcesString(R.string.server_error_response_message)
                             )
                             return@setCallback
                         }
-                        if (rsp.result == null) {
-                            Alert.dialog(activity, rsp.exception.toString())
+                        if (response.result == null) {
+                            Alert.dialog(activity, response.exception.toString())
                             return@setCallback
                         }
-                        val result = rsp.result
+                        val result = response.result
                         // Any status other than 200 shows the raw JSON body as the message.
-                        if (rsp.headers!!.code() !== 200) {
+                        if (response.headers!!.code() !== 200) {
                             val message: String = result.toString()
                             Alert.dialog(activity, message)
                         } else {
@@ -672,14 +672,14 @@ class AddOrderActivity : BaseActivity() {
             val itemCoupon = (item.coupon.toDouble() * item.service!!.price)
             totalDiscountCoupon += itemCoupon
 
-            val temp = JsonObject()
-            temp.addProperty("service", item.service.id)
-            temp.addProperty("quantity", item.quantity)
-            temp.addProperty("total_pcs", item.pcs)
-            temp.addProperty("discount_coupon", itemCoupon)
-            temp.addProperty("qty_coupon", item.coupon)
+            val itemJson = JsonObject()
+            itemJson.addProperty("service", item.service.id)
+            itemJson.addProperty("quantity", item.quantity)
+            itemJson.addProperty("total_pcs", item.pcs)
+            itemJson.addProperty("discount_coupon", itemCoupon)
+            itemJson.addProperty("qty_coupon", item.coupon)
             if (!item.notes.isNullOrEmpty()) {
-                temp.addProperty("notes", item.notes)
+                itemJson.addProperty("notes", item.notes)
             }
 
             val itemPcs = ListOfItemPcs.get(item.uuid)
@@ -692,9 +692,9 @@ class AddOrderActivity : BaseActivity() {
                     pJson.addProperty("quantity", p.quantity)
                     piecesJson.add(pJson)
                 }
-                temp.add("pieces", piecesJson)
+                itemJson.add("pieces", piecesJson)
             }
-            itemsJson.add(temp)
+            itemsJson.add(itemJson)
         }
         // A pending order is sent with these items and no payment.
         if (pending) return submit(true, false, 1)
@@ -774,21 +774,21 @@ class AddOrderActivity : BaseActivity() {
                 override fun onSuccess(result: JsonObject) {
                     val realm = Realm.getDefaultInstance()
                     realm.executeTransaction { realm1 ->
-                        val order1 = Order.fromJSON(realm, result.get("order").asJsonObject)
-                        val inte = Intent(activity, MainStaffActivity::class.java)
+                        val savedOrder = Order.fromJSON(realm, result.get("order").asJsonObject)
+                        val intent = Intent(activity, MainStaffActivity::class.java)
 
-                        inte.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
                         // Method 2 sends the new order to the QR code screen, and every other
                         // method opens the payment screen with the amount paid. CLEAR_TASK removes
                         // this activity from the back stack.
                         if (method === 2) {
-                            inte.putExtra("orderID", order1.id)
-                            inte.putExtra("type", "qrCode")
+                            intent.putExtra("orderID", savedOrder.id)
+                            intent.putExtra("type", "qrCode")
                         } else {
-                            inte.putExtra("orderID", order1.id)
-                            inte.putExtra("pay", pay)
-                            inte.putExtra("type", "payment")
+                            intent.putExtra("orderID", savedOrder.id)
+                            intent.putExtra("pay", pay)
+                            intent.putExtra("type", "payment")
                         }
 
                         Toast.makeText(
@@ -797,7 +797,7 @@ class AddOrderActivity : BaseActivity() {
                             Toast.LENGTH_LONG
                         ).show()
 
-                        activity.startActivity(inte)
+                        activity.startActivity(intent)
                     }
                 }
             })

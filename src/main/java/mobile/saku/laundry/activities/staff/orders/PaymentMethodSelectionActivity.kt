@@ -40,9 +40,9 @@ class PaymentMethodSelectionActivity : BaseActivity() {
         val methodSpinner = findViewById<Spinner>(R.id.methodSpinner)
         // Spinner items come from the payment method list; their toString() text is what gets
         // looked up again on confirm.
-        val aa = ArrayAdapter(this, R.layout.simple_spinner, PaymentMethod.allPaymentMethods)
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        methodSpinner.adapter = aa
+        val paymentMethodAdapter = ArrayAdapter(this, R.layout.simple_spinner, PaymentMethod.allPaymentMethods)
+        paymentMethodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        methodSpinner.adapter = paymentMethodAdapter
     }
 
     fun paidButtonOnClick(view: View) {

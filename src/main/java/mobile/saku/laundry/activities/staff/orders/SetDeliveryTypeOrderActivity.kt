@@ -38,9 +38,9 @@ class SetDeliveryTypeOrderActivity : BaseActivity() {
             getResourcesString(this, R.string.delivery_type_with_driver),
             getResourcesString(this, R.string.delivery_type_self_pickup)
         )
-        val aa = ArrayAdapter(this, R.layout.simple_spinner, deliveryTypes)
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        findViewById<Spinner>(R.id.typeSpinner).adapter = aa
+        val deliveryTypeAdapter = ArrayAdapter(this, R.layout.simple_spinner, deliveryTypes)
+        deliveryTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        findViewById<Spinner>(R.id.typeSpinner).adapter = deliveryTypeAdapter
 
         val orderDeliveryType = this.order.deliveryType
         // The server's delivery type is 1-based while spinner positions are 0-based, so 1 maps to

@@ -36,9 +36,9 @@ class SetPiecesOrderActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_set_order_piece)
         // Pieces are shown sorted by name, so an adapter position indexes into this sorted order.
-        val pcss = Realm.getDefaultInstance().where(MasterPieces::class.java).findAll().sort("name")
+        val masterPieces = Realm.getDefaultInstance().where(MasterPieces::class.java).findAll().sort("name")
 
-        for(pcs in pcss) {
+        for(pcs in masterPieces) {
             items.add(Item(pcs, false, 0))
         }
 

@@ -392,15 +392,15 @@ class StartMachineV2Activity : BaseActivity() {
         val machine = Machine[machineID!!]!!
         findViewById<RelativeLayout>(R.id.loadingLayout).visibility =
             View.VISIBLE
-        val url1 =
+        val url =
             "http://" + machine.ipAddress + "/cm?user=admin&password=YOUR_PASSWORD&cmnd=pulsetime1%201"
 
         if(isShowLog) {
-            Toast.makeText(this, "URL : $url1", Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "URL : $url", Toast.LENGTH_LONG).show()
         }
 
         Ion.with(this)
-            .load(url1)
+            .load(url)
             .setTimeout(180000)
             .asString()
             .withResponse()

@@ -39,12 +39,12 @@ class StopMachineActivity : BaseActivity() {
         val isStaff = preferences.getInt("employeeType") == 1
         val isSuperUser = preferences.getBoolean("isSuperuser")
         isShowLog = isStaff || isSuperUser
-        val view = findViewById<View>(R.id.titleTextView) as TextView
-        view.text = getResourcesString(R.string.start_machine_hint)
+        val titleTextView = findViewById<View>(R.id.titleTextView) as TextView
+        titleTextView.text = getResourcesString(R.string.start_machine_hint)
         if (!preferences.getBoolean("employeeChooseWorker")) {
             createdByID = preferences.getInt("employeeID")
-            val view2 = findViewById<View>(R.id.createdByTextView) as TextView
-            view2.text = BaseEmployee.get(createdByID)!!.name
+            val createdByTextView = findViewById<View>(R.id.createdByTextView) as TextView
+            createdByTextView.text = BaseEmployee.get(createdByID)!!.name
         }
     }
 
@@ -93,11 +93,11 @@ class StopMachineActivity : BaseActivity() {
                         val result = response.result
                         API.handleErrorResponse(activity, responseCode, result)
                     } else {
-                        val integerList: MutableList<Int?> = ArrayList()
-                        integerList.add(1)
-                        integerList.add(5)
-                        integerList.add(6)
-                        if (integerList.contains(machine.integrationType)) {
+                        val typeOneIntegrationTypes: MutableList<Int?> = ArrayList()
+                        typeOneIntegrationTypes.add(1)
+                        typeOneIntegrationTypes.add(5)
+                        typeOneIntegrationTypes.add(6)
+                        if (typeOneIntegrationTypes.contains(machine.integrationType)) {
                             stopMachineTypeOne(machine)
                         } else if (machine.integrationType == 2) {
                             stopMachineTypeTwo(machine)
@@ -113,14 +113,14 @@ class StopMachineActivity : BaseActivity() {
     private fun stopMachineTypeFour(machine: Machine) {
         loadingDialog.show()
         val activity = this
-        val tenPowerUrl = "http://" + machine.ipAddress + "/cm?user=admin&password=PASSWORD_PLACEHOLDER&cmnd=power1" + "%20on"
+        val url = "http://" + machine.ipAddress + "/cm?user=admin&password=PASSWORD_PLACEHOLDER&cmnd=power1" + "%20on"
         if (isShowLog) {
-            Toast.makeText(this, "URL : " + tenPowerUrl, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "URL : " + url, Toast.LENGTH_LONG).show()
         }
-        Ion.with(this).load(tenPowerUrl).setTimeout(180000).asString().withResponse()
+        Ion.with(this).load(url).setTimeout(180000).asString().withResponse()
                 .setCallback { responseException, response ->
                     loadingDialog.dismissIfNeeded()
-                    Toast.makeText(activity, tenPowerUrl, Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, url, Toast.LENGTH_LONG).show()
                     if (response == null) {
                         Alert.dialog(activity, activity.getResourcesString(R.string.start_machine_error_unread_response_machine_message))
                     } else if (response.result == null) {
@@ -141,14 +141,14 @@ class StopMachineActivity : BaseActivity() {
     private fun stopMachineTypeTwo(machine: Machine) {
         loadingDialog.show()
         val activity = this
-        val tenPowerUrl = "http://" + machine.ipAddress + "/cm?user=admin&password=PASSWORD_PLACEHOLDER&cmnd=power%20off"
+        val url = "http://" + machine.ipAddress + "/cm?user=admin&password=PASSWORD_PLACEHOLDER&cmnd=power%20off"
         if (isShowLog) {
-            Toast.makeText(this, "URL : " + tenPowerUrl, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "URL : " + url, Toast.LENGTH_LONG).show()
         }
-        Ion.with(this).load(tenPowerUrl).setTimeout(180000).asString().withResponse()
+        Ion.with(this).load(url).setTimeout(180000).asString().withResponse()
                 .setCallback { responseException, response ->
                     loadingDialog.dismissIfNeeded()
-                    Toast.makeText(activity, tenPowerUrl, Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, url, Toast.LENGTH_LONG).show()
                     if (response == null) {
                         Alert.dialog(activity, activity.getResourcesString(R.string.start_machine_error_unread_response_machine_message))
                     } else if (response.result == null) {
@@ -204,12 +204,12 @@ class StopMachineActivity : BaseActivity() {
         if (resultCode == RESULT_OK) {
             if (requestCode == MACHINE) {
                 machineID = data!!.getIntExtra("id", 0)
-                val view = findViewById<View>(R.id.machineTextView) as TextView
-                view.text = Machine.get(this.machineID)!!.name
+                val machineTextView = findViewById<View>(R.id.machineTextView) as TextView
+                machineTextView.text = Machine.get(this.machineID)!!.name
             } else if (requestCode == CREATED_BY) {
                 createdByID = data!!.getIntExtra("id", 0)
-                val view = findViewById<View>(R.id.createdByTextView) as TextView
-                view.text = BaseEmployee.get(this.createdByID)!!.name
+                val createdByTextView = findViewById<View>(R.id.createdByTextView) as TextView
+                createdByTextView.text = BaseEmployee.get(this.createdByID)!!.name
             }
         }
     }

@@ -154,24 +154,24 @@ class PartnerPromoActivity : AppCompatActivity() {
          * The fragment list and the title list grow together in addFragment, so the same index
          * matches a page to its title.
          */
-        private val fragmentList1 = ArrayList<Fragment>()
-        private val fragmentTitleList1 = ArrayList<String>()
+        private val fragmentList = ArrayList<Fragment>()
+        private val fragmentTitleList = ArrayList<String>()
 
         override fun getItem(position: Int): Fragment {
-            return fragmentList1[position]
+            return fragmentList[position]
         }
 
         override fun getCount(): Int {
-            return fragmentList1.size
+            return fragmentList.size
         }
 
         override fun getPageTitle(position: Int): CharSequence {
-            return fragmentTitleList1[position]
+            return fragmentTitleList[position]
         }
 
         fun addFragment(fragment: Fragment, title: String) {
-            fragmentList1.add(fragment)
-            fragmentTitleList1.add(title)
+            fragmentList.add(fragment)
+            fragmentTitleList.add(title)
         }
     }
 

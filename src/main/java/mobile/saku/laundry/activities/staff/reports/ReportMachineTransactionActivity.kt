@@ -126,8 +126,8 @@ class ReportMachineTransactionActivity : BaseActivity() {
                         // attached. Until the first success the list is uninitialised, but no
                         // adapter reads it before then.
                         reports = mutableListOf()
-                        for (reportRsponse in response.getAsJsonArray("reports")) {
-                            val reportJson = reportRsponse.asJsonObject
+                        for (reportElement in response.getAsJsonArray("reports")) {
+                            val reportJson = reportElement.asJsonObject
                             // A report whose created string cannot be parsed throws here and
                             // aborts filling the whole list.
                             val created = DateUtils.fromDateString(reportJson.get("created").asString)!!

@@ -66,8 +66,8 @@ class ReportMachineTransactionDetailsActivity : BaseActivity() {
         json.addProperty("id", sharedPreference.getInt("employeeStoreID"))
         json.addProperty("date",intent.getStringExtra("date"))
 
-        val results = API.createGetRequest(this, "reports/machine-transaction-details/", json)
-        results!!.setCallback { _, response: Response<JsonObject> ->
+        val request = API.createGetRequest(this, "reports/machine-transaction-details/", json)
+        request!!.setCallback { _, response: Response<JsonObject> ->
             Utils.dismissDialog(dialog)
             API.handleIonResponse(this, response, object : API.responseHandler {
                 override fun onSuccess(result: JsonObject) {
