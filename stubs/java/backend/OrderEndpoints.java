@@ -150,13 +150,13 @@ public class OrderEndpoints {
         order.addProperty("code", String.format("ORD%05d", order.get("id").getAsInt()));
         order.addProperty("invoiceCode", "INV" + order.get("code").getAsString().substring(3));
         for (JsonElement e : items) {
-            JsonObject in2 = e.getAsJsonObject(), item = new JsonObject();
+            JsonObject line = e.getAsJsonObject(), item = new JsonObject();
             item.add("order", order.get("id"));
-            item.add("service", in2.get("service"));
-            double quantity = in2.get("quantity").getAsDouble();
+            item.add("service", line.get("service"));
+            double quantity = line.get("quantity").getAsDouble();
             item.addProperty("quantity", quantity);
-            item.addProperty("price", get("services", in2.get("service")).get("price").getAsDouble() * quantity);
-            for (String k : new String[]{"total_pcs", "qty_coupon", "notes"}) if (in2.has(k)) item.add(k, in2.get(k));
+            item.addProperty("price", get("services", line.get("service")).get("price").getAsDouble() * quantity);
+            for (String k : new String[]{"total_pcs", "qty_coupon", "notes"}) if (line.has(k)) item.add(k, line.get(k));
             insert("items", item);
         }
         StaffEndpoints.settleOrder(order, p);

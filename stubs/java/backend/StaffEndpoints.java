@@ -309,10 +309,10 @@ public class StaffEndpoints {
 
     /** Logs the step (never back) by the employee, with the machine run. */
     static void step(JsonObject order, int status, JsonObject p, String by, JsonObject machine, String notes) {
-        int now = order.get("status").getAsInt();
-        if (now < ON_PROGRESS || now >= FINISHED) throw new Fail(400, "Order ini tidak sedang dikerjakan");
+        int current = order.get("status").getAsInt();
+        if (current < ON_PROGRESS || current >= FINISHED) throw new Fail(400, "Order ini tidak sedang dikerjakan");
         // by is absent when a self-service kiosk customer starts their own machine (hideEmployee)
-        setStatus(order, Math.max(now, status), str(p, by) == null ? null : get("employees", str(p, by)), notes);
+        setStatus(order, Math.max(current, status), str(p, by) == null ? null : get("employees", str(p, by)), notes);
         if (machine != null) last("orderLogs").add("machineName", machine.get("name"));
     }
 

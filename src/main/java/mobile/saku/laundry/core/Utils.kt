@@ -246,8 +246,8 @@ object Utils {
     /* An algorithm to generate random numbers based on the n-digits */
     fun generateRandomDigits(n: Int): Int {
         val min: Int = Math.pow(10.0, (n - 1).toDouble()).toInt()
-        val maxPlusOne: Int = min * 9
-        return min + Random().nextInt(maxPlusOne)
+        val range: Int = min * 9
+        return min + Random().nextInt(range)
     }
 
     /* Generates a code value for the QR */

@@ -26,12 +26,12 @@ open class BaseEmployee : RealmObject() {
 
     companion object {
 
-        fun fromJSONArray(realm: Realm, storeJSONArray: JsonArray): RealmList<BaseEmployee> {
+        fun fromJSONArray(realm: Realm, employeeJSONArray: JsonArray): RealmList<BaseEmployee> {
             val realmList: RealmList<BaseEmployee> = RealmList()
-            for (element in storeJSONArray) {
-                val storeJSONObject = element.asJsonObject
-                val store = fromJSON(realm, storeJSONObject)
-                realmList.add(store)
+            for (element in employeeJSONArray) {
+                val employeeJSONObject = element.asJsonObject
+                val employee = fromJSON(realm, employeeJSONObject)
+                realmList.add(employee)
             }
             return realmList
         }
@@ -40,19 +40,19 @@ open class BaseEmployee : RealmObject() {
          * "id", "name", "code", "lat" and "long" are required and non-null; a missing key or JSON
          * null there throws. Only "username" and "auth_key" may be absent.
          */
-        fun fromJSON(realm: Realm, userData: JsonObject): BaseEmployee {
+        fun fromJSON(realm: Realm, employeeData: JsonObject): BaseEmployee {
             val employee = BaseEmployee()
-            employee.id = userData["id"].asInt
-            employee.name = userData["name"].asString
-            employee.code = userData["code"].asString
-            employee.lat = userData["lat"].asDouble
-            employee.long = userData["long"].asDouble
-            if (!userData["mobile_number"].isJsonNull) employee.mobileNumber = userData["mobile_number"].asString
+            employee.id = employeeData["id"].asInt
+            employee.name = employeeData["name"].asString
+            employee.code = employeeData["code"].asString
+            employee.lat = employeeData["lat"].asDouble
+            employee.long = employeeData["long"].asDouble
+            if (!employeeData["mobile_number"].isJsonNull) employee.mobileNumber = employeeData["mobile_number"].asString
             // The value is read as a Unix time in a Long and converted through
             // DateUtils.fromUnixTime.
-            if (!userData["last_update_time"].isJsonNull) employee.lastUpdate = DateUtils.fromUnixTime(userData["last_update_time"].asLong)
-            if (userData.has("username") && !userData["username"].isJsonNull) employee.username = userData["username"].asString
-            if (userData.has("auth_key") && !userData["auth_key"].isJsonNull) employee.authKey = userData["auth_key"].asString
+            if (!employeeData["last_update_time"].isJsonNull) employee.lastUpdate = DateUtils.fromUnixTime(employeeData["last_update_time"].asLong)
+            if (employeeData.has("username") && !employeeData["username"].isJsonNull) employee.username = employeeData["username"].asString
+            if (employeeData.has("auth_key") && !employeeData["auth_key"].isJsonNull) employee.authKey = employeeData["auth_key"].asString
 
             // copyToRealmOrUpdate replaces the whole stored row by id, so a username or authKey
             // absent from this payload overwrites the stored one with null.

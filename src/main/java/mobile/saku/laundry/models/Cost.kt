@@ -73,36 +73,36 @@ open class Cost : RealmObject() {
         fun fromJSONArray(realm: Realm, costJSONArray: JsonArray): RealmList<Cost> {
             val costs = RealmList<Cost>()
 
-            for (orderDataJSON in costJSONArray) {
-                val orderDataJSONObject = orderDataJSON.asJsonObject
-                costs.add(Cost.fromJSON(realm, orderDataJSONObject))
+            for (costDataJSON in costJSONArray) {
+                val costData = costDataJSON.asJsonObject
+                costs.add(Cost.fromJSON(realm, costData))
             }
 
             return costs
         }
 
-        fun fromJSON(realm: Realm, orderData: JsonObject): Cost {
+        fun fromJSON(realm: Realm, costData: JsonObject): Cost {
             val cost = Cost()
-            cost.id = orderData.get("id").asInt
+            cost.id = costData.get("id").asInt
             // code, costTypeDisplay and notes are read with asString and no null check, so a JSON
             // null or a missing key throws here.
-            cost.code = orderData.get("code").asString
-            cost.status = orderData.get("status").asInt
+            cost.code = costData.get("code").asString
+            cost.status = costData.get("status").asInt
             // createdDate comes as a date string, unlike Coupon, which reads its created value as
             // a Unix time number.
-            cost.createdDate = DateUtils.fromDateString(orderData.get("createdDate").asString)
-            cost.type = orderData.get("type").asInt
-            cost.amount = orderData.get("amount").asDouble
-            cost.costTypeDisplay = orderData.get("costTypeDisplay").asString
-            cost.dataTypeForManager = orderData.get("dataTypeForManager").asBoolean
-            cost.notes = orderData.get("notes").asString
+            cost.createdDate = DateUtils.fromDateString(costData.get("createdDate").asString)
+            cost.type = costData.get("type").asInt
+            cost.amount = costData.get("amount").asDouble
+            cost.costTypeDisplay = costData.get("costTypeDisplay").asString
+            cost.dataTypeForManager = costData.get("dataTypeForManager").asBoolean
+            cost.notes = costData.get("notes").asString
             // costType and dataType may arrive as JSON null; asInt would throw on that, so the
             // field keeps its default of 0 or null instead.
-            if (!orderData.get("costType").isJsonNull) {
-                cost.costType = orderData.get("costType").asInt
+            if (!costData.get("costType").isJsonNull) {
+                cost.costType = costData.get("costType").asInt
             }
-            if (!orderData.get("dataType").isJsonNull) {
-                cost.dataType = orderData.get("dataType").asString
+            if (!costData.get("dataType").isJsonNull) {
+                cost.dataType = costData.get("dataType").asString
             }
 
             // copyToRealmOrUpdate needs an open write transaction on this realm; it upserts by id,

@@ -26,9 +26,9 @@ open class CostType : RealmObject() {
         fun fromJSONArray(realm: Realm, dataJSONArray: JsonArray): RealmList<CostType> {
             val types = RealmList<CostType>()
 
-            for (orderDataJSON in dataJSONArray) {
-                val orderDataJSONObject = orderDataJSON.asJsonObject
-                types.add(CostType.fromJSON(realm, orderDataJSONObject))
+            for (typeDataJSON in dataJSONArray) {
+                val typeData = typeDataJSON.asJsonObject
+                types.add(CostType.fromJSON(realm, typeData))
             }
 
             return types

@@ -43,7 +43,7 @@ open class Machine : RealmObject() {
     @JvmName("typeOf") fun getType() = type
 
     companion object {
-        fun fromJSONArray(realm: Realm, storeJSONArray: JsonArray): RealmList<Machine> {
+        fun fromJSONArray(realm: Realm, machineJSONArray: JsonArray): RealmList<Machine> {
             // Mark every stored machine inactive; the ones in the payload are reactivated by fromJSON
             val deactivatedMachineList = realm.where(Machine::class.java).findAll()
             // Must run before the payload is read, so machines absent from it stay inactive;
@@ -53,7 +53,7 @@ open class Machine : RealmObject() {
                 realm.copyToRealmOrUpdate(deactivatedMachine)
             }
             val machineList = RealmList<Machine>()
-            for (machineData in storeJSONArray) {
+            for (machineData in machineJSONArray) {
                 machineList.add(fromJSON(realm, machineData.asJsonObject))
             }
             return machineList

@@ -18,11 +18,11 @@ open class MasterPieces : RealmObject() {
          * Unlike Machine, stored rows absent from the payload are left untouched.
          */
         fun fromJSONArray(realm: Realm, pcsJSONArray: JsonArray): RealmList<MasterPieces> {
-            val machineList = RealmList<MasterPieces>()
-            for (machineData in pcsJSONArray) {
-                machineList.add(fromJSON(realm, machineData.asJsonObject))
+            val piecesList = RealmList<MasterPieces>()
+            for (pieceData in pcsJSONArray) {
+                piecesList.add(fromJSON(realm, pieceData.asJsonObject))
             }
-            return machineList
+            return piecesList
         }
 
         /**

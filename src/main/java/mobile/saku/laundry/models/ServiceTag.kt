@@ -19,9 +19,9 @@ open class ServiceTag : RealmObject(){
          * Each element must be a JSON object. Tags with repeated ids update one stored row, but
          * each one is still added to the returned list.
          */
-        fun fromJSONArray(realm: Realm, storeJSONArray : JsonArray) : RealmList<ServiceTag>{
+        fun fromJSONArray(realm: Realm, tagJSONArray : JsonArray) : RealmList<ServiceTag>{
             val tags = RealmList<ServiceTag>()
-            for(i in storeJSONArray){
+            for(i in tagJSONArray){
                 val tagData = i.asJsonObject
                 val tag = fromJSON(realm, tagData)
                 tags.add(tag)
@@ -34,10 +34,10 @@ open class ServiceTag : RealmObject(){
          * This must run inside a write transaction. The id and name fields must be present and
          * non-null. The returned tag is the unmanaged instance.
          */
-        fun fromJSON(realm: Realm, userData: JsonObject) : ServiceTag{
+        fun fromJSON(realm: Realm, tagData: JsonObject) : ServiceTag{
             val tag = ServiceTag()
-            tag.id = userData["id"].asInt
-            tag.name = userData["name"].asString
+            tag.id = tagData["id"].asInt
+            tag.name = tagData["name"].asString
 
             realm.copyToRealmOrUpdate(tag)
             return tag

@@ -37,11 +37,11 @@ class CouponListActivity : AppCompatActivity() {
 
         setupUI()
         // setupUI runs first to show cached coupons, then again after the sync writes fresh data.
-        syncOrder()
+        syncCoupons()
 
     }
 
-    fun syncOrder() {
+    fun syncCoupons() {
 
         val loadingDialog = LoadingDialog(this)
         loadingDialog.show()

@@ -117,7 +117,7 @@ class MachineSelectionActivity : BaseActivity() {
         }
     }
 
-    fun fromSecondsToHHmm(seconds: Int): String {
+    fun fromSecondsToMinutesSeconds(seconds: Int): String {
         // Splits total seconds into whole minutes and the leftover seconds; 125 seconds gives
         // "02:05". Minutes are not capped at 59.
         val minutes = TimeUnit.SECONDS.toMinutes(seconds.toLong())
@@ -204,12 +204,12 @@ class MachineSelectionActivity : BaseActivity() {
 
             if (isActive) {
                 holder.layout.setBackgroundColor(ContextCompat.getColor(this@MachineSelectionActivity, R.color.soft_gray))
-                holder.durationTextView.text = fromSecondsToHHmm(timeLeft)
+                holder.durationTextView.text = fromSecondsToMinutesSeconds(timeLeft)
                 holder.durationTextView.visibility = View.VISIBLE
             }
             else {
                 holder.layout.setBackgroundColor(ContextCompat.getColor(this@MachineSelectionActivity, R.color.white))
-                holder.durationTextView.text = fromSecondsToHHmm(0)
+                holder.durationTextView.text = fromSecondsToMinutesSeconds(0)
                 holder.durationTextView.visibility = View.GONE
             }
 

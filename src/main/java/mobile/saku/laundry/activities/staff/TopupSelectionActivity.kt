@@ -93,10 +93,10 @@ class TopupSelectionActivity: BaseActivity() {
             }
         })
 
-        getStoreDetails()
+        getTopups()
     }
 
-    fun getStoreDetails() {
+    fun getTopups() {
         val dialog = LoadingDialog(this)
         dialog.show()
         // The store comes from the saved employee store, not from a choice on screen.

@@ -59,7 +59,7 @@ class ListCostActivity : BaseActivity() {
         val swipeRefreshLayout = findViewById<SakuSwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.setOnRefreshListener {
             swipeRefreshLayout.isRefreshing = true
-            syncOrder()
+            syncCosts()
         }
 
         activity = this
@@ -67,10 +67,10 @@ class ListCostActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        // setupUI must run before syncOrder, because syncOrder reads costs.size and costs is
+        // setupUI must run before syncCosts, because syncCosts reads costs.size and costs is
         // lateinit until setupUI assigns it.
         setupUI()
-        syncOrder()
+        syncCosts()
     }
 
     fun filterIconOnClick(view: View) {
@@ -155,7 +155,7 @@ class ListCostActivity : BaseActivity() {
             filterIndicatorIcon.visibility = View.GONE
     }
 
-    fun syncOrder() {
+    fun syncCosts() {
         // Decided before the request is sent: the blocking dialog appears only while nothing is
         // cached, otherwise the cached list stays visible and only the refresh spinner shows.
         val shouldShowLoadingDialog = costs.size == 0

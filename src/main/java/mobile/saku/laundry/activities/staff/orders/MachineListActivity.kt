@@ -98,10 +98,9 @@ class MachineListActivity : BaseActivity() {
     }
 
     /**
-     * Despite the name, the output is minutes and seconds. Example: 125 gives 02:05; 3700 gives
-     * 61:40, since minutes are not wrapped into hours.
+     * Example: 125 gives 02:05; 3700 gives 61:40, since minutes are not wrapped into hours.
      */
-    fun fromSecondsToHHmm(seconds: Int): String {
+    fun fromSecondsToMinutesSeconds(seconds: Int): String {
         val minutes = TimeUnit.SECONDS.toMinutes(seconds.toLong())
         val sec = seconds.toLong() - TimeUnit.MINUTES.toSeconds(minutes)
         return String.format("%02d:%02d", minutes, sec)
@@ -179,9 +178,9 @@ class MachineListActivity : BaseActivity() {
             // Negative or zero remainders, and all rows in two-step mode, are shown as 00:00
             // instead of a negative time.
             if (duration > 0 && !twoStepMachineIsActive) {
-                holder.durationTextView.text = fromSecondsToHHmm(duration)
+                holder.durationTextView.text = fromSecondsToMinutesSeconds(duration)
             } else {
-                holder.durationTextView.text = fromSecondsToHHmm(0)
+                holder.durationTextView.text = fromSecondsToMinutesSeconds(0)
             }
             // The self-clean button is shown or hidden on every bind because recycled rows keep
             // their previous visibility.

@@ -444,13 +444,12 @@ class StaffOrderDetailsActivity: BaseActivity() {
                 val completedOrderButton = findViewById<Button>(R.id.completedOrderButton);
                 completedOrderButton.visibility = View.VISIBLE
             } else {
-                // This hides completedOrderButton, whatever the local name says.
-                val cancelOrderButton = findViewById<Button>(R.id.completedOrderButton);
-                cancelOrderButton.visibility = View.GONE
+                val completedOrderButton = findViewById<Button>(R.id.completedOrderButton);
+                completedOrderButton.visibility = View.GONE
             }
         } else {
-            val cancelOrderButton = findViewById<Button>(R.id.completedOrderButton);
-            cancelOrderButton.visibility = View.GONE
+            val completedOrderButton = findViewById<Button>(R.id.completedOrderButton);
+            completedOrderButton.visibility = View.GONE
         }
 
         setupStatusUI()

@@ -88,8 +88,8 @@ class PrintOrderActivity : BaseActivity() {
         setContentView(R.layout.activity_print)
         findViewById<View>(R.id.orderButtons).visibility = View.VISIBLE
 
-        skipQR = false
-        printQRInvoice = false
+        skipExtraSection = false
+        printOrderQr = false
         paired = ArrayList()
         /**
          * The order and the store must already exist in local storage. The !! operators throw if
@@ -154,7 +154,7 @@ class PrintOrderActivity : BaseActivity() {
 
         val user = order.user
         val userName = if (user == null) "CASH" else user.name
-        var unique = ""
+        var itemsText = ""
 
         val preferences = Preferences(this)
         // Printer types above 1 use a 32-column line, and all other types keep the 42-column
@@ -208,10 +208,10 @@ class PrintOrderActivity : BaseActivity() {
             val items = realm.where(Item::class.java)
                 .equalTo("id", itemId)
                 .findAll()
-            unique = addItemData(items, false)
+            itemsText = addItemData(items, false)
         } else {
-            unique += "" + addItemData(order.items)
-            unique += addDetailPrice()
+            itemsText += "" + addItemData(order.items)
+            itemsText += addDetailPrice()
         }
 
         val paymentMethods = App.paymentMethods
@@ -228,7 +228,7 @@ class PrintOrderActivity : BaseActivity() {
         }
 
         orderInfo = ""
-        orderInfo += "$unique\n"
+        orderInfo += "$itemsText\n"
         orderInfo += "${getResourcesString(R.string.payment_method)} : $paymentMethodString\n"
         orderInfo += "${getResourcesString(R.string.print_cashier_name_text)} : ${order.createdBy ?: "-"}\n"
         orderInfo += "${getResourcesString(R.string.notes)} : $orderNote\n\n"
@@ -417,10 +417,10 @@ class PrintOrderActivity : BaseActivity() {
                 // These are intent extras, not the orderCode field. Each one falls back to "-"
                 // when it is absent.
                 val orderCode = intent.getStringExtra("orderCode") ?: "-"
-                val orderNumber = intent.getStringExtra("orderUser") ?: "-"
+                val orderUser = intent.getStringExtra("orderUser") ?: "-"
 
                 "$quantity" + "x " + itemName +
-                        fixedLengthString("\n" + orderCode + ": " + orderNumber, maxLength)
+                        fixedLengthString("\n" + orderCode + ": " + orderUser, maxLength)
             }
 
             if (item.notes.isNotEmpty()) {
@@ -588,14 +588,14 @@ class PrintOrderActivity : BaseActivity() {
 
     /**
      * These flags are static, so they are shared by every instance and read from the print thread.
-     * Each print button resets all three before printing. onCreate resets only skipQR and
-     * printQRInvoice, so skipMerchantHeader keeps its last value until a button is pressed.
+     * Each print button resets all three before printing. onCreate resets only skipExtraSection and
+     * printOrderQr, so skipMerchantHeader keeps its last value until a button is pressed.
      */
     companion object {
         private var outputStream: OutputStream? = null
 
-        private var skipQR = false
-        private var printQRInvoice = false
+        private var skipExtraSection = false
+        private var printOrderQr = false
         private var skipMerchantHeader = false
     }
 
@@ -603,9 +603,9 @@ class PrintOrderActivity : BaseActivity() {
      * A full print includes the merchant header and the extra section, with no order QR.
      */
     fun printOnClick(view: View) {
-        skipQR = false
+        skipExtraSection = false
         skipMerchantHeader = false
-        printQRInvoice = false
+        printOrderQr = false
         print()
     }
 
@@ -614,10 +614,10 @@ class PrintOrderActivity : BaseActivity() {
      * if the store enables it.
      */
     fun printWoOnClick(view: View) {
-        skipQR = true
+        skipExtraSection = true
         skipMerchantHeader = true
 
-        printQRInvoice = store.qrCodeTransactionPrintWO
+        printOrderQr = store.qrCodeTransactionPrintWO
         print()
     }
 
@@ -816,7 +816,7 @@ class PrintOrderActivity : BaseActivity() {
 
             // Only printWoOnClick can turn this on, and only when the store has
             // qrCodeTransactionPrintWO set. The QR code encodes orderCode, not invoiceUrl.
-            if (printQRInvoice) {
+            if (printOrderQr) {
                 Constant.printCustom("=== QR CODE ORDER ===", 1, 0)
                 Constant.printPhoto(QRCode.from(orderCode).withSize(250, 250).bitmap())
                 Constant.printCustom("=== QR CODE ORDER ===", 1, 0)
@@ -840,9 +840,9 @@ class PrintOrderActivity : BaseActivity() {
                 Constant.printCustom(data.text, data.size, 0)
             }
 
-            // skipQR drops the whole extra section, not just the QR image. That section holds
-            // coupons, work logs, the store notes, the footer and the invoice QR.
-            if (!skipQR) {
+            // The extra section holds coupons, work logs, the store notes, the footer and the
+            // invoice QR.
+            if (!skipExtraSection) {
                 for (data in extraData) {
                     if (data.image != null) {
                         Constant.printPhoto(data.image)
@@ -880,7 +880,7 @@ class PrintOrderActivity : BaseActivity() {
 
             // After the original has been printed once, later prints from a full print are
             // labelled as copies. WO prints leave the label unchanged.
-            if (original && !skipQR) {
+            if (original && !skipExtraSection) {
                 original = false
                 setupUI()
             }

@@ -144,13 +144,13 @@ class PrintPromoActivity : BaseActivity() {
                 // same device selection once Bluetooth is turned on.
                 startActivityForResult(enableBT, 0)
             } else {
-                val pairedDevice = bluetoothAdapter!!.bondedDevices
+                val pairedDevices = bluetoothAdapter!!.bondedDevices
                 arrayAdapter = ArrayAdapter(this, android.R.layout.simple_selectable_list_item)
-                if (pairedDevice.size > 0) {
+                if (pairedDevices.size > 0) {
                     paired!!.clear()
-                    for (i in pairedDevice) {
-                        arrayAdapter!!.add(i.name)
-                        paired!!.add(i)
+                    for (device in pairedDevices) {
+                        arrayAdapter!!.add(device.name)
+                        paired!!.add(device)
                     }
                 }else{
                     deviceName = null
@@ -181,16 +181,16 @@ class PrintPromoActivity : BaseActivity() {
                 // deviceName is only set once a printer has been picked in this activity instance,
                 // so the first print shows the full list and later prints offer to reuse the same
                 // printer by address.
-                if (deviceName == null && pairedDevice.size > 0) {
+                if (deviceName == null && pairedDevices.size > 0) {
                     builderSingle!!.show()
-                }else if (deviceName != null && pairedDevice.size > 0) {
+                }else if (deviceName != null && pairedDevices.size > 0) {
                     val dialog = AlertDialog.Builder(this)
                     dialog.setTitle(getResourcesString(this, R.string.confirmation))
                     dialog.setMessage(getResourcesString(this, R.string.print_choose_last_printer_confirmation))
                     dialog.setPositiveButton(getResourcesString(this, R.string.yes)) { d, _ ->
-                        for (i in pairedDevice) {
-                            if (i.address == deviceName){
-                                val printTask = PrintTask(i)
+                        for (device in pairedDevices) {
+                            if (device.address == deviceName){
+                                val printTask = PrintTask(device)
                                 printTask.execute()
                                 d.dismiss()
                                 break
@@ -216,14 +216,14 @@ class PrintPromoActivity : BaseActivity() {
             // Runs whatever the result code is, so a refused enable request still reads the bonded
             // devices.
             0 -> {
-                val pairedDevice = bluetoothAdapter!!.bondedDevices
+                val pairedDevices = bluetoothAdapter!!.bondedDevices
                 arrayAdapter = ArrayAdapter(this, android.R.layout.simple_selectable_list_item)
 
-                if (pairedDevice.size > 0) {
+                if (pairedDevices.size > 0) {
                     paired!!.clear()
-                    for (i in pairedDevice) {
-                        arrayAdapter!!.add(i.name)
-                        paired!!.add(i)
+                    for (device in pairedDevices) {
+                        arrayAdapter!!.add(device.name)
+                        paired!!.add(device)
                     }
                 }else{
                     deviceName = null
@@ -249,16 +249,16 @@ class PrintPromoActivity : BaseActivity() {
                     deviceName = paired!![which].address
                 }
 
-                if (deviceName == null && pairedDevice.size > 0) {
+                if (deviceName == null && pairedDevices.size > 0) {
                     builderSingle!!.show()
-                }else if (deviceName != null && pairedDevice.size > 0) {
+                }else if (deviceName != null && pairedDevices.size > 0) {
                     val dialog = AlertDialog.Builder(this)
                     dialog.setTitle(getResourcesString(this, R.string.confirmation))
                     dialog.setMessage(getResourcesString(this, R.string.print_choose_last_printer_confirmation))
                     dialog.setPositiveButton(getResourcesString(this, R.string.yes)) { d, _ ->
-                        for (i in pairedDevice) {
-                            if (i.address == deviceName){
-                                val printTask = PrintTask(i)
+                        for (device in pairedDevices) {
+                            if (device.address == deviceName){
+                                val printTask = PrintTask(device)
                                 printTask.execute()
                                 d.dismiss()
                                 break
@@ -297,8 +297,8 @@ class PrintPromoActivity : BaseActivity() {
 
             outputStream = Constant.bluetoothSocket.outputStream
             // ESC ! n sets the print mode for the text that follows.
-            val bold = byteArrayOf(0x1B, 0x21, 0x03)
-            outputStream!!.write(bold)
+            val printMode = byteArrayOf(0x1B, 0x21, 0x03)
+            outputStream!!.write(printMode)
 
             val bodyTextView = findViewById<TextView>(R.id.bodyTextView)
             // Prints whatever the on-screen body currently holds, so the receipt matches what was
