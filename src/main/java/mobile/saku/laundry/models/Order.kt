@@ -317,16 +317,15 @@ open class Order : RealmObject() {
      * response is handled, whatever the outcome.
      */
     fun cancel(activity: Activity) {
-        val context = activity as Context
-        val jsonParams = API.getJSONParams(context)
+        val jsonParams = API.getJSONParams(activity)
         jsonParams.addProperty("id", this.id)
-        val loading = LoadingDialog(context)
+        val loading = LoadingDialog(activity)
         loading.show()
-        val request = API.createPostRequest(context, "orders/cancel/", jsonParams)
+        val request = API.createPostRequest(activity, "orders/cancel/", jsonParams)
         request!!.setCallback(object: FutureCallback<Response<JsonObject>> {
             override fun onCompleted(e: Exception?, result: Response<JsonObject>?) {
                 Utils.dismissDialog(loading)
-                API.handleIonResponse(context, result, object: API.responseHandler {
+                API.handleIonResponse(activity, result, object: API.responseHandler {
                     override fun onSuccess(response: JsonObject) {
                         val realm = Realm.getDefaultInstance()
                         // The write must happen inside executeTransaction because fromJSON calls

@@ -304,7 +304,7 @@ class MapPickerActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbac
         if (instance.isUserResolvableError(resultCode))
             // A resolvable error opens the Play Services repair dialog under request code 1000.
             // onActivityResult does not handle that code.
-            instance.getErrorDialog((this as Activity), resultCode, 1000).show()
+            instance.getErrorDialog(this, resultCode, 1000).show()
 
         return false
     }

@@ -41,7 +41,7 @@ class SettingsSelfServiceActivity : BaseActivity() {
         val builder = AlertDialog.Builder(this)
         val view = layoutInflater.inflate(R.layout.input_dialog, null)
         builder.setView(view)
-        val inputEditText = view.findViewById<EditText>(R.id.input) as EditText
+        val inputEditText = view.findViewById<EditText>(R.id.input)
         // Password variation masks the typed characters; without TYPE_CLASS_TEXT the variation
         // flag has no effect.
         inputEditText.inputType = InputType.TYPE_CLASS_TEXT or

@@ -77,7 +77,7 @@ class CostTypeSelectionActivity : BaseActivity() {
                     result,
                     object : API.responseHandler {
                         override fun onSuccess(response: JsonObject) {
-                            val realm = Realm.getDefaultInstance() as Realm
+                            val realm = Realm.getDefaultInstance()
                             realm.executeTransaction(object : Realm.Transaction {
                                 override fun execute(transactionRealm: Realm) {
                                     // Uses the outer realm instead of transactionRealm; both refer

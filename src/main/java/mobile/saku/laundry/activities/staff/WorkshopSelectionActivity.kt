@@ -43,7 +43,7 @@ class WorkshopSelectionActivity : BaseActivity() {
             Utils.dismissDialog(dialog)
             API.handleIonResponse(this, result, object : API.responseHandler {
                 override fun onSuccess(response: JsonObject) {
-                    val realm = Realm.getDefaultInstance() as Realm
+                    val realm = Realm.getDefaultInstance()
                     // The fetched workshops are written into the default Realm in one transaction,
                     // and the list is then read back from Realm rather than from the response.
                     realm.executeTransaction {

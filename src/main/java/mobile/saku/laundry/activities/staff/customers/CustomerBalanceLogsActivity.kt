@@ -91,8 +91,8 @@ class CustomerBalanceLogsActivity: BaseActivity() {
             // An empty field shows a toast instead of opening payment selection; the dialog still
             // closes either way.
             if (price.isNotEmpty()) {
-                val intent: Intent? = Intent(this, BalancePaymentSelectionActivity::class.java)
-                intent!!.putExtra("price", price.toDouble())
+                val intent = Intent(this, BalancePaymentSelectionActivity::class.java)
+                intent.putExtra("price", price.toDouble())
                 intent.putExtra("userId", user.id)
                 intent.putExtra("userMobileNumber", user.mobileNumber)
                 startActivity(intent)

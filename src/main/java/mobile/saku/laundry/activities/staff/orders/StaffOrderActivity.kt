@@ -408,7 +408,7 @@ class StaffOrderActivity : BaseActivity() {
                         if(!isActive) {
                             return
                         }
-                        val realm = Realm.getDefaultInstance() as Realm
+                        val realm = Realm.getDefaultInstance()
                         realm.executeTransaction(object : Realm.Transaction{
                             override fun execute(realm: Realm) {
                                 // The local Realm cache is wiped before each import, so the list
