@@ -117,7 +117,7 @@ public class ReportEndpoints {
             if (!isPaid) add(payments, "Belum Lunas", 1, o.get("price").getAsDouble());
             for (double[] pay : payments(o)) {
                 add(payments, method(pay[0]), 1, pay[1]);
-                if (pay[0] == 5) {
+                if (pay[0] == StaffEndpoints.BALANCE) {
                     redeems++;
                     redeem += pay[1];
                 }
@@ -156,7 +156,7 @@ public class ReportEndpoints {
                 for (double[] pay : payments(o)) {
                     methods.merge(method(pay[0]), pay[1], Double::sum);
                     income += pay[1];
-                    if (pay[0] == 5) redeem += pay[1];
+                    if (pay[0] == StaffEndpoints.BALANCE) redeem += pay[1];
                 }
             }
             JsonArray m = new JsonArray();

@@ -49,7 +49,7 @@ public class WorkshopEndpoints {
             boolean satuan = false;
             for (JsonObject item : where("items", "order", order.get("id")))
                 satuan |= get("services", item.get("service")).get("type").getAsInt() == 2;
-            if (satuan && created >= from && created <= to && status < 9) orders.add(OrderEndpoints.orderJson(order));
+            if (satuan && created >= from && created <= to && status < StaffEndpoints.FINISHED) orders.add(OrderEndpoints.orderJson(order));
         }
         return one("orders", orders);
     }
@@ -58,7 +58,7 @@ public class WorkshopEndpoints {
     static List<JsonObject> items(JsonObject transfer) {
         List<JsonObject> items = where("workshopItems", "transfer", transfer.get("id"));
         for (JsonObject item : items)
-            if (item.get("status").getAsInt() == 2 && get("orders", item.get("order")).get("status").getAsInt() >= 9)
+            if (item.get("status").getAsInt() == 2 && get("orders", item.get("order")).get("status").getAsInt() >= StaffEndpoints.FINISHED)
                 item.addProperty("status", 3);
         return items;
     }

@@ -168,7 +168,7 @@ public class CostBypassReportJobsTest {
     static JsonObject post(String user, String path, String json) throws Exception {
         JsonObject body = JsonParser.parseString(json).getAsJsonObject();
         if (user != null) body.add("session_key", post(null, "auth/login/", "{username: " + user + ", password: " + user + "123}").get("session_key"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.DEFAULT_PORT + "/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));

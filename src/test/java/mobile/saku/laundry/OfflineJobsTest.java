@@ -96,7 +96,7 @@ public class OfflineJobsTest {
         OfflineMenuActivity menu = Support.next(offline, OfflineMenuActivity.class);
         Support.waitFor(() -> text(menu).contains("23:59:"));
         assertTrue(new Preferences(menu).getBoolean("offlineMode"));
-        controllerAt(menu, "127.0.0.1:18081");
+        controllerAt(menu, "127.0.0.1:" + Devices.MACHINE_PORT);
 
         Support.click(menu, "Wash");
         OfflineMachineSelectionActivity wash = Support.next(menu, OfflineMachineSelectionActivity.class);
@@ -134,7 +134,7 @@ public class OfflineJobsTest {
         confirm();
         OfflineMenuActivity menu = Support.next(offline, OfflineMenuActivity.class);
         assertTrue(text(menu).contains("10 machines"));
-        controllerAt(menu, "127.0.0.1:18081");
+        controllerAt(menu, "127.0.0.1:" + Devices.MACHINE_PORT);
         Support.click(menu, "Wash");
         clickRow(Support.next(menu, OfflineMachineSelectionActivity.class), "Machine Wash 1");
         Support.waitFor(() -> Devices.machineCommands.contains("start sta_id=1"));

@@ -21,6 +21,7 @@ import mobile.saku.laundry.core.Session
 import mobile.saku.laundry.core.Utils
 import mobile.saku.laundry.core.Validator
 import mobile.saku.laundry.models.Store
+import mobile.saku.laundry.models.User
 
 class EditProfileActivity : BaseActivity() {
 
@@ -42,8 +43,8 @@ class EditProfileActivity : BaseActivity() {
 
         setupViews()
 
-        // Only users of type 1 may change their preferred store
-        if (preferences.getInt("type") != 1)
+        // Only customers may change their preferred store
+        if (preferences.getInt("type") != User.Type.CUSTOMER.ordinal)
             storeLayout.visibility = View.GONE
     }
 

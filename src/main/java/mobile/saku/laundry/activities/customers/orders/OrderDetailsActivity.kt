@@ -56,9 +56,8 @@ class OrderDetailsActivity : BaseActivity() {
     {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // A result code of 0 equals Activity.RESULT_CANCELED, so backing out of the pending or
-        // completed popup closes this screen too.
-        if (resultCode == 0)
+        // Backing out of the pending or completed popup closes this screen too.
+        if (resultCode == Activity.RESULT_CANCELED)
         {
             finish()
         }
@@ -86,7 +85,7 @@ class OrderDetailsActivity : BaseActivity() {
 
                     // Order.fromJSON runs inside executeTransaction so the Realm writes are
                     // committed before setupUI reads the order again.
-                    val realm = Realm.getDefaultInstance() as Realm
+                    val realm = Realm.getDefaultInstance()
                     realm.executeTransaction {
 
                         var order = response.getAsJsonObject("order")
@@ -152,10 +151,10 @@ class OrderDetailsActivity : BaseActivity() {
             val priceTextView: TextView
 
             init {
-                priceTextView = view.findViewById(R.id.price) as TextView
-                productNameTextView = view.findViewById(R.id.productName) as TextView
-                qtyTextView = view.findViewById(R.id.qty) as TextView
-                pcsTextView = view.findViewById(R.id.pcs) as TextView
+                priceTextView = view.findViewById(R.id.price)
+                productNameTextView = view.findViewById(R.id.productName)
+                qtyTextView = view.findViewById(R.id.qty)
+                pcsTextView = view.findViewById(R.id.pcs)
             }
         }
     }

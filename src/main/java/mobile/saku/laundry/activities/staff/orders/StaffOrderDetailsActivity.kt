@@ -959,11 +959,11 @@ class StaffOrderDetailsActivity: BaseActivity() {
     }
 
     fun completedOnClick(view: View) {
-        // Completing is allowed only for a paid order, and status 12 is passed on unchanged.
+        // Completing is allowed only for a paid order.
         if (!order.isPaid) {
             Toast.makeText(this, getResourcesString(this, R.string.order_detail_unpaid_message), Toast.LENGTH_SHORT).show()
         } else {
-            showDialogUpdateStatus(12)
+            showDialogUpdateStatus(Order.Status.COMPLETED.ordinal)
         }
     }
 
@@ -981,12 +981,11 @@ class StaffOrderDetailsActivity: BaseActivity() {
     }
 
     fun deliveryLayoutOnClick(view: View) {
-        // Delivery can be started only from exactly FINISHED, and status 10 is passed on
-        // unchanged.
+        // Delivery can be started only from exactly FINISHED.
         if (this.order!!.status >= Order.Status.ON_DELIVERY.ordinal) return
 
         if (this.order!!.status == Order.Status.FINISHED.ordinal) {
-            showDialogUpdateStatus(10)
+            showDialogUpdateStatus(Order.Status.ON_DELIVERY.ordinal)
         } else {
             Alert.dialog(this, getResourcesString(this, R.string.order_detail_need_finish_prev_step_message))
         }
