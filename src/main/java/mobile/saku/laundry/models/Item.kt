@@ -72,10 +72,9 @@ open class Item : RealmObject() {
         operator fun get(id: Int): Item? {
             // Opens the default Realm on the calling thread, and the result belongs to that
             // thread.
-            val result = Realm.getDefaultInstance().where<Item>(Item::class.java)
+            return Realm.getDefaultInstance().where(Item::class.java)
                     .equalTo("id", id)
                     .findFirst()
-            return result
         }
     }
 

@@ -36,10 +36,9 @@ open class ItemPieces : RealmObject() {
         }
 
         fun get(id: Int): ItemPieces? {
-            val result = Realm.getDefaultInstance().where<ItemPieces>(ItemPieces::class.java)
+            return Realm.getDefaultInstance().where(ItemPieces::class.java)
                 .equalTo("id", id)
                 .findFirst()
-            return result
         }
     }
 }

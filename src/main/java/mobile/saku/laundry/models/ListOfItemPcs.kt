@@ -13,10 +13,9 @@ open class ListOfItemPcs : RealmObject() {
     companion object {
         // The query uses the default Realm of the calling thread.
         fun get(uuid: String): ListOfItemPcs? {
-            val result = Realm.getDefaultInstance().where(ListOfItemPcs::class.java)
+            return Realm.getDefaultInstance().where(ListOfItemPcs::class.java)
                 .equalTo("uuid", uuid)
                 .findFirst()
-            return result
         }
     }
 

@@ -61,9 +61,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
         // forces sound and vibration.
         if (data.containsKey("type") && data.containsKey("data")) {
             val type = data["type"]
-            val userType = Preferences(context).getInt("type")
-
-            val preferences = Preferences(context)
+            val userType = preferences.getInt("type")
 
             // "data" holds a JSON string, so it is parsed separately from the flat message map.
             val taskData = JsonParser().parse(data["data"]).asJsonObject
@@ -135,8 +133,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
         // nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             val name = NOTIFICATION_CHANNEL_ID
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val notificationChannel = NotificationChannel(name, name, importance)
+            val notificationChannel = NotificationChannel(name, name, NotificationManager.IMPORTANCE_DEFAULT)
 
             notificationManager.createNotificationChannel(notificationChannel)
 

@@ -163,10 +163,9 @@ class DeliveryListActivity : BaseSendLocationActivity() {
                     val realm = Realm.getDefaultInstance()
                     realm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
-                            val getJsonArray = response.getAsJsonArray("orders")
                             // Server orders are written inside one transaction, so the list query
                             // never sees a partial batch; the list is rebuilt after it commits.
-                            Order.fromJSONArray(realm, getJsonArray)
+                            Order.fromJSONArray(realm, response.getAsJsonArray("orders"))
                         }
                     })
                     setupUI()

@@ -36,8 +36,7 @@ class AddAddressActivity : AppCompatActivity() {
 
         val intent = Intent(this, OrderPreviewActivity::class.java)
 
-        val address_ = findViewById<EditText>(R.id.address)
-        intent.putExtra("defaultAddress", address_.text.toString())
+        intent.putExtra("defaultAddress", address.text.toString())
         startActivity(intent)
     }
 }

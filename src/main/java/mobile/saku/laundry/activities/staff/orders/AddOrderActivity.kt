@@ -301,14 +301,10 @@ class AddOrderActivity : BaseActivity() {
 
                     val coupons = result.getAsJsonArray("coupons")
 
-                    val couponLayout2 = findViewById<LinearLayout>(R.id.couponLayout)
-                    couponLayout2.visibility = View.VISIBLE
-
                     val couponTextView = findViewById<TextView>(R.id.couponTextView)
                     couponTextView.text = coupons.size().toString()
 
-                    val balance = result.get("balance")
-                    this@AddOrderActivity.balance = balance.getAsDouble()
+                    this@AddOrderActivity.balance = result.get("balance").asDouble
 
                     val balanceLayout = findViewById<LinearLayout>(R.id.balanceLayout)
                     balanceLayout.visibility = View.VISIBLE
@@ -316,15 +312,14 @@ class AddOrderActivity : BaseActivity() {
                     val balanceTextView = findViewById<TextView>(R.id.balanceTextView)
                     balanceTextView.text = Utils.addThousandSeparator(this@AddOrderActivity.balance).toString()
 
-                    val cashbackBalance = result.get("cashback_balance")
-                    val cashbackBalanceTemp = cashbackBalance.asDouble
+                    val cashbackBalance = result.get("cashback_balance").asDouble
 
                     val cashbackBalanceLayout = findViewById<LinearLayout>(R.id.cashbackBalanceLayout)
                     cashbackBalanceLayout.visibility = View.VISIBLE
 
                     val cashbackBalanceTextView = findViewById<TextView>(R.id.cashbackBalanceTextView)
                     cashbackBalanceTextView.text =
-                        Utils.addThousandSeparator(cashbackBalanceTemp).toString()
+                        Utils.addThousandSeparator(cashbackBalance).toString()
                 }
             })
         }

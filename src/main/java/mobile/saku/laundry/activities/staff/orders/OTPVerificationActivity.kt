@@ -173,7 +173,6 @@ class OTPVerificationActivity : BaseActivity() {
     }
 
     fun getToken(){
-        val firebaseAuth = FirebaseAuth.getInstance()
         // A fresh token is forced with true. currentUser is expected to be set, because this runs
         // only after signInWithCredential succeeds.
         firebaseAuth.currentUser!!.getIdToken(true)

@@ -434,8 +434,7 @@ class PaymentSelectionActivity : BaseActivity() {
         val dialog = LoadingDialog(activity)
         dialog.show()
 
-        val uri = "orders/set-paid/"
-        API.createPostRequest(activity, uri, jsonObject)!!.setCallback(object : FutureCallback<Response<JsonObject>> {
+        API.createPostRequest(activity, "orders/set-paid/", jsonObject)!!.setCallback(object : FutureCallback<Response<JsonObject>> {
             override fun onCompleted(e: Exception?, result: Response<JsonObject>?) {
                 Utils.dismissDialog(dialog)
 

@@ -344,13 +344,11 @@ class StaffOrderActivity : BaseActivity() {
         // Zero means no bound; otherwise the value is epoch milliseconds, converted back to a Date
         // and sent as an ISO string.
         if(startDateFilter != 0.0) {
-            val temp = DateUtils.toISOString(Date(startDateFilter.toLong()))
-            json.addProperty("start_date", temp)
+            json.addProperty("start_date", DateUtils.toISOString(Date(startDateFilter.toLong())))
             isFilter = true
         }
         if(endDateFilter != 0.0) {
-            val temp = DateUtils.toISOString(Date(endDateFilter.toLong()))
-            json.addProperty("end_date", temp)
+            json.addProperty("end_date", DateUtils.toISOString(Date(endDateFilter.toLong())))
             isFilter = true
         }
         if(statusFilter != 0) {

@@ -461,12 +461,8 @@ class StartMachineV2Activity : BaseActivity() {
                     val loadingView =
                         findViewById<RelativeLayout>(R.id.loadingLayout)
                     loadingView.visibility = View.VISIBLE
-                    val handler =
-                        Handler()
-                    handler.postDelayed({
-                        val loadingView1 =
-                            findViewById<RelativeLayout>(R.id.loadingLayout)
-                        loadingView1.visibility = View.GONE
+                    Handler().postDelayed({
+                        loadingView.visibility = View.GONE
                         connectToMachineTypeOne(machine)
                     }, 3000)
                 } else {
@@ -478,12 +474,8 @@ class StartMachineV2Activity : BaseActivity() {
                     val loadingView =
                         findViewById<RelativeLayout>(R.id.loadingLayout)
                     loadingView.visibility = View.VISIBLE
-                    val handler =
-                        Handler()
-                    handler.postDelayed({
-                        val loadingView1 =
-                            findViewById<RelativeLayout>(R.id.loadingLayout)
-                        loadingView1.visibility = View.GONE
+                    Handler().postDelayed({
+                        loadingView.visibility = View.GONE
                         startMachineTypeTwo(machine)
                     }, 3000)
                 } else {
@@ -497,12 +489,8 @@ class StartMachineV2Activity : BaseActivity() {
                     val loadingView =
                         findViewById<RelativeLayout>(R.id.loadingLayout)
                     loadingView.visibility = View.VISIBLE
-                    val handler =
-                        Handler()
-                    handler.postDelayed({
-                        val loadingView1 =
-                            findViewById<RelativeLayout>(R.id.loadingLayout)
-                        loadingView1.visibility = View.GONE
+                    Handler().postDelayed({
+                        loadingView.visibility = View.GONE
                         startMachineTypeFive(machine)
                     }, 3000)
                 } else {
@@ -514,12 +502,8 @@ class StartMachineV2Activity : BaseActivity() {
                     val loadingView =
                         findViewById<RelativeLayout>(R.id.loadingLayout)
                     loadingView.visibility = View.VISIBLE
-                    val handler =
-                        Handler()
-                    handler.postDelayed({
-                        val loadingView1 =
-                            findViewById<RelativeLayout>(R.id.loadingLayout)
-                        loadingView1.visibility = View.GONE
+                    Handler().postDelayed({
+                        loadingView.visibility = View.GONE
                         startMachineTypeSix(machine)
                     }, 3000)
                 } else {

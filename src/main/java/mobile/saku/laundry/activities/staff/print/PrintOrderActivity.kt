@@ -547,14 +547,12 @@ class PrintOrderActivity : BaseActivity() {
 
     fun addMerchantData(text: String, size: Int = billFontType) {
         bodyString += text
-        val data = DataPrint(text, size)
-        merchantData.add(data)
+        merchantData.add(DataPrint(text, size))
     }
 
     fun addData(text: String, size: Int = billFontType) {
         bodyString += text
-        val data = DataPrint(text, size)
-        data.also { this.data.add(it) }
+        data.add(DataPrint(text, size))
     }
 
     /**
@@ -565,8 +563,7 @@ class PrintOrderActivity : BaseActivity() {
         if (image == null) {
             bodyString += text
         }
-        val data = DataPrint(text, size, image)
-        data.also { extraData.add(it) }
+        extraData.add(DataPrint(text, size, image))
     }
 
     fun backIconOnClick(view: View) {
