@@ -34,18 +34,6 @@ class PendingOrderActivity : AppCompatActivity() {
         orderID = intent.getIntExtra("orderID", 0)
         val order = Order.get(orderID)!!
         findViewById<TextView>(R.id.codeTextView).text = "KODE ORDER: ${order.code}"
-
-        // Poll the order status every 5 seconds until it is confirmed
-        timer = Timer()
-        val task = object: TimerTask() {
-            override fun run() {
-                checkStatus()
-            }
-        }
-        // The first check runs at once, then every 5000 ms on the timer's background thread.
-        timer.schedule(task, 0, 5000)
-
-
     }
 
     fun checkStatus() {
@@ -106,13 +94,15 @@ class PendingOrderActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        timer.cancel()
+        // Poll the order status every 5 seconds until it is confirmed
         timer = Timer()
-        timer.schedule(object: TimerTask() {
+        val task = object: TimerTask() {
             override fun run() {
                 checkStatus()
             }
-        }, 0, 5000)
+        }
+        // The first check runs at once, then every 5000 ms on the timer's background thread.
+        timer.schedule(task, 0, 5000)
     }
 
     override fun onBackPressed() {
