@@ -155,6 +155,15 @@ public class CourierJobsTest {
         return Support.next(pickup, PaymentSelectionActivity.class);
     }
 
+    /** Pays the amount in cash, confirmed, and returns to the task screen. */
+    private void payCash(PaymentSelectionActivity payment, CourierPickupConfirmationActivity pickup, String amount) {
+        Support.type(payment, R.id.payEditText, amount);
+        tap(payment, "Lunas");
+        confirm();
+        back(payment, pickup);
+        back(pickup, task);
+    }
+
     // ---- pickup list ----
 
     @Test
@@ -206,11 +215,7 @@ public class CourierJobsTest {
         Support.type(pickup, R.id.notes, "Pisahkan putih");
         shows(pickup, "Rp. 14,000");
         PaymentSelectionActivity payment = save(pickup);
-        Support.type(payment, R.id.payEditText, "20000");
-        tap(payment, "Lunas");
-        confirm();
-        back(payment, pickup);
-        back(pickup, task);
+        payCash(payment, pickup, "20000");
         Intent print = started(task);
         assertEquals(PrintOrderActivity.class.getName(), print.getComponent().getClassName());
         assertEquals(17, print.getIntExtra("id", 0));
@@ -230,11 +235,7 @@ public class CourierJobsTest {
     public void aPickupPaidInPartRecordsWhatWasPaid() {
         CourierPickupConfirmationActivity pickup = pickupScreen();
         PaymentSelectionActivity payment = save(pickup);
-        Support.type(payment, R.id.payEditText, "5000");
-        tap(payment, "Lunas");
-        confirm();
-        back(payment, pickup);
-        back(pickup, task);
+        payCash(payment, pickup, "5000");
         assertEquals("4 5000.0", order(17).get("status") + " " + order(17).get("paidAmount"));
     }
 

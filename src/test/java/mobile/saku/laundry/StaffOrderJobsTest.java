@@ -126,6 +126,15 @@ public class StaffOrderJobsTest {
         return last("orders");
     }
 
+    /** Pays in cash and by transfer, the two amounts typed in that order. */
+    static JsonObject paySplit(PaymentSelectionActivity payment, AddOrderActivity add, String cash, String transfer) {
+        select(payment, R.id.methodSpinner, "Multipayment");
+        select(payment, R.id.multipaymentMethodSpinner2, "Transfer");
+        Support.type(payment, R.id.multipaymentPayEditText1, cash);
+        Support.type(payment, R.id.multipaymentPayEditText2, transfer);
+        return pay(payment, add);
+    }
+
     static void select(Activity a, int spinner, String item) {
         Spinner s = a.findViewById(spinner);
         for (int i = 0; i < s.getCount(); i++) if (item.equals(s.getItemAtPosition(i))) s.setSelection(i);
@@ -324,11 +333,7 @@ public class StaffOrderJobsTest {
         Support.type(payment, R.id.promoEditText, "hemat10");
         tap(payment, "Cek");
         shows(payment, "Rp. 22,500");
-        select(payment, R.id.methodSpinner, "Multipayment");
-        select(payment, R.id.multipaymentMethodSpinner2, "Transfer");
-        Support.type(payment, R.id.multipaymentPayEditText1, "10000");
-        Support.type(payment, R.id.multipaymentPayEditText2, "12500");
-        JsonObject order = pay(payment, add);
+        JsonObject order = paySplit(payment, add, "10000", "12500");
         assertEquals("22500.0 2500.0 7 22500.0 [{\"payment_method\":1,\"price\":10000},{\"payment_method\":3,\"price\":12500}]",
                 order.get("price") + " " + order.get("discount") + " " + order.get("payment_method") + " " + order.get("paidAmount") + " " + order.get("payments"));
     }
@@ -338,11 +343,7 @@ public class StaffOrderJobsTest {
         AddOrderActivity add = addOrder(home());
         addService(add, "Bed Cover");
         PaymentSelectionActivity payment = payment(add);
-        select(payment, R.id.methodSpinner, "Multipayment");
-        select(payment, R.id.multipaymentMethodSpinner2, "Transfer");
-        Support.type(payment, R.id.multipaymentPayEditText1, "10000");
-        Support.type(payment, R.id.multipaymentPayEditText2, "5000");
-        JsonObject order = pay(payment, add);
+        JsonObject order = paySplit(payment, add, "10000", "5000");
         assertEquals("false 15000.0", order.get("is_paid") + " " + order.get("paidAmount"));
     }
 
