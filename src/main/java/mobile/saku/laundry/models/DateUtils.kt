@@ -29,11 +29,16 @@ object DateUtils {
     /* Tonight's midnight, the last moment of today: the filters' end dates keep its time of day */
     fun getMidnightTime(): Calendar {
         val calendar = Calendar.getInstance()
+        setEndOfDay(calendar)
+        return calendar
+    }
+
+    /* Moves the calendar to the last moment of its day, as a picked end date of a range */
+    fun setEndOfDay(calendar: Calendar) {
         calendar.set(Calendar.HOUR_OF_DAY, 23)
         calendar.set(Calendar.MINUTE, 59)
         calendar.set(Calendar.SECOND, 59)
         calendar.set(Calendar.MILLISECOND, 999)
-        return calendar
     }
 
     private fun format(date: Date, pattern: String, locale: Locale = Locale.getDefault()) = SimpleDateFormat(pattern, locale).format(date)

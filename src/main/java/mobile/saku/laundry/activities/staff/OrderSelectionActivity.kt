@@ -108,9 +108,7 @@ class OrderSelectionActivity : BaseActivity() {
             DatePickerDialog(this,
                 { _, year, month, day ->
                     endDate.set(year, month, day)
-                    endDate.set(Calendar.HOUR_OF_DAY, 23)
-                    endDate.set(Calendar.MINUTE, 59)
-                    endDate.set(Calendar.SECOND, 59)
+                    DateUtils.setEndOfDay(endDate)
                     findViewById<TextView>(R.id.endDateTextView).text = DateUtils.toDisplayString(endDate.time)
                 },
                 endDate.get(Calendar.YEAR),

@@ -82,10 +82,7 @@ class PaymentOrderReportActivity : BaseActivity() {
                 // Picking an end date moves it to the last moment of that day, so every payment
                 // on that day is included.
                 endDate.set(year, month, dayOfMonth)
-                endDate.set(Calendar.HOUR_OF_DAY, 23)
-                endDate.set(Calendar.MINUTE, 59)
-                endDate.set(Calendar.SECOND, 59)
-                endDate.set(Calendar.MILLISECOND, 999)
+                DateUtils.setEndOfDay(endDate)
                 val endDateTextView: TextView = findViewById(R.id.endDateTextView)
                 endDateTextView.text = DateUtils.toDisplayString(endDate.time)
             }

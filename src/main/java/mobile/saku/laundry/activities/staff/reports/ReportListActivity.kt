@@ -110,10 +110,7 @@ class ReportListActivity : BaseActivity() {
             object: DatePickerDialog.OnDateSetListener {
                 override fun onDateSet(view: DatePicker?, year: Int, month: Int, day: Int) {
                     endDate.set(year, month, day)
-                    endDate.set(Calendar.HOUR_OF_DAY, 23)
-                    endDate.set(Calendar.MINUTE, 59)
-                    endDate.set(Calendar.SECOND, 59)
-                    endDate.set(Calendar.MILLISECOND, 999)
+                    DateUtils.setEndOfDay(endDate)
                     setupUI()
                 }
             },

@@ -84,10 +84,7 @@ class ReportMachineActivity : BaseActivity() {
                 // The time of day is moved to the last moment of the chosen day, so the range
                 // ends at the end of that day.
                 endDate.set(year, month, dayOfMonth)
-                endDate.set(Calendar.HOUR_OF_DAY, 23)
-                endDate.set(Calendar.MINUTE, 59)
-                endDate.set(Calendar.SECOND, 59)
-                endDate.set(Calendar.MILLISECOND, 999)
+                DateUtils.setEndOfDay(endDate)
                 setupUI()
             }
         }, endDate[Calendar.YEAR], endDate[Calendar.MONTH], endDate[Calendar.DATE])

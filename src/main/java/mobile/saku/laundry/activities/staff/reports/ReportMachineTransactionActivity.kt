@@ -93,10 +93,7 @@ class ReportMachineTransactionActivity : BaseActivity() {
             override fun onDateSet(view: DatePicker?, year: Int, month: Int, day: Int) {
                 // The picked end day runs to its last moment, so the whole day is included.
                 endDate.set(year, month, day)
-                endDate.set(Calendar.HOUR_OF_DAY, 23)
-                endDate.set(Calendar.MINUTE, 59)
-                endDate.set(Calendar.SECOND, 59)
-                endDate.set(Calendar.MILLISECOND, 999)
+                DateUtils.setEndOfDay(endDate)
                 setupUI()
             }
         }, endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH))
