@@ -74,6 +74,7 @@ public class CostBypassReportJobsTest {
     @Before
     public void setUp() throws Exception {
         Support.reset();
+        StaffOrderJobsTest.prefs().set("lastSyncPopup", System.currentTimeMillis());
     }
 
     // ---- helpers ----

@@ -51,6 +51,7 @@ public class WorkshopJobsTest {
     @Before
     public void setUp() throws Exception {
         Support.reset();
+        StaffOrderJobsTest.prefs().set("lastSyncPopup", System.currentTimeMillis());
     }
 
     /** The store takes a Bed Cover (a per-piece service) order for Budi. */
