@@ -408,7 +408,8 @@ public class CostBypassReportJobsTest {
         Calendar today = Calendar.getInstance();
         pickDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
         tap(report, "Filter");
-        Support.waitFor(() -> ((RecyclerView) report.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+        RecyclerView days = report.findViewById(R.id.recyclerView);
+        Support.waitFor(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 1);
         shows(report, TODAY + "\nTotal pemasukan\nRp. 25,000\nTotal kredit\nRp. 21,000\nTotal redeem deposit\nRp. 0\nCash\nRp. 25,000\n");
     }
 
