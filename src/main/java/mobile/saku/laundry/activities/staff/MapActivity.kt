@@ -49,6 +49,8 @@ import mobile.saku.laundry.activities.BaseActivity
 import mobile.saku.laundry.core.Alert
 import mobile.saku.laundry.core.DirectionsJSONParser
 import mobile.saku.laundry.core.LoadingDialog
+import mobile.saku.laundry.core.Preferences
+import mobile.saku.laundry.models.Store
 
 import org.json.JSONObject
 
@@ -129,9 +131,10 @@ class MapActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Locatio
             intentData.putExtra("latitude", location!!.latitude)
             intentData.putExtra("longitude", location!!.longitude)
 
-            // The request uses a fixed origin of 0.0,0.0 and the chosen camera centre as
-            // destination, so the distance read later is measured from that fixed origin.
-            val params = "origin=0.0,0.0&" + "destination=" + location!!.latitude +
+            // The route runs from the employee's store to the chosen camera centre, so the
+            // distance read later is the delivery distance from that store.
+            val store = Store.get(Preferences(this).getInt("employeeStoreID"))!!
+            val params = "origin=" + store.latitude + "," + store.longitude + "&" + "destination=" + location!!.latitude +
                     "," + location!!.longitude + "&sensor=false"
             DownloadTask().execute("https://maps.googleapis.com/maps/api/directions/json?" + params)
         }
@@ -139,9 +142,9 @@ class MapActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Locatio
 
     override fun onStart() {
         super.onStart()
-        // apiClient is only built when Play Services are available; onConnected then either sets
-        // the starting point or shows the current location.
-        apiClient!!.connect()
+        // apiClient is only built when Play Services are available, so without them nothing
+        // connects; onConnected then either sets the starting point or shows the current location.
+        apiClient?.connect()
     }
 
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -201,14 +204,15 @@ class MapActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Locatio
 
     private fun displayCurrentLocation(googleMap: GoogleMap?) {
         // Location is needed when neither fine nor coarse permission is held; the request is
-        // asynchronous, so the last-location read below still goes ahead, and
-        // onRequestPermissionsResult calls this method again once the user agrees.
+        // asynchronous, so the last-location read waits until onRequestPermissionsResult calls
+        // this method again once the user agrees.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             ActivityCompat.requestPermissions(this, permissions, 1)
+            return
         }
 
-        val userLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient)
+        val userLocation = apiClient?.let { LocationServices.FusedLocationApi.getLastLocation(it) }
 
         if (userLocation != null) {
             location = LatLng(userLocation.latitude, userLocation.longitude)
@@ -362,18 +366,18 @@ class MapActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Locatio
                 e.printStackTrace()
             }
 
-            // Null is returned when the response cannot be parsed, and onPostExecute takes it as a
-            // non-null list.
+            // Null is returned when the response cannot be parsed, and onPostExecute takes it as
+            // no route.
             return places
         }
 
-        override fun onPostExecute(result: List<List<HashMap<String, String>>>) {
+        override fun onPostExecute(result: List<List<HashMap<String, String>>>?) {
             var distance = ""
 
             // Traversing through all the routes
-            for (i in result.indices) {
+            for (i in result.orEmpty().indices) {
                 // Fetching i-th route
-                val path = result[i]
+                val path = result!![i]
 
                 // Fetching all the points in i-th route
                 for (j in path.indices) {
@@ -395,12 +399,16 @@ class MapActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Locatio
             // while the result is checked.
             loadingDialog!!.dismiss()
 
+            if (distance.isEmpty()) {
+                Alert.dialog(this@MapActivity, "Unable to get the route distance, please try again.")
+                return
+            }
+
             val item = distance.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            // The first token of the route's "distance" text is parsed as a number and treated as
-            // kilometres, so "12.3 km" gives 12.3; a text with another unit or a comma in the
-            // number does not fit that reading.
-            val distanceKm = item[0].toDouble()
+            // The first token of the route's "distance" text is the number, with any thousands
+            // comma left out, and the second its unit, so "12.3 km" gives 12.3 and "850 m" 0.85.
+            val distanceKm = item[0].replace(",", "").toDouble() / (if (item.getOrNull(1) == "m") 1000 else 1)
 
             // Results above 15.0 km are refused and the activity stays open; up to 15.0 km the
             // chosen address, coordinates and distance go back to the caller.
