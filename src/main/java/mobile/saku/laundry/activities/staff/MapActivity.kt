@@ -351,7 +351,7 @@ class MapActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Locatio
         // Parsing the data in non-ui thread
         override fun doInBackground(vararg jsonData: String): List<List<HashMap<String, String>>>? {
             var jObject: JSONObject
-            var places: List<List<HashMap<String, String>>>? = null
+            var places: List<List<HashMap<String, String>>> = emptyList()
 
             try {
                 jObject = JSONObject(jsonData[0])
@@ -366,18 +366,18 @@ class MapActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Locatio
                 e.printStackTrace()
             }
 
-            // Null is returned when the response cannot be parsed, and onPostExecute takes it as
+            // A response that cannot be parsed gives an empty list, which onPostExecute takes as
             // no route.
             return places
         }
 
-        override fun onPostExecute(result: List<List<HashMap<String, String>>>?) {
+        override fun onPostExecute(result: List<List<HashMap<String, String>>>) {
             var distance = ""
 
             // Traversing through all the routes
-            for (i in result.orEmpty().indices) {
+            for (i in result.indices) {
                 // Fetching i-th route
-                val path = result!![i]
+                val path = result[i]
 
                 // Fetching all the points in i-th route
                 for (j in path.indices) {
